@@ -1,0 +1,122 @@
+package com.melrolin.ads;
+
+import android.content.Context;
+import android.view.View;
+
+import com.torverel.ivorysdk.core.Ivory_Java;
+import com.melrolin.App;
+import com.melrolin.R;
+
+import java.io.InputStream;
+
+import m.a.a;
+
+/**
+ * Static wrapper around the Ivory SDK. Each method that calls the SDK catches exceptions and only
+ * logs them, so an ad failure does not reach the caller.
+ */
+public class AdsEngine {
+
+    private static final String TAG = "AdsEngine";
+    private static final String MREC_ID = "mrec_1";
+
+    public interface MrecLoadListener {
+        void mrecLoaded(View banner);
+
+        void mrecLoadFailed();
+    }
+
+    /**
+     * Ads are off in the pro version. Only initializeAds checks this; getBannerView and
+     * loadMrecBanner do not.
+     */
+    public static boolean canShowAds() {
+        return !App.PRO_VERSION;
+    }
+
+    /**
+     * Returns null when the SDK throws.
+     */
+    public static View getBannerView(String id) {
+        try {
+            return Ivory_Java.Instance.Ads.GetBannerView(id);
+
+        } catch (Exception e) {
+            a.a(TAG).a(e, "IvoryError");
+            return null;
+        }
+    }
+
+    public static void initializeAds() {
+        if (canShowAds()) {
+            try {
+                a.a(TAG).c("initializeAds");
+                Ivory_Java.Instance.Ads.Initialize();
+            } catch (Exception e) {
+                a.a(TAG).a(e, "IvoryError");
+            }
+        }
+    }
+
+    /**
+     * Passes the raw ivory_config resource to the SDK as UTF-8 text. A read or parse failure is
+     * only logged and leaves the config unloaded.
+     */
+    public static void initializeEngine(final Context context) {
+        try {
+            a.a(TAG).c("initialize: start");
+            InputStream is = context.getResources().openRawResource(R.raw.ivory_config);
+            byte[] bytes = new byte[is.available()];
+            is.read(bytes);
+            is.close();
+            Ivory_Java.Instance.LoadConfig(new String(bytes, "UTF-8"));
+            a.a(TAG).c( "initialize: end");
+        } catch (Exception e) {
+            a.a(TAG).a(e, "IvoryError");
+        }
+    }
+
+    /**
+     * If a banner is ready, the listener is called at once. Otherwise a one-time listener is
+     * registered before load_mrec is emitted, so a load event raised during Emit is not missed.
+     * With a null listener the load is still requested but nothing is reported.
+     */
+    public static void loadMrecBanner(final MrecLoadListener listener) {
+        try {
+            View mrecBanner = getBannerView(MREC_ID);
+            if (mrecBanner != null) {
+                if (listener != null) {
+                    m.a.a.c("banner loaded");
+                    listener.mrecLoaded(mrecBanner);
+                }
+            } else {
+                Ivory_Java.Instance.Events.AddOneTimeListener("sys_ads_banner_loaded", new Ivory_Java.OneTimeListener() {
+                    @Override
+                    public void invoke(String Name, String args) {
+                        m.a.a.c("callback: " + Name + ", " + args);
+                        // The loaded event can be for another banner, so only events whose args
+                        // mention the MREC id are handled.
+                        if (args.contains(MREC_ID)) {
+                            if (listener != null) {
+                                // The banner is fetched again after the event; a null result is
+                                // reported as a failure.
+                                View mrecBanner = getBannerView(MREC_ID);
+                                if (mrecBanner != null) {
+                                    m.a.a.c("callback: banner loaded");
+                                    listener.mrecLoaded(mrecBanner);
+                                } else {
+                                    m.a.a.c("callback: no ad banner");
+                                    listener.mrecLoadFailed();
+                                }
+                            }
+                        }
+                    }
+                });
+                Ivory_Java.Instance.Events.Emit("load_mrec");
+            }
+        } catch (Exception e) {
+            a.a(TAG).a(e, "IvoryError");
+        }
+    }
+
+}
