@@ -21,10 +21,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.melrolin.adapters.TagsAdapter;
 import com.melrolin.database.DB;
@@ -102,7 +105,7 @@ public class ActivityTagEditor extends AppCompatActivity
 	/**
 	 * Pager adapter over the parallel titles and ids lists. Its page-change callbacks do nothing.
 	 */
-	private class ChansAdapter extends q implements ViewPager.OnPageChangeListener
+	private class ChansAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener
 	{
 		
 		private List<String> titles;
@@ -163,7 +166,7 @@ public class ActivityTagEditor extends AppCompatActivity
 	 * Tag list for one channel (mID), with a spinner of every existing tag name to pick from and a
 	 * field for adding a tag.
 	 */
-	public static class FragmentEditTag extends ListFragment implements View.OnClickListener, c.l.a.a.a_2<Cursor>, AdapterView.OnItemSelectedListener
+	public static class FragmentEditTag extends ListFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemSelectedListener
 	{
 
 		private TagsAdapter adapter;
@@ -184,8 +187,8 @@ public class ActivityTagEditor extends AppCompatActivity
 		{
 			super.onActivityCreated(savedInstanceState);
 			
-			getLoaderManager().a(SPINNERLOADER, null, this);
-			getLoaderManager().a(TAGLOADER, null, this);
+			getLoaderManager().initLoader(SPINNERLOADER, null, this);
+			getLoaderManager().initLoader(TAGLOADER, null, this);
 			registerForContextMenu(getListView());
 		}
 
@@ -255,27 +258,27 @@ public class ActivityTagEditor extends AppCompatActivity
 		}
 
 		@Override
-		public c_2<Cursor> onCreateLoader(int id, Bundle args)
+		public Loader<Cursor> onCreateLoader(int id, Bundle args)
 		{
-			c.l.b.a<Cursor> loader = null;
+			AsyncTaskLoader<Cursor> loader = null;
 			
 			switch(id)
 			{
 			case TAGLOADER:
 				// tg_shared lists the titles of all channels carrying the same tag name, one per
 				// line, this channel included.
-				loader = new c.l.b.b_2(getActivity(), DB.Tag.CONTENT_URI, 
+				loader = new CursorLoader(getActivity(), DB.Tag.CONTENT_URI, 
 						new String[] {"_id", "tg_name", "(select group_concat(ch_title,'\n') from tag as ohshit join (select _id as c_id, ch_title from channel) on c_id = tg_feed group by tg_name having tg_name = tag.tg_name ) AS tg_shared"}, 
 						"tg_feed = ?", new String[] {String.valueOf(mID)}, "tg_name");
 				break;
 			case SPINNERLOADER:
 				// Every distinct tag name across all channels, in no set order.
-				loader = new c.l.b.b_2(getActivity(), DB.Tag.CONTENT_URI, 
+				loader = new CursorLoader(getActivity(), DB.Tag.CONTENT_URI, 
 						new String[] {"DISTINCT tg_name"}, 
 						null, null, null);
 			}
 			
-			loader.a(80L);
+			loader.setUpdateThrottle(80L);
 			
 			return loader;
 		}
@@ -308,17 +311,17 @@ public class ActivityTagEditor extends AppCompatActivity
 		}
 
 		@Override
-		public void onLoaderReset(c_2<Cursor> loader)
+		public void onLoaderReset(Loader<Cursor> loader)
 		{
 			adapter.swapCursor(null);
 		}
 
 		@Override
-		public void onLoadFinished(c_2<Cursor> loader, Cursor cursor)
+		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 		{
-			if(loader.g() == TAGLOADER)
+			if(loader.getId() == TAGLOADER)
 				adapter.swapCursor(cursor);
-			else if(loader.g() == SPINNERLOADER)
+			else if(loader.getId() == SPINNERLOADER)
 			{
 				List<String> list = new ArrayList<String>();
 				// The leading empty entry means the spinner's initial selection fills the field

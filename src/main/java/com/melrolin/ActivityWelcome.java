@@ -24,8 +24,8 @@ public class ActivityWelcome extends AppCompatActivity
 	{
 	
 		// With KEEP, an existing unique "refresh" work stays in place and no second one is queued.
-		WorkManager.getInstance().a("refresh", ExistingWorkPolicy.KEEP,
-				OneTimeWorkRequest.from(RefreshWorker.class)).a();
+		WorkManager.getInstance().beginUniqueWork("refresh", ExistingWorkPolicy.KEEP,
+				OneTimeWorkRequest.from(RefreshWorker.class)).enqueue();
 		setResult(EULA_ACCEPT);
 		
 		finish();

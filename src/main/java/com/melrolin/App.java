@@ -4,26 +4,31 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.melrolin.ads.AdsEngine;
 import com.melrolin.receivers.NetworkReceiver;
 import com.melrolin.utils.Misc;
 
-import d.l.a.b_2;
+import d.l.a.LocaleManager;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class App extends Application
+public class App extends Application implements Configuration.Provider
 {
     public static final String TAG = "MELROLIN";
     
@@ -119,6 +124,14 @@ public class App extends Application
 	{
 		return INSTANCE;
 	}
+
+	/**
+	 * The one settings store: PrefUtils and Preferences read and write the same keys here.
+	 */
+	public static SharedPreferences getSharedPreferences(Context context)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
 	
 	/**
 	 * Registers the connectivity receiver on API 24 and above
@@ -200,6 +213,13 @@ public class App extends Application
 	
 	public static final String INTENT_MELROLIN_NOTIFICATION = "melrolin.notification";
 
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration()
+	{
+		return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
+	}
+
 	@Override
 	public void onCreate()
 	{
@@ -208,7 +228,7 @@ public class App extends Application
 		String lang = Preferences.getAppLanguage(this);
 		// create and discard a WebView once at startup
 		new WebView(getApplicationContext()).destroy();
-		b_2.a(this, lang);
+		LocaleManager.init(this, lang);
 
 		// Fixed storage paths of the ait.podka package. Bridge reads them when importing and then
 		// removes them.
@@ -228,6 +248,8 @@ public class App extends Application
 		PRO_VERSION = getApplicationContext().getPackageName().equals("com.melrolin");
 
 		registerBroadcastReceivers();
+		// Initialised here from getWorkManagerConfiguration, so WorkManager.getInstance() works.
+		WorkManager.getInstance(this);
 		
 		AdsEngine.initializeEngine(getApplicationContext());
 	

@@ -34,15 +34,15 @@ public class Automatics
 		final Constraints.Builder constraintsBuilder = new Constraints.Builder();
 
 		if(Preferences.getRequirePowerAuto(context))
-			constraintsBuilder.b(true);
+			constraintsBuilder.setRequiresCharging(true);
 		if(Preferences.getRequireBatteryAuto(context))
-			constraintsBuilder.a(true);
+			constraintsBuilder.setRequiresBatteryNotLow(true);
 		if(Preferences.getRequireWifiAuto(context))
 			constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			constraintsBuilder.c(true);
+			constraintsBuilder.setRequiresDeviceIdle(true);
 
-		constraintsBuilder.d(true);
+		constraintsBuilder.setRequiresStorageNotLow(true);
 
 		interval inter = Preferences.getRefreshInterval(context);
 		Data.Builder builder = new Data.Builder();
@@ -54,7 +54,7 @@ public class Automatics
 		{
 			// nightly and never both land here, and no periodic work is enqueued for them.
 			default:
-				workManager.a("periodicw");
+				workManager.cancelUniqueWork("periodicw");
 				break;
 			case onehour:
 				PeriodicWorkRequest.Builder periodicBuilder = new PeriodicWorkRequest.Builder(RefreshWorker.class, 1, TimeUnit.HOURS);
@@ -90,14 +90,14 @@ public class Automatics
 			if(intent != null && Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()))
 			{
 				Constraints.Builder builder = new Constraints.Builder();
-				builder.b(true);
+				builder.setRequiresCharging(true);
 				Constraints constr = builder.build();
 				OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RefreshWorker.class)
 						.setConstraints(constr).addTag("refresh").build();
 				// With KEEP, a unique "refresh" work that is already queued stays, so repeated
 				// power connections do not stack requests.
-				WorkManager.getInstance().a("refresh", ExistingWorkPolicy.KEEP, request)
-						.a();
+				WorkManager.getInstance().beginUniqueWork("refresh", ExistingWorkPolicy.KEEP, request)
+						.enqueue();
 			}
 		}
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import k.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class Bridge extends AbstractBridge
 {
@@ -134,7 +134,7 @@ public class Bridge extends AbstractBridge
 					{
 						try
 						{
-							b_2.b(oldDlFile, newDownloadFile);
+							FileUtils.copyFile(oldDlFile, newDownloadFile);
 						}
 						catch (IOException e)
 						{
@@ -159,11 +159,11 @@ public class Bridge extends AbstractBridge
 			// Cleanup failures are only logged and do not change the result.
 			try
 			{
-				b_2.c(App.LEGACY_TEMP_DOWNLOAD_DIR);
-				b_2.c(App.LEGACY_DOWNLOAD_DIR);
-				b_2.c(file);
-				b_2.c(new File(mContext.getFilesDir().getParent() + "/databases/podka.sqlite-journal"));
-				b_2.a(mContext.getExternalCacheDir());
+				FileUtils.deleteQuietly(App.LEGACY_TEMP_DOWNLOAD_DIR);
+				FileUtils.deleteQuietly(App.LEGACY_DOWNLOAD_DIR);
+				FileUtils.deleteQuietly(file);
+				FileUtils.deleteQuietly(new File(mContext.getFilesDir().getParent() + "/databases/podka.sqlite-journal"));
+				FileUtils.cleanDirectory(mContext.getExternalCacheDir());
 			}
 			catch (Exception e)
 			{

@@ -24,9 +24,9 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.cast.f_2;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.v;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.common.images.WebImage;
 import com.melrolin.database.DB;
 import com.melrolin.download.ServiceDownload;
@@ -44,11 +44,11 @@ public class CommonMethods {
     }
 
 
-    public static boolean castIfConnected(final Context context, c_2 caster, final long episodeID){
+    public static boolean castIfConnected(final Context context, CastContext caster, final long episodeID){
         if ( isCastConnected(caster) ){
 
             try {
-                new MediaControllerCompat(context, PlaybackService.token).e().f();
+                new MediaControllerCompat(context, PlaybackService.token).getTransportControls().stop();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -78,7 +78,7 @@ public class CommonMethods {
                         }
 
                         MediaInfo.Builder builder = new MediaInfo.Builder(url);
-                        builder.a(type);
+                        builder.setContentType(type);
                         builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
                         builder.setMetadata(movieMetadata);
                         info = builder.build();
@@ -90,12 +90,12 @@ public class CommonMethods {
                 @Override
                 protected void onPostExecute(MediaInfo mediaInfo) {
                     try {
-                        final f_2 options = new f_2.a().a();
+                        final MediaLoadOptions options = new MediaLoadOptions.Builder().build();
                         // Casting goes ahead only while a session exists when loading finishes.
                         // The session can end between the check in castIfConnected and this
                         // callback.
-                        if ( caster.c().a() != null ) {
-                            caster.c().a().g().a(mediaInfo, options);
+                        if ( caster.getSessionManager().getCurrentCastSession() != null ) {
+                            caster.getSessionManager().getCurrentCastSession().getRemoteMediaClient().load(mediaInfo, options);
                         }
                     }catch(Exception e){
                         e.printStackTrace();
@@ -132,7 +132,7 @@ public class CommonMethods {
         activity.startActivity( intent );
 
         try {
-            new MediaControllerCompat(activity, PlaybackService.token).e().a(String.valueOf(id), null);
+            new MediaControllerCompat(activity, PlaybackService.token).getTransportControls().playFromMediaId(String.valueOf(id), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -326,7 +326,7 @@ public class CommonMethods {
         }
         else{
             try {
-                new MediaControllerCompat(context, PlaybackService.token).e().a(String.valueOf(id), null);
+                new MediaControllerCompat(context, PlaybackService.token).getTransportControls().playFromMediaId(String.valueOf(id), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -406,9 +406,9 @@ public class CommonMethods {
         }
     }
 
-    public static boolean isCastConnected(c_2 castManager) {
-        final v session = castManager.c().a();
+    public static boolean isCastConnected(CastContext castManager) {
+        final CastSession session = castManager.getSessionManager().getCurrentCastSession();
         // A null session counts as not connected.
-        return session != null && session.b();
+        return session != null && session.isConnected();
     }
 }

@@ -18,12 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.n;
-import androidx.fragment.app.x;
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.ListFragment;
 
-import c.l.a.a;
-import c.l.b.b_2;
-import c.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.melrolin.adapters.ChannelsAdapter;
 import com.melrolin.database.Channel;
@@ -32,13 +32,13 @@ import com.melrolin.dialogs.TextDialog;
 import com.melrolin.parser.ParserFactory;
 import com.melrolin.subscribe.ActivitySubscribe;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 /**
  * List of the user's channels, queried through a Filter of type channels.
  */
-public class FragmentChannels extends x
-        implements a.a_2<Cursor> {
+public class FragmentChannels extends ListFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     // context menu item ids
     private static final int CONTEXT_SHOW_DESCRIPTION = 162;
@@ -100,7 +100,7 @@ public class FragmentChannels extends x
         registerForContextMenu(getListView());
 
         // Loader id 0; onOptionsItemSelected uses the same id after a tag or sort change.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
     }
 
@@ -160,12 +160,12 @@ public class FragmentChannels extends x
             }
 
             case CONTEXT_SHARE_BROADCAST: {
-                n shareIntent = n
-                        .a(getActivity());
-                shareIntent.a(getString(R.string.podcast_recommendation));
-                shareIntent.b((CharSequence) mLastContextMenuChannelItem.feedlink);
-                shareIntent.b("text/plain");
-                shareIntent.c();
+                ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder
+                        .from(getActivity());
+                shareIntent.setSubject(getString(R.string.podcast_recommendation));
+                shareIntent.setText((CharSequence) mLastContextMenuChannelItem.feedlink);
+                shareIntent.setType("text/plain");
+                shareIntent.startChooser();
                 break;
             }
             case CONTEXT_MARK_ALL_LISTENED: {
@@ -284,16 +284,16 @@ public class FragmentChannels extends x
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The query is built from the Filter's current state, so a tag or sort change takes effect
         // only when the loader is recreated.
-        c_2<Cursor> cl = new b_2(
+        Loader<Cursor> cl = new CursorLoader(
                 getActivity(), mFilter.getUri(), mFilter.getProjection(),
                 mFilter.getSelection(), mFilter.getSelectionArgs(),
                 mFilter.getOrder(null));
 
         // Throttles reloads to at most one per 800 ms.
-        ((b_2) cl).a(800);
+        ((CursorLoader) cl).setUpdateThrottle(800);
 
         return cl;
     }
@@ -338,7 +338,7 @@ public class FragmentChannels extends x
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 
@@ -349,14 +349,14 @@ public class FragmentChannels extends x
             // The title is a tag name from addTagsToMenu; choosing EMPTY_TAG clears the category
             // filter.
             mFilter.setCurrentTag((String)item.getTitle());
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }else
         if (item.getItemId() == R.id.menu_sortitem)  {
 
             // The title is a Selection description from addSortToMenu, and the choice is saved to
             // the prefs.
             mFilter.setCurrentSelection((String)item.getTitle());
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
 
 
@@ -364,7 +364,7 @@ public class FragmentChannels extends x
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         mAdapter.swapCursor(data, mFilter);
 
         mHeaderText.setText(mFilter.getCategoryDescription());

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import timber.log.Timber;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -82,8 +83,8 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 			if (ServiceDownload.ongoingDownloads && isVisible() && getUserVisibleHint() && getListView() != null) {
 
 				DragSortListView dslv = (DragSortListView) getListView();
-				boolean dragndrop = dslv.c();
-				// No refresh happens while dslv.c() returns true.
+				boolean dragndrop = dslv.listViewIntercepted();
+				// No refresh happens while dslv.listViewIntercepted() returns true.
 				if (!dragndrop) {
 					mAdapter.notifyDataSetChanged();
 				}
@@ -285,7 +286,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     }
 
 	public void onEventMainThread(Events.PlaylistsAndTabsSettingChanged event) {
-		m.a.a.a("FragmentDownloads").a("onEventMainThread PlaylistsAndTabsSettingChanged");
+		Timber.tag("FragmentDownloads").d("onEventMainThread PlaylistsAndTabsSettingChanged");
 		mClassicMode = Preferences.getClassicMode(getActivity());
 		if (mAdapter != null) {
 			mAdapter.setClassicMode(mClassicMode);
@@ -470,7 +471,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         // skips downloads the user cancelled.
         if (Misc.isOnWifi(mContext) && Preferences.getRequireWifiAuto(mContext)
                 && !ServiceDownload.ongoingDownloads) {
-            m.a.a.a(TAG).a("NetworkStateChangedDelayed resumeIncompleteNotCanceledDownloads");
+            Timber.tag(TAG).d("NetworkStateChangedDelayed resumeIncompleteNotCanceledDownloads");
             resumeIncompleteNotCanceledDownloads();
         }
     }
@@ -622,7 +623,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 							// renameTo fails when source and target lie on different filesystems,
 							// so another call handles that case.
 							if (!f.renameTo(out)) {
-								k.a.a.a.b_2.b(f, out);
+								org.apache.commons.io.FileUtils.copyFile(f, out);
 							}
 
                             // The episode is deleted only after the move call returns without an

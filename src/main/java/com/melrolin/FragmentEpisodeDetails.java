@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.cast.framework.CastContext;
 import com.melrolin.database.DB;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Compact player: the buffering, duration, progress and speed callbacks are empty, so this view
@@ -53,13 +53,13 @@ public class FragmentPlayerSmall extends FragmentPlayerAbstract {
                         // Any exception during the replacement is printed and swallowed, so the
                         // small player stays in place.
                         try {
-                            s fragmentTransaction = getFragmentManager()
-                                    .b();
-                            fragmentTransaction.a(android.R.anim.fade_in, android
+                            FragmentTransaction fragmentTransaction = getFragmentManager()
+                                    .beginTransaction();
+                            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android
                                     .R.anim.fade_out);
-                            fragmentTransaction.b(R.id.fragment1, FragmentPlayerMedium.
+                            fragmentTransaction.replace(R.id.fragment1, FragmentPlayerMedium.
                                     instantiate(getActivity(), FragmentPlayerMedium.class.getName()));
-                            fragmentTransaction.a();
+                            fragmentTransaction.commit();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -17,11 +17,12 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.ListFragment;
 
-import c.l.a.a;
-import c.l.b.b_2;
-import c.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.melrolin.adapters.StreamsAdapter;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 
 //----------------------------------------------------------------------------------
-public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListView.MultiChoiceModeListener {
+public class FragmentSecondPlaylist extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.MultiChoiceModeListener {
 
     private final int MENU_GROUP = R.id.fragment_playlist_unique_id;
     private Filter mFilter;
@@ -87,7 +88,7 @@ public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListV
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         ((DragSortListView) getListView()).setAdapter(mAdapter);
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         getListView().setMultiChoiceModeListener(this);  // this = fragment
@@ -191,10 +192,10 @@ public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListV
 
     //----------------------------------------------------------------------------------
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Same selection and ascending order as moveToTopOrBottom, so the list order follows
         // ep_playlist.
-        c.l.b.a<Cursor> l = new b_2(getActivity(), DB.Episode.CONTENT_URI,
+        AsyncTaskLoader<Cursor> l = new CursorLoader(getActivity(), DB.Episode.CONTENT_URI,
                 null
                 // projection
                 , "ep_playlist IS NOT NULL",
@@ -202,7 +203,7 @@ public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListV
                 // selection args
                 , "ep_playlist ASC"  // sort order
         );
-        l.a(200L);
+        l.setUpdateThrottle(200L);
         return l;
     }
 
@@ -241,7 +242,7 @@ public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListV
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // If this returns true, local playback and the scroll are skipped.
-        if(CommonMethods.castIfConnected(mContext, com.google.android.gms.cast.framework.c_2.g(), id)) {
+        if(CommonMethods.castIfConnected(mContext, com.google.android.gms.cast.framework.CastContext.getSharedInstance(), id)) {
             return;
         }
         // versucht das Item direkt zu spielen
@@ -252,7 +253,7 @@ public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListV
 
     //----------------------------------------------------------------------------------
     @Override
-    public void onLoaderReset(c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         mAdapter.swapCursor(null);
     }
 
@@ -278,7 +279,7 @@ public class FragmentSecondPlaylist extends x implements a.a_2<Cursor>, AbsListV
 
     //----------------------------------------------------------------------------------
     @Override
-    public void onLoadFinished(c_2<Cursor> arg0, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
         mAdapter.swapCursor(data);
     }
 

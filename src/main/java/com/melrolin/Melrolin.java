@@ -33,6 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.greenrobot.event.EventBus;
+import timber.log.Timber;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -55,6 +57,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.security.ProviderInstaller;
 import com.melrolin.ads.AdsEngine;
 import com.melrolin.media.PlaybackService;
 import com.melrolin.subscribe.ActivitySubscribe;
@@ -394,10 +397,10 @@ public class Melrolin extends AppCompatActivity
     if(!isPlayerExpanded())
     {
       Fragment id = Fragment.instantiate(Melrolin.this, FragmentPlayerMedium.class.getName());
-      FragmentTransaction ft = getSupportFragmentManager().b();
-      ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-      ft.b(R.id.fragment1, id);
-      ft.b();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+      ft.replace(R.id.fragment1, id);
+      ft.commitAllowingStateLoss();
     }
   }
 
@@ -439,7 +442,7 @@ public class Melrolin extends AppCompatActivity
 
   private boolean isPlayerExpanded()
   {
-    Fragment f = getSupportFragmentManager().a(R.id.fragment1);
+    Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment1);
     return (f instanceof FragmentPlayerMedium);
   }
 
@@ -448,16 +451,16 @@ public class Melrolin extends AppCompatActivity
     if(isPlayerExpanded())
     {
       Fragment id = Fragment.instantiate(Melrolin.this, FragmentPlayerSmall.class.getName());
-      FragmentTransaction ft = getSupportFragmentManager().b();
-      ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-      ft.b(R.id.fragment1, id);
-      ft.b();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+      ft.replace(R.id.fragment1, id);
+      ft.commitAllowingStateLoss();
     }
   }
 
   private void promoOpenSearchNewUser()
   {
-    m.a.a.a("promoOpenSearchNewUser", new Object[0]);
+    Timber.d("promoOpenSearchNewUser");
     startActivity(new Intent(this, ActivitySubscribe.class));
   }
 
@@ -466,7 +469,7 @@ public class Melrolin extends AppCompatActivity
     mClassicMode = Preferences.getClassicMode(getApplicationContext());
       mStreamsPlaylistEnabled = Preferences.playlistStreamsEnabled(this);
     mShowLargeTabs = Preferences.showNavigationTabs(getApplicationContext());
-    m.a.a.a("setupViewpager: mClassicMode? " + mClassicMode + ", mStreamsPlaylistEnabled? " + mStreamsPlaylistEnabled
+    Timber.d("setupViewpager: mClassicMode? " + mClassicMode + ", mStreamsPlaylistEnabled? " + mStreamsPlaylistEnabled
             + ", mShowLargeTabs? " + mShowLargeTabs, new Object[0]);
 
     mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
@@ -551,7 +554,7 @@ public class Melrolin extends AppCompatActivity
   @Override
   public boolean dispatchKeyEvent(KeyEvent event)
   {
-    return mCastContext.a(event) || super.dispatchKeyEvent(event);
+    return mCastContext.onDispatchVolumeKeyEventBeforeJellyBean(event) || super.dispatchKeyEvent(event);
   }
 
   @Override
@@ -596,9 +599,9 @@ public class Melrolin extends AppCompatActivity
   {
     super.onCreate(savedInstanceState);
 
-    f.a.a.c_2.b().b(this);
+    EventBus.getDefault().register(this);
 
-    mCastContext = CastContext.a(this);
+    mCastContext = CastContext.getSharedInstance(this);
 
     mMediaBrowser = new MediaBrowserCompat(this,
             new ComponentName(this, PlaybackService.class),
@@ -607,11 +610,11 @@ public class Melrolin extends AppCompatActivity
               @Override
               public void onConnected()
               {
-                MediaSessionCompat.Token token = mMediaBrowser.c();
+                MediaSessionCompat.Token token = mMediaBrowser.getSessionToken();
                 try
                 {
                   mediacontroller = new MediaControllerCompat(getApplicationContext(), token);
-                  MediaControllerCompat.a(Melrolin.this, mediacontroller);
+                  MediaControllerCompat.setMediaController(Melrolin.this, mediacontroller);
                 }
                 catch(RemoteException e)
                 {
@@ -622,7 +625,7 @@ public class Melrolin extends AppCompatActivity
             null);
 
     // Update the security provider
-    d.f.a.b.d.a.a(this, new d.f.a.b.d.a.a_2()
+    ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener()
     {
       @Override
       public void onProviderInstalled()
@@ -665,10 +668,10 @@ public class Melrolin extends AppCompatActivity
     mAdBannerContainer = findViewById(R.id.banner_container);
 
         castSessionManagerListener = new CastSessionManagerListener();
-        mCastSessionManager = mCastContext.c();
+        mCastSessionManager = mCastContext.getSessionManager();
 
         mMediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
-        CastButtonFactory.a(this, mMediaRouteButton);
+        CastButtonFactory.setUpMediaRouteButton(this, mMediaRouteButton);
         castStateListener = new CastStateListener() {
             @Override
             public void onCastStateChanged(int newState) {
@@ -682,11 +685,11 @@ public class Melrolin extends AppCompatActivity
         // visibility.
         mMini = (LinearLayout) findViewById(R.id.minicontainer);
 
-    FragmentTransaction ft = getSupportFragmentManager().b();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     // The small player is always placed first. expandPlayer and minimizePlayer only swap when the
     // current fragment differs, so repeated calls do nothing.
-    ft.b(R.id.fragment1, Fragment.instantiate(Melrolin.this, FragmentPlayerSmall.class.getName()));
-    ft.a();
+    ft.replace(R.id.fragment1, Fragment.instantiate(Melrolin.this, FragmentPlayerSmall.class.getName()));
+    ft.commit();
 
     // Must come before handleIntent, which moves mViewPager.
     setupViewpager();
@@ -700,7 +703,7 @@ public class Melrolin extends AppCompatActivity
       // start would count as a first launch.
       onActivityResult(234, 2184, null);
 
-      m.a.a.a("first launch", new Object[0]);
+      Timber.d("first launch");
 
       promoOpenSearchNewUser();
     }
@@ -737,9 +740,9 @@ public class Melrolin extends AppCompatActivity
     {
       // Under the unique name "refresh" with KEEP, a refresh that is already queued or running is
       // left alone and this request is dropped.
-      WorkManager.a()
-        .a("refresh", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.a(RefreshWorker.class))
-        .a();
+      WorkManager.getInstance()
+        .beginUniqueWork("refresh", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(RefreshWorker.class))
+        .enqueue();
     }
 
       if (AdsEngine.canShowAds())
@@ -769,13 +772,13 @@ public class Melrolin extends AppCompatActivity
   protected void onDestroy()
   {
     super.onDestroy();
-    f.a.a.c_2.b().c(this);
+    EventBus.getDefault().unregister(this);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
   }
 
   public void onEventMainThread(Events.PlaylistsAndTabsSettingChanged e)
   {
-    m.a.a.a("onEventMainThread PlaylistsAndTabsSettingChanged", new Object[0]);
+    Timber.d("onEventMainThread PlaylistsAndTabsSettingChanged");
     // Rebuilds the pager because the tab count and tab style depend on these settings.
     setupViewpager();
   }
@@ -787,7 +790,7 @@ public class Melrolin extends AppCompatActivity
     {
       return super.onKeyDown(keyCode, event);
     }
-    mediacontroller.a(event);
+    mediacontroller.dispatchMediaButtonEvent(event);
     return super.onKeyDown(keyCode, event);
   }
 
@@ -825,19 +828,19 @@ public class Melrolin extends AppCompatActivity
     // Paired with the registration in onResume, so the car-mode receiver is only live while this
     // screen is in the foreground.
     unregisterReceiver(mCarmodeReceiver);
-    mCastContext.b(castStateListener);
-        mCastContext.c().b(castSessionManagerListener, CastSession.class);
+    mCastContext.removeCastStateListener(castStateListener);
+        mCastContext.getSessionManager().removeSessionManagerListener(castSessionManagerListener, CastSession.class);
   }
 
   @Override
   protected void onResume()
   {
     super.onResume();
-    mCastContext.a(castStateListener);
-        mCastContext.c().a(castSessionManagerListener, CastSession.class);
+    mCastContext.addCastStateListener(castStateListener);
+        mCastContext.getSessionManager().addSessionManagerListener(castSessionManagerListener, CastSession.class);
         if (mCastSession == null)
         {
-            mCastSession = CastContext.a(this).c().a();
+            mCastSession = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
         }
 
     // Schedule the automatic tasks
@@ -855,7 +858,7 @@ public class Melrolin extends AppCompatActivity
   protected void onStart()
   {
     super.onStart();
-    mMediaBrowser.a();
+    mMediaBrowser.connect();
   }
 
   @Override
@@ -864,7 +867,7 @@ public class Melrolin extends AppCompatActivity
     super.onStop();
     // Saved here and read back by setupViewpager on the next start.
     mSharedPrefs.edit().putInt("currenttab", mViewPager.getCurrentItem()).apply();
-    mMediaBrowser.b();
+    mMediaBrowser.disconnect();
   }
 
   public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
@@ -873,7 +876,7 @@ public class Melrolin extends AppCompatActivity
 
   public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
   {
-    mViewPager.setCurrentItem(tab.d());
+    mViewPager.setCurrentItem(tab.getPosition());
   }
 
   public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)

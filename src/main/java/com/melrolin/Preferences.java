@@ -27,10 +27,10 @@ import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.widget.Toast;
 
-import androidx.core.app.g_2;
-import androidx.core.app.n;
+import androidx.core.app.NavUtils;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.melrolin.Automatics.interval;
 import com.melrolin.backup.Backup;
@@ -43,9 +43,9 @@ import com.melrolin.utils.CircleList;
 import com.melrolin.utils.Events;
 import com.melrolin.utils.Misc;
 import com.melrolin.utils.PermissionUtil;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
-import f.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
-import k.a.a.a.d_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Settings screen. The static getters read the default shared preferences from any context and
@@ -168,19 +168,19 @@ public class Preferences extends PreferenceActivity implements
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										n builder = n
-												.a(Preferences.this);
+										ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder
+												.from(Preferences.this);
 										// The file is shared through FileProvider under the
 										// authority packageName + ".share.files". That authority
 										// must match a provider declared for this package.
-										builder.b(FileProvider
-												.a(getApplicationContext(),
+										builder.setStream(FileProvider
+												.getUriForFile(getApplicationContext(),
 														getApplicationContext()
 																.getPackageName()
 																+ ".share.files",
 														backupFile));
-										builder.b("text/xml");
-										builder.c();
+										builder.setType("text/xml");
+										builder.startChooser();
 									}
 								}).setNegativeButton(R.string.close, null)
 						.setTitle(R.string.dialog_opml_export_title)
@@ -474,7 +474,7 @@ public class Preferences extends PreferenceActivity implements
 				// Failures from the playback controller are logged and ignored, so the move still
 				// goes ahead.
 				new MediaControllerCompat(getApplicationContext(),
-						PlaybackService.token).e().f();
+						PlaybackService.token).getTransportControls().stop();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -552,8 +552,8 @@ public class Preferences extends PreferenceActivity implements
 								fout = new BufferedOutputStream(
 										new FileOutputStream(new File(
 												newPath, fsrc.getName())));
-								d_2
-										.a(fin,
+								IOUtils
+										.copy(fin,
 												fout);
 								fout.flush();
 								moved++;
@@ -830,7 +830,7 @@ public class Preferences extends PreferenceActivity implements
 		final int preferenceOrder = pp.getOrder();
 
 		boolean foundDir = false;
-		final File[] storages = b_2.b(getApplicationContext(), null);
+		final File[] storages = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
 		int pos = preferenceOrder;
 
 		if (storages != null) {
@@ -960,7 +960,7 @@ public class Preferences extends PreferenceActivity implements
 	@Override
 	@SuppressLint("NewApi")
 	public boolean onNavigateUp() {
-		g_2.c(this);
+		NavUtils.navigateUpFromSameTask(this);
 		return super.onNavigateUp();
 	}
 
@@ -993,7 +993,7 @@ public class Preferences extends PreferenceActivity implements
 		if("show_navigation_tabs".equals(key)
 				|| "classic_mode".equals(key)
 				|| "playlist_streams".equals(key)) {
-			c_2.b().a(
+			EventBus.getDefault().post(
 					new Events.PlaylistsAndTabsSettingChanged());
 		}
 

@@ -57,7 +57,7 @@ public class RefreshWorker extends Worker {
 
         // A missing "created_at" reads as 0, so the elapsed time is huge and the run is never
         // skipped. A value within the last 30 minutes (1,800,000 ms) skips this run.
-        long timeScheduledAt = workerParams.c().a("created_at", 0L);
+        long timeScheduledAt = workerParams.getInputData().getLong("created_at", 0L);
         skipFirstRun = (System.currentTimeMillis() - timeScheduledAt) < 1800000;
     }
 
@@ -65,7 +65,17 @@ public class RefreshWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // When skipFirstRun is set, no feed is read and no notification is shown on this run.
-        return skipFirstRun ? ListenableWorker.Result.c() : dowork.work();
+        return skipFirstRun ? ListenableWorker.Result.success() : dowork.work();
+    }
+
+    /**
+     * Starts a refresh off the main thread: of the channels still waiting for their first refresh
+     * when refreshOnlyRequired is true, else of all channels.
+     */
+    public static void run(Context context, boolean refreshOnlyRequired) {
+        Intent intent = new Intent(context, RefreshIntentService.class);
+        intent.putExtra(RefreshIntentServiceKtKt.ACTION_REFRESH_ONLY_REQUIRED, refreshOnlyRequired);
+        context.startService(intent);
     }
 
     @Override
@@ -122,13 +132,13 @@ public class RefreshWorker extends Worker {
             }
 
             mNotificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            mNotificationBuilder.b(R.drawable.ic_refresh_white_24dp);
-            mNotificationBuilder.b(context.getString(R.string.Melrolin_refreshing));
-            mNotificationBuilder.c(true);
-            mNotificationBuilder.c(1);
-            mNotificationBuilder.a(1);
-            mNotificationBuilder.a(PendingIntent.getActivity(context, 0, new Intent(context, Melrolin.class), PendingIntent.FLAG_UPDATE_CURRENT));
-            mNotification = mNotificationBuilder.a();
+            mNotificationBuilder.setSmallIcon(R.drawable.ic_refresh_white_24dp);
+            mNotificationBuilder.setContentTitle(context.getString(R.string.Melrolin_refreshing));
+            mNotificationBuilder.setOngoing(true);
+            mNotificationBuilder.setVisibility(1);
+            mNotificationBuilder.setPriority(1);
+            mNotificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, Melrolin.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            mNotification = mNotificationBuilder.build();
         }
 
         /**
@@ -189,18 +199,18 @@ public class RefreshWorker extends Worker {
             resultIntent.setAction("d");
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID);
-            mBuilder.b(android.R.drawable.stat_notify_sync_noanim);
+            mBuilder.setSmallIcon(android.R.drawable.stat_notify_sync_noanim);
 
             mBuilder.setLargeIcon(channelImage);
 
-            mBuilder.a(PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             mBuilder.setSound(Preferences.getSound(mContext), AudioManager.STREAM_NOTIFICATION);
-            mBuilder.c(mContext.getString(R.string.New_podcasts));
-            mBuilder.a(true);
-            mBuilder.b(channeltitle);
-            mBuilder.a(newItems + " " + mContext.getString(R.string.new_podcasts_available));
+            mBuilder.setTicker(mContext.getString(R.string.New_podcasts));
+            mBuilder.setAutoCancel(true);
+            mBuilder.setContentTitle(channeltitle);
+            mBuilder.setContentText(newItems + " " + mContext.getString(R.string.new_podcasts_available));
 
-            Notification n = mBuilder.a();
+            Notification n = mBuilder.build();
             // The id comes from uptime, so each new-episode notification sits beside earlier ones
             // and the progress notification instead of replacing them.
             mNotificationManager.notify((int) SystemClock.uptimeMillis(), n);
@@ -318,7 +328,7 @@ public class RefreshWorker extends Worker {
                     c1.close();
                     boolean needNotifyDownloads = newItems > 0;
 
-                    mNotificationBuilder.b(context.getText(R.string.Melrolin_refreshing)
+                    mNotificationBuilder.setContentTitle(context.getText(R.string.Melrolin_refreshing)
                             + (totalNewItems > 0 ? (" " + totalNewItems + " " + context.getString(R.string.new_)) : ""));
 
                     if (!TextUtils.isEmpty(imageurl)) {
@@ -332,8 +342,8 @@ public class RefreshWorker extends Worker {
                     // i counts results received before this one, so with 10 feeds the last update
                     // shows 9 of 10.
                     mNotificationBuilder.setProgress(mFeedlinkArray.size(), i, false);
-                    mNotificationBuilder.a(channeltitle);
-                    mNotification = mNotificationBuilder.a();
+                    mNotificationBuilder.setContentText(channeltitle);
+                    mNotification = mNotificationBuilder.build();
 
                     // After stop() the canceled progress notification must not be posted again.
                     if (!mStopFlag) {
@@ -376,7 +386,7 @@ public class RefreshWorker extends Worker {
             // clock moves back an hour, refreshes would stay blocked for that hour.
             boolean recentRefresh = (cTime - lrs < TO_FAST && lrs <= cTime);
             if (!sideLoad && recentRefresh) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             try {
                 mIsRunning = true;
@@ -389,9 +399,9 @@ public class RefreshWorker extends Worker {
                 x.printStackTrace();
                 mIsRunning = false;
                 mNotificationManager.cancel(NOTIFICATION_ID);
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 }

@@ -15,9 +15,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
 
-import c.f.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.melrolin.ActivityValidateFeed;
 import com.melrolin.CommonMethods;
@@ -31,9 +31,9 @@ import com.melrolin.utils.Misc;
  * Binds one channel settings row per cursor row. Each switch writes its channel's column through
  * the content resolver.
  */
-public class ChanSettingsAdapter extends a {
+public class ChanSettingsAdapter extends CursorAdapter {
 
-	private l_2 mFragmentManager;
+	private FragmentManager mFragmentManager;
 	private Fragment mFragment;
 
 	public ChanSettingsAdapter(Context context, Cursor c, boolean autoRequery) {
@@ -44,7 +44,7 @@ public class ChanSettingsAdapter extends a {
 		super(context, c, flags);
 	}
 
-	public ChanSettingsAdapter(Context context, Cursor c, int flags, l_2 fragmentManager, Fragment fragment) {
+	public ChanSettingsAdapter(Context context, Cursor c, int flags, FragmentManager fragmentManager, Fragment fragment) {
 		this(context, c, flags);
 		mFragmentManager = fragmentManager;
 		mFragment = fragment;

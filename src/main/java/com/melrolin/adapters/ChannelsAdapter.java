@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.melrolin.Filter;
 import com.melrolin.R;
@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Channel list rows show status icons and a second line with one of: the latest episode time, the
  * new-episode count, or the last load error.
  */
-public class ChannelsAdapter extends a {
+public class ChannelsAdapter extends CursorAdapter {
 	
 	private Context mContext;
 	private TimeFormatter mFtime;

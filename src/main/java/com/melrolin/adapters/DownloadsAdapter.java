@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.d.d_2;
-import c.f.a.a;
+import androidx.collection.LongSparseArray;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.melrolin.App;
@@ -27,7 +27,7 @@ import com.melrolin.database.DB;
 import com.melrolin.database.PodProvider;
 import com.melrolin.media.playback.Playback;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ import java.util.Set;
  * cursor. List positions are translated to cursor positions through mListMapping and
  * mRemovedCursorPositions, and both are dropped whenever the cursor changes.
  */
-public class DownloadsAdapter extends a 
-	implements DragSortListView.g_2 {
+public class DownloadsAdapter extends CursorAdapter 
+	implements DragSortListView.DragSortListener {
 
 	/**
 	 * Per-episode state, stored by episode id when a row is bound.
@@ -61,9 +61,9 @@ public class DownloadsAdapter extends a
 		public File downloaddir;
 	}
 	
-	private d_2<File> mFileCache = new d_2<File>();
-	private d_2<viewstate> mViewStates = new d_2<viewstate>();
-	private d_2<Boolean> mViewCancelState = new d_2<Boolean>();
+	private LongSparseArray<File> mFileCache = new LongSparseArray<File>();
+	private LongSparseArray<viewstate> mViewStates = new LongSparseArray<viewstate>();
+	private LongSparseArray<Boolean> mViewCancelState = new LongSparseArray<Boolean>();
 	private final String dlMessage;
 	private final int colorOrange, colorOrange2, colorPrimary, colorSecondary, colorListened;
 	private Context mContext;
@@ -166,25 +166,25 @@ public class DownloadsAdapter extends a
 		holder.title.setText(displayTitle);
 		holder.statusMessage.setText(error);
 		holder.title.setTextColor((listened ? colorListened : colorPrimary));
-		mViewCancelState.c(id, isCancelled);
+		mViewCancelState.put(id, isCancelled);
 		// Only fills a missing state. The branches below then set this row's final state.
-		if (null == mViewStates.b(id))
-			mViewStates.c(id, viewstate.undefined);
+		if (null == mViewStates.get(id))
+			mViewStates.put(id, viewstate.undefined);
 		
 		// cached files are only valid for the current download directory
 		if (! App.getInstance().getDownloadDir().equals(holder.downloaddir)) {
-			mFileCache.a();
+			mFileCache.clear();
 			holder.downloaddir = App.getInstance().getDownloadDir();
 		}
 		final File dir = holder.downloaddir;
 		final long itemId = id;
-		File fp = mFileCache.b(itemId);
+		File fp = mFileCache.get(itemId);
 		if(fp == null) {
 			final String filename = Misc.makeFileName(cursor.getString(
 					cursor.getColumnIndex("ep_url")
 					), episodeUrlFilepart);
 			fp = new File(dir, filename);
-			mFileCache.c(itemId, fp);
+			mFileCache.put(itemId, fp);
 		}
 
 		// a complete file shows the ready state, otherwise the download progress
@@ -219,9 +219,9 @@ public class DownloadsAdapter extends a
 				holder.statusMessage.setText(R.string.will_be_deleted);
 			}
 			if(isaudio)
-				mViewStates.c(itemId, viewstate.ready_audio);
+				mViewStates.put(itemId, viewstate.ready_audio);
 			else
-				mViewStates.c(itemId, viewstate.ready_video);
+				mViewStates.put(itemId, viewstate.ready_video);
 		} 
 		// show the received size of the episode file and the progress bar
 		else {
@@ -243,11 +243,11 @@ public class DownloadsAdapter extends a
 			final boolean assumeDownloading =
 					!hasErrorMessage && (System.currentTimeMillis() - fp.lastModified() <= cutoff);
 			if (assumeDownloading) {
-				mViewStates.c(itemId, viewstate.downloading);
+				mViewStates.put(itemId, viewstate.downloading);
 				holder.title.setMaxLines(1);
 			}
 			else {
-				mViewStates.c(itemId, viewstate.retryable);
+				mViewStates.put(itemId, viewstate.retryable);
 				holder.title.setMaxLines(1);
 			}
 				
@@ -380,7 +380,7 @@ public class DownloadsAdapter extends a
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			final long id = cursor.getLong(cursor.getColumnIndex("_id"));
-			final viewstate state = mViewStates.b(id);
+			final viewstate state = mViewStates.get(id);
 			if (null != state && state != viewstate.ready_audio
 					&& state != viewstate.ready_video
 					&& state != viewstate.downloading)
@@ -399,8 +399,8 @@ public class DownloadsAdapter extends a
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			final long id = cursor.getLong(cursor.getColumnIndex("_id"));
-			final viewstate state = mViewStates.b(id);
-			final Boolean cancelled = mViewCancelState.b(id);
+			final viewstate state = mViewStates.get(id);
+			final Boolean cancelled = mViewCancelState.get(id);
 			if (null != state && state != viewstate.ready_audio
 					&& state != viewstate.ready_video
 					&& state != viewstate.downloading
@@ -475,8 +475,8 @@ public class DownloadsAdapter extends a
 	 * Rows not yet bound read as undefined.
 	 */
 	public viewstate getState(long id) {
-		if(mViewStates.b(id) != null)
-			return mViewStates.b(id);
+		if(mViewStates.get(id) != null)
+			return mViewStates.get(id);
 		else
 			return viewstate.undefined;
 	}
@@ -487,7 +487,7 @@ public class DownloadsAdapter extends a
 	}
 
 	public boolean isCancelled(long id) {
-		Boolean result = mViewCancelState.b(id);
+		Boolean result = mViewCancelState.get(id);
 		return result == null ? false : result;
 	}
 

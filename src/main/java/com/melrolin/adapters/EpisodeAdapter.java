@@ -10,19 +10,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.melrolin.Filter;
 import com.melrolin.R;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 import com.melrolin.utils.TimeFormatter;
 
 /**
  * Adapter for the episode list. Each row shows the episode title, channel title, channel image and
  * publication time.
  */
-public class EpisodeAdapter extends a {
+public class EpisodeAdapter extends CursorAdapter {
     private Context mContext;
     private TimeFormatter mTimeFormatter;
     private ImageLazy mImageLazy;

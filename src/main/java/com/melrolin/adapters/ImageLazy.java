@@ -14,7 +14,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import c.d.e_2;
+import androidx.collection.LruCache;
 
 import com.melrolin.App;
 import com.melrolin.R;
@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class ImageLazy {
 
@@ -117,7 +117,7 @@ public class ImageLazy {
 		}
 	}
 
-	private static class ImageCache extends e_2<String, Bitmap> {
+	private static class ImageCache extends LruCache<String, Bitmap> {
 		public ImageCache(int maxSize) { super(maxSize); }
 
 		/**
@@ -249,7 +249,7 @@ public class ImageLazy {
 
 			// The raw download goes to a file without extension. The finally block always deletes
 			// it, so only the re-encoded PNG stays.
-			b_2.a(conn.getInputStream(), fileDownload);
+			FileUtils.copyInputStreamToFile(conn.getInputStream(), fileDownload);
 
 			bitmap = Misc.decodeInSampleSize(fileDownload.getAbsolutePath(), 250);
 			if(bitmap == null)

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.melrolin.R;
@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 
-public class StreamsAdapter extends a implements DragSortListView.g_2 {
+public class StreamsAdapter extends CursorAdapter implements DragSortListView.DragSortListener {
   public static class ViewHolder {
 		TextView title;
 		TextView indicator;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.f.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.melrolin.R;
 import com.melrolin.database.DB.Tag;
@@ -16,7 +16,7 @@ import com.melrolin.database.DB.Tag;
  * Shows one tag per row: the row's first text view gets the tag name and the second gets the tag's
  * shared value, both read from the current cursor row.
  */
-public class TagsAdapter extends a {
+public class TagsAdapter extends CursorAdapter {
 	public TagsAdapter(Context context, Cursor c, int flags) {
 		super(context, c, flags);
 	}

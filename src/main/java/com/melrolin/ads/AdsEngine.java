@@ -9,7 +9,7 @@ import com.melrolin.R;
 
 import java.io.InputStream;
 
-import m.a.a;
+import timber.log.Timber;
 
 /**
  * Static wrapper around the Ivory SDK. Each method that calls the SDK catches exceptions and only
@@ -42,7 +42,7 @@ public class AdsEngine {
             return Ivory_Java.Instance.Ads.GetBannerView(id);
 
         } catch (Exception e) {
-            a.a(TAG).a(e, "IvoryError");
+            Timber.tag(TAG).e(e, "IvoryError");
             return null;
         }
     }
@@ -50,10 +50,10 @@ public class AdsEngine {
     public static void initializeAds() {
         if (canShowAds()) {
             try {
-                a.a(TAG).c("initializeAds");
+                Timber.tag(TAG).i("initializeAds");
                 Ivory_Java.Instance.Ads.Initialize();
             } catch (Exception e) {
-                a.a(TAG).a(e, "IvoryError");
+                Timber.tag(TAG).e(e, "IvoryError");
             }
         }
     }
@@ -64,15 +64,15 @@ public class AdsEngine {
      */
     public static void initializeEngine(final Context context) {
         try {
-            a.a(TAG).c("initialize: start");
+            Timber.tag(TAG).i("initialize: start");
             InputStream is = context.getResources().openRawResource(R.raw.ivory_config);
             byte[] bytes = new byte[is.available()];
             is.read(bytes);
             is.close();
             Ivory_Java.Instance.LoadConfig(new String(bytes, "UTF-8"));
-            a.a(TAG).c( "initialize: end");
+            Timber.tag(TAG).i( "initialize: end");
         } catch (Exception e) {
-            a.a(TAG).a(e, "IvoryError");
+            Timber.tag(TAG).e(e, "IvoryError");
         }
     }
 
@@ -86,14 +86,14 @@ public class AdsEngine {
             View mrecBanner = getBannerView(MREC_ID);
             if (mrecBanner != null) {
                 if (listener != null) {
-                    m.a.a.c("banner loaded");
+                    Timber.i("banner loaded");
                     listener.mrecLoaded(mrecBanner);
                 }
             } else {
                 Ivory_Java.Instance.Events.AddOneTimeListener("sys_ads_banner_loaded", new Ivory_Java.OneTimeListener() {
                     @Override
                     public void invoke(String Name, String args) {
-                        m.a.a.c("callback: " + Name + ", " + args);
+                        Timber.i("callback: " + Name + ", " + args);
                         // The loaded event can be for another banner, so only events whose args
                         // mention the MREC id are handled.
                         if (args.contains(MREC_ID)) {
@@ -102,10 +102,10 @@ public class AdsEngine {
                                 // reported as a failure.
                                 View mrecBanner = getBannerView(MREC_ID);
                                 if (mrecBanner != null) {
-                                    m.a.a.c("callback: banner loaded");
+                                    Timber.i("callback: banner loaded");
                                     listener.mrecLoaded(mrecBanner);
                                 } else {
-                                    m.a.a.c("callback: no ad banner");
+                                    Timber.i("callback: no ad banner");
                                     listener.mrecLoadFailed();
                                 }
                             }
@@ -115,7 +115,7 @@ public class AdsEngine {
                 Ivory_Java.Instance.Events.Emit("load_mrec");
             }
         } catch (Exception e) {
-            a.a(TAG).a(e, "IvoryError");
+            Timber.tag(TAG).e(e, "IvoryError");
         }
     }
 

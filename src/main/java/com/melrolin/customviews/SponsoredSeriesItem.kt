@@ -11,7 +11,7 @@ import com.melrolin.campaigns.CampaignsAnalytics
 import com.melrolin.databinding.SponsoredSeriesItemBinding
 import com.melrolin.models.playerfm.Series
 import com.melrolin.utils.NumberUtils
-import com.melrolin.utils.Phrase
+import com.squareup.phrase.Phrase
 import com.melrolin.utils.UiUtils
 
 /**

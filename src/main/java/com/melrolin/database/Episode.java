@@ -10,7 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-import k.a.a.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Holds info about one episode. Deserialized from the RSS/ATOM feed
@@ -94,14 +94,14 @@ public class Episode {
 		private boolean hasAudioExtension(String link) {
 			final String extensions[] = new String[] { "mp3", "ogg", "m4a",
 					"mid", "mpa", "wav" };
-			return c_2.a(link.toLowerCase(), extensions);
+			return FilenameUtils.isExtension(link.toLowerCase(), extensions);
 		}
 
 		private boolean hasVideoExtension(String link) {
 			final String extensions[] = new String[] { "avi", "mp4", "mpg",
 					"mov", "m4v", "rm", "srt", "swf", "vob", "wmv", "3g2",
 					"3gp", "asx", "asf", "flv" };
-			return c_2.a(link.toLowerCase(), extensions);
+			return FilenameUtils.isExtension(link.toLowerCase(), extensions);
 		}
 
 		/**

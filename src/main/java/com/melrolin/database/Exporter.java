@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import k.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Provider that lists, opens and deletes the database file and files in the download directory;
@@ -69,7 +69,7 @@ public class Exporter extends ContentProvider {
             }
         }
 
-        size += b_2.h(file);
+        size += FileUtils.sizeOf(file);
 
         // The size row is added after every file row.
         cursor.addRow(new Object[]{String.valueOf(size), "size"});

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.melrolin.R;
 import com.melrolin.database.DB;
@@ -19,11 +19,11 @@ import com.melrolin.database.DB;
  * Dialog that sets one channel's cache limit. The channel row id travels in the arguments under
  * "id".
  */
-public class EditCacheLimit extends b_2 {
+public class EditCacheLimit extends DialogFragment {
 
     private long id;
 
-    public static b_2 newInstance(long channelId) {
+    public static DialogFragment newInstance(long channelId) {
         Bundle b = new Bundle();
         b.putLong("id", channelId);
         EditCacheLimit frag = new EditCacheLimit();

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.melrolin.R;
 import com.melrolin.database.DB;
@@ -18,11 +18,11 @@ import com.melrolin.utils.Misc;
 /**
  * Dialog that stores a username and password for one channel, keyed by that channel's feed link.
  */
-public class EditUserPass extends b_2 {
+public class EditUserPass extends DialogFragment {
 
     private long id;
 
-    public static b_2 newInstance(long channelId) {
+    public static DialogFragment newInstance(long channelId) {
         Bundle b = new Bundle();
         b.putLong("id", channelId);
         EditUserPass frag = new EditUserPass();

@@ -4,15 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
-public class TextDialog extends b_2 {
+public class TextDialog extends DialogFragment {
 
     /**
      * Title and message are kept in the arguments so onCreateDialog can read them back. The dialog
      * has no buttons.
      */
-    public static b_2 newInstance(CharSequence title, CharSequence message) {
+    public static DialogFragment newInstance(CharSequence title, CharSequence message) {
         Bundle b = new Bundle();
         b.putCharSequence("title", title);
         b.putCharSequence("message", message);

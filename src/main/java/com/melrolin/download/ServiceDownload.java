@@ -23,7 +23,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.text.TextUtils;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.melrolin.App;
 import com.melrolin.Melrolin;
@@ -61,7 +61,7 @@ public class ServiceDownload extends Service {
     private DownloadThreadPoolExecutor mDownloadExecutor;
     private volatile android.os.Handler mSecondHandler;
     private volatile android.os.Looper mSecondLooper;
-    private i_2.d_2 mNotificationBuilder;
+    private NotificationCompat.Builder mNotificationBuilder;
     /**
      * Set on every download command and cleared when the pool empties or the service is destroyed;
      * the progress poster stops rescheduling itself once this is false.
@@ -127,24 +127,24 @@ public class ServiceDownload extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        mNotificationBuilder = new i_2.d_2(this, CHANNEL_ID);
+        mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-        mNotificationBuilder.c(true);
-        mNotificationBuilder.a(android.R.drawable.ic_menu_close_clear_cancel,
+        mNotificationBuilder.setOngoing(true);
+        mNotificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
                 getString(R.string.pause_downloads),
                 PendingIntent.getService(this,
                         0,
                         new Intent(ACTION_STOP_ALL, null, this , ServiceDownload.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        mNotificationBuilder.b(android.R.drawable.stat_sys_download);
-        mNotificationBuilder.c(1);
-        mNotificationBuilder.c(getString(R.string.Downloading));
+        mNotificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+        mNotificationBuilder.setVisibility(1);
+        mNotificationBuilder.setTicker(getString(R.string.Downloading));
         Intent notificationIntent = new Intent("c", null, this, Melrolin.class);
 
-        mNotificationBuilder.a(PendingIntent.getActivity(this, 0, notificationIntent,
+        mNotificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
-        this.mNotification = mNotificationBuilder.a();
+        this.mNotification = mNotificationBuilder.build();
 
         // Commands run here, not on the main thread, so provider queries and file deletion do not
         // block it; one looper means commands are handled in arrival order.
@@ -199,7 +199,7 @@ public class ServiceDownload extends Service {
         if (id == Playback.currentId()) {
                 // stop playback of the episode that is about to be deleted
                 try {
-                    new MediaControllerCompat(ctx, PlaybackService.token).e().f();
+                    new MediaControllerCompat(ctx, PlaybackService.token).getTransportControls().stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,8 +277,8 @@ public class ServiceDownload extends Service {
 
             this.mDownloadExecutor.execute(download);
 
-            this.mNotificationBuilder.b(String.format(getString(R.string.Downloading_x_podcasts), this.mDownloadExecutor.sizeOfActiveOrPending()));
-            this.mNotification = this.mNotificationBuilder.a();
+            this.mNotificationBuilder.setContentTitle(String.format(getString(R.string.Downloading_x_podcasts), this.mDownloadExecutor.sizeOfActiveOrPending()));
+            this.mNotification = this.mNotificationBuilder.build();
             // Removing then reposting means several downloads queued within one second produce a
             // single notify.
             this.mNotificationThrottler.removeCallbacks(this.postNotification);
@@ -329,12 +329,12 @@ public class ServiceDownload extends Service {
                 totalDownloaded += d.getDownloadedBytes();
             }
 
-            i_2.d_2 b = ServiceDownload.this.mNotificationBuilder;
-            b.b(String.format(getResources().getString(R.string.Downloading_x_podcasts), mDownloadExecutor.sizeOfActiveOrPending()));
+            NotificationCompat.Builder b = ServiceDownload.this.mNotificationBuilder;
+            b.setContentTitle(String.format(getResources().getString(R.string.Downloading_x_podcasts), mDownloadExecutor.sizeOfActiveOrPending()));
             // The bar shows the summed sizes and downloaded bytes of every active or pending
             // download.
-            b.a((int)totalSize, (int)totalDownloaded, false);
-            Notification not = b.a();
+            b.setProgress((int)totalSize, (int)totalDownloaded, false);
+            Notification not = b.build();
             mNotificationManager.notify(NOTIFICATION, not);
             // Repeats every two seconds while downloads are ongoing.
             mHandler.postDelayed(this, 2000);

@@ -241,7 +241,7 @@ public class VideoPlayer extends AppCompatActivity {
 
         try {
             // Failures here are only logged, so the video still loads.
-            new MediaControllerCompat(getApplicationContext(), PlaybackService.token).e().f();
+            new MediaControllerCompat(getApplicationContext(), PlaybackService.token).getTransportControls().stop();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import com.melrolin.R
 import com.melrolin.databinding.UpgradeViewBinding
 import com.melrolin.utils.CustomTypefaceSpan
-import com.melrolin.utils.Phrase
+import com.squareup.phrase.Phrase
 import com.melrolin.utils.StringUtils
 import com.melrolin.utils.Typefaces
 

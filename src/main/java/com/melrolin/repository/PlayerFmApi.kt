@@ -11,7 +11,7 @@ import com.melrolin.models.playerfm.NetworkInfo
 import com.melrolin.models.playerfm.Series
 import com.melrolin.models.playerfm.TypeableResource
 import com.melrolin.models.playerfm.TypeableResourceGsonAdapter
-import com.melrolin.utils.RestHelperUtils
+import com.melrolin.utils.Misc
 
 import java.io.IOException
 import java.io.InputStreamReader
@@ -64,7 +64,7 @@ class PlayerFmApi(context: Context) : Api(context) {
                     val resJsonStream = urlConnection.inputStream
                     responseJsonStreamReader = InputStreamReader(resJsonStream)
                     if (classType == null) {
-                        val json = RestHelperUtils.readStreamFully(urlConnection.inputStream)
+                        val json = Misc.convertStreamToString(urlConnection.inputStream)
                         apiResponse = ApiResponse(responseStatusCode, json, apiUrl.toString())
                     } else {
                         // TypeableResource needs its own adapter; every other class is parsed by
@@ -116,7 +116,7 @@ class PlayerFmApi(context: Context) : Api(context) {
             HttpURLConnection.setFollowRedirects(true)
             val responseStatusCode = urlConnection.responseCode
             if (HttpURLConnection.HTTP_OK == responseStatusCode) {
-                responseNetworkInfoJson = RestHelperUtils.readStream(urlConnection.inputStream)
+                responseNetworkInfoJson = Misc.convertStreamToString(urlConnection.inputStream)
             }
         } catch (e: Exception) {
             e.printStackTrace()

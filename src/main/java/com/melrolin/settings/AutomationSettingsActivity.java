@@ -11,7 +11,7 @@ import com.melrolin.R;
 import com.melrolin.databinding.ActivitySettingsAutomationBinding;
 import com.melrolin.utils.Misc;
 import com.melrolin.utils.PermissionUtil;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import i0.DialogFactory;
 

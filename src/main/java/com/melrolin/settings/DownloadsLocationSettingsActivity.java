@@ -23,7 +23,7 @@ import com.melrolin.download.ServiceDownload;
 import com.melrolin.media.PlaybackService;
 import com.melrolin.settings.view.SettingsItemViewExpando;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 import com.melrolin.utils.UiUtils;
 
 import java.io.BufferedOutputStream;

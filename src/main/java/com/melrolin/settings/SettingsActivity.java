@@ -24,7 +24,7 @@ import com.melrolin.premium.PremiumHelper;
 import com.melrolin.themes.ThemesPickerHelper;
 import com.melrolin.trumpet.TrumpetHelper;
 import com.melrolin.utils.CircleList;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 /**
  * Settings hub. Most rows open sub-screens; the sleep-timer row changes the timer in place. An

@@ -25,7 +25,7 @@ import com.melrolin.RefreshIntentService;
 import com.melrolin.ads.AdsEngine;
 import com.melrolin.backup.Backup;
 import com.melrolin.utils.PermissionUtil;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.ArrayList;

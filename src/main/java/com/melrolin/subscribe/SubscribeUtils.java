@@ -14,7 +14,7 @@ import com.melrolin.utils.Events;
 
 import java.util.List;
 
-import ve.c_2;
+import de.greenrobot.event.EventBus;
 
 public class SubscribeUtils {
 
@@ -32,7 +32,7 @@ public class SubscribeUtils {
       RefreshWorker.run(context, true);
 
 
-      c_2.c().i(new Events.SubscribedToSeries(url));
+      EventBus.getDefault().post(new Events.SubscribedToSeries(url));
     });
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.melrolin.Preferences;
 import com.melrolin.R;
+import com.squareup.phrase.Phrase;
 
 import java.util.Calendar;
 import java.util.Date;

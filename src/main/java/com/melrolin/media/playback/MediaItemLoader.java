@@ -47,14 +47,14 @@ public class MediaItemLoader extends AsyncTask<Void, Void, Void> {
         while (cursor != null && cursor.moveToNext()) {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
             builder.setMediaId(cursor.getString(cursor.getColumnIndex("_id")));
-            builder.c(cursor.getString(cursor.getColumnIndex("ep_title")));
-            builder.a((CharSequence) cursor.getString(cursor.getColumnIndex("ep_description")));
-            builder.b(cursor.getString(cursor.getColumnIndex("ch_title")));
+            builder.setTitle(cursor.getString(cursor.getColumnIndex("ep_title")));
+            builder.setDescription((CharSequence) cursor.getString(cursor.getColumnIndex("ep_description")));
+            builder.setSubtitle(cursor.getString(cursor.getColumnIndex("ch_title")));
 
             // A missing or unparsable image URL leaves the item without an icon instead of
             // aborting the whole list.
             try {
-                builder.a(Uri.parse(cursor.getString(cursor.getColumnIndex("ch_imageurl"))));
+                builder.setIconUri(Uri.parse(cursor.getString(cursor.getColumnIndex("ch_imageurl"))));
             } catch (Exception ignored) {
             }
 

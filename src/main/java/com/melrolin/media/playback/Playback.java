@@ -12,7 +12,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -23,21 +24,22 @@ import com.melrolin.database.DB;
 import com.melrolin.media.PlaybackService;
 import com.melrolin.media.SongInfo;
 
-import d.d.a.a.g.a;
-import d.d.a.a.g.b_2;
-import d.d.a.a.g.c_2;
-import d.d.a.a.g.d_2;
-import d.d.a.a.g.e_2;
+import com.devbrackets.android.exomedia.AudioPlayer;
+import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
+import com.devbrackets.android.exomedia.listener.OnSeekCompletionListener;
 
 /**
  * Drives the player for the media session and turns the player callbacks into session states.
  * songinfo is static and shared across instances.
  */
-public class Playback implements c_2,
-        a,
-        b_2,
-        d_2,
-        e_2 {
+public class Playback implements OnErrorListener,
+        OnBufferUpdateListener,
+        OnCompletionListener,
+        OnPreparedListener,
+        OnSeekCompletionListener {
 
     public static SongInfo songinfo;
 
@@ -61,7 +63,7 @@ public class Playback implements c_2,
 
     private boolean isPrepared;
     private AudioFocusManager audiofocusManager;
-    private d.d.a.a.a player;
+    private AudioPlayer player;
     private AudioManager audioManager;
 
     private final MediaSessionCompat mediaSession;
@@ -77,7 +79,7 @@ public class Playback implements c_2,
         audiofocusManager = new AudioFocusManager(audioManager, this);
 
         stateBuilder = new PlaybackStateCompat.Builder();
-        stateBuilder.a(PlaybackStateCompat.ACTION_PLAY_PAUSE
+        stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
                 | PlaybackStateCompat.ACTION_PLAY
                 | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -114,11 +116,11 @@ public class Playback implements c_2,
             return;
         }
 
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, songinfo.artist);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, songinfo.title);
-        metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (player != null) ? player.b() : 0);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, songinfo.artist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, songinfo.title);
+        metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (player != null) ? player.getDuration() : 0);
         metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, songinfo.bitmap);
-        metadataBuilder.a("isstream", songinfo.isStream ? "true" : "false");
+        metadataBuilder.putString("isstream", songinfo.isStream ? "true" : "false");
         mediaSession.setMetadata(metadataBuilder.build());
     }
 
@@ -129,10 +131,10 @@ public class Playback implements c_2,
             // With nothing prepared, fast-forward starts playback instead of seeking.
             handlePlay();
         } else {
-            long position = player.a();
+            long position = player.getCurrentPosition();
             // The skip amount is added with no clamp here.
             position += Preferences.getFwdSkipAmount(context);
-            player.b(position);
+            player.seekTo(position);
         }
     }
 
@@ -143,11 +145,11 @@ public class Playback implements c_2,
         // even without a player, so onPrepared applies it later.
         speed += 0.2f;
         if (player != null)
-            player.a(speed);
+            player.setPlaybackSpeed(speed);
 
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putFloat(PREFS_PLAYBACK_SPEED, speed).apply();
-        updateState(mediaSession.a().b().h());
+        updateState(mediaSession.getController().getPlaybackState().getState());
     }
 
     public void handlePause() {
@@ -158,7 +160,7 @@ public class Playback implements c_2,
 
         // The paused state is published before the player call.
         updateState(PlaybackStateCompat.STATE_PAUSED);
-        player.e();
+        player.pause();
     }
 
     public void handlePlay() {
@@ -179,7 +181,7 @@ public class Playback implements c_2,
             return;
         }
 
-        player.i();
+        player.start();
         updateState(PlaybackStateCompat.STATE_PLAYING);
     }
 
@@ -192,11 +194,11 @@ public class Playback implements c_2,
     public void handleResetSpeed() {
 
         if (player != null)
-            player.a(1.0f);
+            player.setPlaybackSpeed(1.0f);
 
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putFloat(PREFS_PLAYBACK_SPEED, 1.0f).apply();
-        updateState(mediaSession.a().b().h());
+        updateState(mediaSession.getController().getPlaybackState().getState());
     }
 
     public void handleRewind() {
@@ -205,9 +207,9 @@ public class Playback implements c_2,
             return;
         }
 
-        long position = player.a();
+        long position = player.getCurrentPosition();
         position -= Preferences.getRwdSkipAmount(context);
-        player.b(position);
+        player.seekTo(position);
     }
 
     public void handleSeekTo(long position) {
@@ -216,7 +218,7 @@ public class Playback implements c_2,
             return;
         }
 
-        player.b(position);
+        player.seekTo(position);
     }
 
     public void handleSkipToNext() {
@@ -245,13 +247,13 @@ public class Playback implements c_2,
         // isPrepared checks.
         if (player != null) {
             isPrepared = false;
-            player.j();
+            player.stopPlayback();
             audiofocusManager.abandonAudioFocus();
         }
     }
 
     public boolean isPlaying() {
-        return player != null && player.d();
+        return player != null && player.isPlaying();
     }
 
     public boolean isPrepared() {
@@ -260,11 +262,11 @@ public class Playback implements c_2,
 
     public void notifyProgress() {
 
-        if (player == null || !isPrepared || !player.d()) {
+        if (player == null || !isPrepared || !player.isPlaying()) {
             return;
         }
 
-        updateState(mediaSession.a().b().h());
+        updateState(mediaSession.getController().getPlaybackState().getState());
     }
 
     @Override
@@ -275,8 +277,8 @@ public class Playback implements c_2,
         if (buffer != percent && isPrepared
                 && songinfo != null && songinfo.isStream) {
 
-            // Scales player.a() by the percentage: 40 with 60000 gives 24000.
-            stateBuilder.b((long) ((float) player.a() * (percent / 100f)));
+            // Scales the position by the percentage: 40 with 60000 gives 24000.
+            stateBuilder.setBufferedPosition((long) ((float) player.getCurrentPosition() * (percent / 100f)));
             updateState(PlaybackStateCompat.STATE_BUFFERING);
         }
         buffer = percent;
@@ -332,7 +334,7 @@ public class Playback implements c_2,
         }
 
         isPrepared = true;
-        songinfo.duration = (int) player.b();
+        songinfo.duration = (int) player.getDuration();
         int position = songinfo.position;
         context.getContentResolver().notifyChange(
                 DB.Episode.CONTENT_URI, null);
@@ -344,16 +346,16 @@ public class Playback implements c_2,
                     .getFloat(PREFS_PLAYBACK_SPEED, 1.0f);
         }
 
-        player.i();
-        player.a(playbackSpeed);
+        player.start();
+        player.setPlaybackSpeed(playbackSpeed);
 
-        int duration = (int) player.b();
+        int duration = (int) player.getDuration();
         boolean noduration = (duration == -1);
         // Resumes at the saved position only when the duration is -1 or more than 7000 remains. A
         // position of 55000 in 60000 leaves 5000, so no seek happens. A position of 0 never seeks.
         boolean onbegin = noduration || ((duration - position) > 7000);
         if ((position != 0) && onbegin) {
-            player.b(position);
+            player.seekTo(position);
         }
 
         updateMetadata();
@@ -387,16 +389,16 @@ public class Playback implements c_2,
         // The player is reused across tracks. Listeners are registered only when it is first
         // created.
         if (player != null) {
-            player.h();
+            player.reset();
         } else {
-            player = new d.d.a.a.a(context);
-            player.a(3);
-            player.a(context, 1);
-            player.a((c_2) this);
-            player.a((a) this);
-            player.a((b_2) this);
-            player.a((d_2) this);
-            player.a((e_2) this);
+            player = new AudioPlayer(context);
+            player.setAudioStreamType(3);
+            player.setWakeMode(context, 1);
+            player.setOnErrorListener(this);
+            player.setOnBufferUpdateListener(this);
+            player.setOnCompletionListener(this);
+            player.setOnPreparedListener(this);
+            player.setOnSeekCompletionListener(this);
         }
 
         // Local paths are encoded before parsing, so characters such as '#' or '?' in file names
@@ -416,13 +418,14 @@ public class Playback implements c_2,
                 context, null, httpDataSourceFactory);
 
         DefaultExtractorsFactory e = new DefaultExtractorsFactory();
-        e.a(1);
-        ExtractorMediaSource source = new ExtractorMediaSource(uri, dataSourceFactory, e, null, null);
-        player.a(null, source);
+        e.setMp3ExtractorFlags(1);
+        ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory, e)
+                .createMediaSource(MediaItem.fromUri(uri));
+        player.setDataSource(null, source);
 
         // Stays in buffering until onPrepared publishes the playing state.
         updateState(PlaybackStateCompat.STATE_BUFFERING);
-        player.f();
+        player.prepareAsync();
     }
 
     public void release() {
@@ -433,7 +436,7 @@ public class Playback implements c_2,
         if (player == null) {
             return;
         }
-        player.g();
+        player.release();
     }
 
     public void saveProgress() {
@@ -443,7 +446,7 @@ public class Playback implements c_2,
         }
 
         // Nothing is saved unless a track is prepared.
-        new TrackSaver(songinfo.id, player.a(), player.b(), context).execute();
+        new TrackSaver(songinfo.id, player.getCurrentPosition(), player.getDuration(), context).execute();
     }
 
     public void updateState(int state) {
@@ -451,11 +454,11 @@ public class Playback implements c_2,
         // Reports position 0 and the stored speed while nothing is prepared.
         long position = 0;
         if (isPrepared && player != null)
-            position = player.a();
+            position = player.getCurrentPosition();
 
         float playbackSpeed;
         if (isPrepared && player != null)
-            playbackSpeed = player.c();
+            playbackSpeed = player.getPlaybackSpeed();
         else
             playbackSpeed = PreferenceManager.getDefaultSharedPreferences(context)
                     .getFloat(PREFS_PLAYBACK_SPEED, 1.0f);

@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -33,7 +33,7 @@ import com.melrolin.utils.Misc;
 import java.util.ArrayList;
 import java.util.Map;
 
-import m.a.a;
+import timber.log.Timber;
 
 /**
  * Typing schedules a search after a pause. Confirm or the keyboard search key runs one at once
@@ -147,7 +147,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         if(mFallbackSearchListener == null){
             mFallbackSearchListener = new SearchPresenter.SearchListener() {
                 @Override
-                public void onResults(ArrayList<SearchSeries> fallbackSearchSeries) {
+                public void complete(ArrayList<SearchSeries> fallbackSearchSeries) {
                     // Redraw only if no typed search started meanwhile. Null results leave the
                     // list unchanged.
                     if (TextUtils.isEmpty(mSearchRunningQuery) && fallbackSearchSeries != null) {
@@ -169,9 +169,9 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         // The list fragment is created lazily and added once. Later calls only replace its data.
         if(mPodList == null){
             mPodList = new SearchFragmentPodlist();
-            s transaction = getFragmentManager().b();
-            transaction.b(R.id.search_results, mPodList);
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.search_results, mPodList);
+            transaction.commit();
         }
         mPodList.setData(fallbackSeries);
         if(fallbackSeries == null){
@@ -215,7 +215,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         mLastQuery = queryToSearch;
         mSearchRunningQuery = queryToSearch;
 
-        a.a("search: " + queryToSearch + ", autoComplete? " + autoComplete);
+        Timber.d("search: " + queryToSearch + ", autoComplete? " + autoComplete);
 
         // Closes the dialog of an earlier explicit search before a new one starts.
         if(mProgressDialog != null && mProgressDialog.isShowing()){
@@ -224,13 +224,13 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         if(mSearchListener == null){
             mSearchListener = new SearchPresenter.SearchListener() {
                 @Override
-                public void onResults(ArrayList<SearchSeries> searchSeries) {
+                public void complete(ArrayList<SearchSeries> searchSeries) {
                     if(mProgressDialog != null) mProgressDialog.dismiss();
                     if(mPodList == null){
                         mPodList = new SearchFragmentPodlist();
-                        s transaction = getFragmentManager().b();
-                        transaction.b(R.id.search_results, mPodList);
-                        transaction.a();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.search_results, mPodList);
+                        transaction.commit();
                     }
                     mPodList.setData(searchSeries);
                 }
@@ -246,26 +246,26 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
 
     @OnClick(R.id.select_language) void selectLanguage(){
         KeyboardUtils.hideKeyboard(getActivity());
-        i0 popupMenu = new i0(getActivity(), mSelectLanguage, Gravity.END);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), mSelectLanguage, Gravity.END);
         int position = 0;
         // Item ids and order follow the map's iteration order. The check mark marks the current
         // code.
         for(Map.Entry<String, String> entry : mLanguages.entrySet()){
             String key = entry.getKey();
             String value = entry.getValue();
-            MenuItem item = popupMenu.a().add(1, position, position, value);
+            MenuItem item = popupMenu.getMenu().add(1, position, position, value);
             item.setChecked(key.equals(mSelectedLanguageCode));
             position++;
         }
-        popupMenu.a().setGroupCheckable(1, true, true);
+        popupMenu.getMenu().setGroupCheckable(1, true, true);
         // The code is found by looking up the title among the values, so names must be unique. The
         // change applies from the next search; nothing is re-run.
-        popupMenu.a(item -> {
+        popupMenu.setOnMenuItemClickListener(item -> {
             mSelectedLanguageCode =
                     Misc.getKeyByValue(mLanguages, item.getTitle().toString());
             return true;
         });
-        popupMenu.b();
+        popupMenu.show();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.x;
+import androidx.fragment.app.ListFragment;
 
 import com.melrolin.R;
 import com.melrolin.adapters.PodlistAdapter;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Shows a list of SearchSeries. Data may arrive before the fragment is attached; it is drawn once
  * the view exists.
  */
-public class SearchFragmentPodlist extends x {
+public class SearchFragmentPodlist extends ListFragment {
 
     private Context mContext;
     private ArrayList<SearchSeries> mData;
