@@ -9,7 +9,7 @@ import com.melrolin.premium.PremiumUpgradeActivity
 import com.melrolin.ratings.AskRateHelper
 import com.melrolin.settings.PrefUtils
 import com.melrolin.utils.Events
-import ve.c_2
+import de.greenrobot.event.EventBus
 
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -24,12 +24,12 @@ abstract class BaseActivity : AppCompatActivity() {
         // Dialog-style subclasses get the dialog variant.
         setTheme(PrefUtils.getAppTheme(applicationContext, isDialogActivity))
         super.onCreate(savedInstanceState)
-        c_2.c().m(this)
+        EventBus.getDefault().register(this)
         this.isPaused = false
     }
 
     override fun onDestroy() {
-        c_2.c().p(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

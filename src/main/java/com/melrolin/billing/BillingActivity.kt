@@ -12,7 +12,7 @@ abstract class BillingActivity : BaseActivity(), BillingProcessorHelper.IBilling
 		super.onCreate(savedInstanceState)
 		billingProcessorHelper = BillingProcessorHelper(this, this)
 		// Set right after the helper is created, before onResume forwards to it.
-		billingProcessorHelper.autoValidateOwnedProducts = autoValidateOwnedProducts()
+		billingProcessorHelper.setAutoValidateOwnedProducts(autoValidateOwnedProducts())
 	}
 
 	override fun onResume() {

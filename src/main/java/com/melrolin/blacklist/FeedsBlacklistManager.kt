@@ -11,9 +11,9 @@ import com.melrolin.subscribe.search.SearchSeries
 import com.melrolin.utils.AppExecutors
 import com.melrolin.utils.Events
 
-import i0.f_2
+import dialogs.DialogFactory
 
-import ve.c_2
+import de.greenrobot.event.EventBus
 
 object FeedsBlacklistManager {
 
@@ -52,7 +52,7 @@ object FeedsBlacklistManager {
 					.filter { blacklist.any { blFeed -> it.contains(blFeed) } }
 				if (blacklistedSubscriptionFeeds.isNotEmpty()) {
 					PrefUtils.setBlacklistedFeedsToBeRemoved(context, blacklistedSubscriptionFeeds.toSet())
-					c_2.c().i(Events.BlacklistedContentUpdated())
+					EventBus.getDefault().post(Events.BlacklistedContentUpdated())
 				}
 				PrefUtils.setFeedsBlacklistHashcode(context, blacklistHash)
 			}
@@ -71,12 +71,12 @@ object FeedsBlacklistManager {
 			message.append("\n")
 				.append(feed)
 		}
-		f_2.d_2(activity)
-			.c(false)
-			.g(message.toString())
-			.p(R.string.blacklisted_content_remove)
-			.o { _, _ -> removeBlacklistedContent(activity.applicationContext, blacklistedFeeds) }
-			.s()
+		DialogFactory.DialogBuilder(activity)
+			.cancelable(false)
+			.content(message.toString())
+			.positiveText(R.string.blacklisted_content_remove)
+			.onPositive { _, _ -> removeBlacklistedContent(activity.applicationContext, blacklistedFeeds) }
+			.show()
 	}
 
 	private fun removeBlacklistedContent(context: Context, blacklistedFeeds: Set<String>) {

@@ -5,7 +5,7 @@ import com.melrolin.analytics.AnalyticsHelper
 import com.melrolin.campaigns.models.Campaign
 import com.melrolin.models.playerfm.Series
 import com.melrolin.subscribe.search.SearchSeries
-import gk.Logger
+import logging.Logger
 
 /**
  * Reports sponsored-series events to analytics. Every entry point tags the event with the campaign

@@ -7,7 +7,7 @@ import com.melrolin.models.playerfm.Episode
 import com.melrolin.models.playerfm.Series
 import com.melrolin.repository.QueryHelper
 import com.melrolin.subscribe.search.SearchSeries
-import gk.Logger
+import logging.Logger
 import java.util.ArrayList
 import java.util.Collections
 

@@ -7,7 +7,7 @@ import com.melrolin.campaigns.storage.CampaignsLoader
 import com.melrolin.models.playerfm.Episode
 import com.melrolin.models.playerfm.Series
 
-import gk.Logger
+import logging.Logger
 
 class OnboardingCampaignsEngine(context: Context): CampaignsEngine(context) {
 

@@ -58,7 +58,7 @@ object EmailCollectionHelper {
             legalLinksConfiguration = TrumpetNewsfeedFragment.LegalLinks(
                 termsAndConditionsUrl = "https://legal.example/terms-of-service",
                 privacyPolicyUrl = Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
-                discountPercent = SubscriptionsEngineHelper.upgradePlan.hasDiscount(),
+                discountPercent = SubscriptionsEngineHelper.getUpgradePlan().hasDiscount(),
             )
         )
     }

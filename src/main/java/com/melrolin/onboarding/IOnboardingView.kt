@@ -18,9 +18,9 @@ interface IOnboardingView {
      */
     fun onChannelsRestored()
 
-    fun onSeriesSuggestionsRestored(seriesSuggestions: ArrayList<Series>)
+    fun onSeriesSuggestionsRestored(seriesSuggestions: ArrayList<Series>?)
 
-    fun onSeriesSuggestionsUpdated(seriesSuggestions: ArrayList<Series>)
+    fun onSeriesSuggestionsUpdated(seriesSuggestions: ArrayList<Series>?)
 
     /**
      * Called when subchannels content is loaded.

@@ -19,8 +19,9 @@ import com.melrolin.utils.Events
 import com.melrolin.utils.IvoryHelper
 import com.melrolin.utils.Misc
 import com.melrolin.utils.PermissionUtil
-import i0.f_2
-import ve.c_2
+import androidx.appcompat.app.AlertDialog
+import dialogs.DialogFactory
+import de.greenrobot.event.EventBus
 
 /**
  * Activity responsible for presenting an onboarding UI.
@@ -28,7 +29,7 @@ import ve.c_2
 class OnboardingActivity : BillingActivity() {
     private lateinit var binding: ActivityOnboardingBinding
     private lateinit var presenter: OnboardingPresenter
-    private var finishingProgressDialog: f_2? = null
+    private var finishingProgressDialog: AlertDialog? = null
     private lateinit var pagerAdapter: PagerAdapter
 
     override fun autoValidateOwnedProducts(): Boolean {
@@ -66,7 +67,7 @@ class OnboardingActivity : BillingActivity() {
                 binding.navigateBackButton.visibility =
                     if (PagerAdapter.Pages.SERIES_SUGGESTIONS.position == position) View.VISIBLE else View.GONE
                 if (PagerAdapter.Pages.SERIES_SUGGESTIONS.position == position)
-                    c_2.c().i(Events.OnboardingPageSelectedSeriesSuggestions())
+                    EventBus.getDefault().post(Events.OnboardingPageSelectedSeriesSuggestions())
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -145,13 +146,13 @@ class OnboardingActivity : BillingActivity() {
         if (finishingProgressDialog?.isShowing == true)
             return
 
-        finishingProgressDialog = f_2.d_2(this)
-            .c(false)
-            .h(
+        finishingProgressDialog = DialogFactory.DialogBuilder(this)
+            .cancelable(false)
+            .customView(
                 layoutInflater
                     .inflate(R.layout.dialog_onboarding_finishing_progress, null), false
             )
-            .s()
+            .show()
     }
 
     /**

@@ -13,7 +13,7 @@ import com.melrolin.databinding.FragmentSeriesSuggestionsBinding
 import com.melrolin.models.playerfm.Series
 import com.melrolin.utils.Events
 import kotlin.math.ceil
-import ve.EventBus
+import de.greenrobot.event.EventBus
 
 /**
  * Shows at most SERIES_TOTAL suggestions. The first SERIES_PER_PAGE go into the list and the rest
@@ -83,7 +83,7 @@ class SeriesSuggestionsFragment(val presenter: OnboardingPresenter) : Fragment()
     private fun addAllClicked() {
         adapter?.let {
             it.addAll()
-            it.getSeries()?.let { series ->
+            it.series?.let { series ->
                 presenter.seriesSelected(series, true)
             }
         }
@@ -92,7 +92,7 @@ class SeriesSuggestionsFragment(val presenter: OnboardingPresenter) : Fragment()
     private fun removeAllClicked() {
         adapter?.let {
             it.removeAll()
-            it.getSeries()?.let { series ->
+            it.series?.let { series ->
                 presenter.seriesSelected(series, false)
             }
         }
@@ -188,7 +188,7 @@ class SeriesSuggestionsFragment(val presenter: OnboardingPresenter) : Fragment()
         // reported once here.
         if (isFirstLoad && setInitialSeriesWhenLoaded) {
             setInitialSeriesWhenLoaded = false
-            adapter?.getSeries()?.let { series ->
+            adapter?.series?.let { series ->
                 val subSeries = series.filter { s -> s.isSubscribed }
                 if (subSeries.isNotEmpty())
                     presenter.seriesSelected(subSeries, true)
@@ -269,7 +269,7 @@ class SeriesSuggestionsFragment(val presenter: OnboardingPresenter) : Fragment()
         
         if (adapter != null) {
             adapter?.let {
-                it.getSeries()?.let { series ->
+                it.series?.let { series ->
                     val subSeries = series.filter { s -> s.isSubscribed }
                     if (subSeries.isNotEmpty())
                         presenter.seriesSelected(subSeries, true)

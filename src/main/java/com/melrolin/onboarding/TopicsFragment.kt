@@ -153,7 +153,7 @@ class TopicsFragment(val presenter: OnboardingPresenter) : Fragment(), IOnboardi
         val subtopics = presenter.getChannelsSubchannels()[topic.id]
         
         if (subtopics != null) {
-            val newChannels = mutableListOf<ChannelOnboard>()
+            val newChannels = arrayListOf<ChannelOnboard>()
             
             for (chann in subtopics) {
                 val channelOnboard = ChannelOnboard(chann.id, chann.title, chann.shortTitleExact())

@@ -35,7 +35,7 @@ class UpgradeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // Upgrade screen title is an rich spannable string that needs to emphasize on "Melrolin" inside the title string.
         // (1) replace "Melrolin" with "[c]Melrolin[c]" in string so that we can use (2) to set style.
         // (2) setSpanBetweenTokens applies the text color and Roboto Bold font to the text between the [c] tokens.
-        val title = context.resources.getString(R.string.premium_plan_title_melrolin_play).replace("Melrolin", "[c]Podkicker[c]")
+        val title = context.resources.getString(R.string.premium_plan_title_melrolin_play).replace("Melrolin", "[c]Melrolin[c]")
 
         if (typeface == null) return
         // Both spans cover the text between each pair of [c] tokens.

@@ -13,7 +13,7 @@ import com.melrolin.subscriptionsengine.SubscriptionsEngineHelper
 import com.melrolin.trumpet.TrumpetHelper
 import com.melrolin.utils.BrowserUtils
 
-import gk.Logger
+import logging.Logger
 
 import hc.PriceFormatter
 import hc.SavingsCalculator

@@ -11,9 +11,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.melrolin.databinding.AskRateDialogFragmentBinding;
 
-import gk.Logger;
+import logging.Logger;
 
-import i0.DialogFactory;
+import dialogs.DialogFactory;
 
 public class AskRateDialogFragment extends DialogFragment {
 

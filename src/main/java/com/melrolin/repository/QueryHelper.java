@@ -36,4 +36,44 @@ public class QueryHelper {
         if (cursor != null) cursor.close();
         return hashes;
     }
+
+    /**
+     * The feed links of all subscribed channels.
+     */
+    public static List<String> getSubscriptionsFeeds(Context context) {
+        List<String> feeds = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(DB.Channel.CONTENT_URI,
+                new String[]{"ch_feedlink"}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                feeds.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        return feeds;
+    }
+
+    public static boolean isSubscribed(Context context, String feedUrl) {
+        return count(context, DB.Channel.CONTENT_URI, "ch_feedlink = ?", new String[]{feedUrl}) > 0;
+    }
+
+    public static int getNumberOfSubscriptions(Context context) {
+        return count(context, DB.Channel.CONTENT_URI, null, null);
+    }
+
+    public static int getNumberOfEpisodesWithPlayProgress(Context context) {
+        return count(context, DB.Episode.CONTENT_URI, "ep_position > 0 OR ep_listened > 0", null);
+    }
+
+    public static int getNumberOfEpisodesInStreamsPlaylist(Context context) {
+        return count(context, DB.Episode.CONTENT_URI, "ep_playlist IS NOT NULL", null);
+    }
+
+    private static int count(Context context, android.net.Uri uri, String selection, String[] args) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, selection, args, null);
+        if (cursor == null) return 0;
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
 }

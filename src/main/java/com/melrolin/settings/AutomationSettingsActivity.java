@@ -13,7 +13,7 @@ import com.melrolin.utils.Misc;
 import com.melrolin.utils.PermissionUtil;
 import com.squareup.phrase.Phrase;
 
-import i0.DialogFactory;
+import dialogs.DialogFactory;
 
 import java.io.IOException;
 

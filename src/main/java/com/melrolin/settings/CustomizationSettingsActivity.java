@@ -6,9 +6,9 @@ import com.melrolin.R;
 import com.melrolin.databinding.ActivitySettingsCustomizationBinding;
 import com.melrolin.utils.Events;
 
-import i0.f_2;
+import dialogs.DialogFactory;
 
-import ve.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Customization settings screen. Each click handler toggles the view first and then stores its new
@@ -60,7 +60,7 @@ public class CustomizationSettingsActivity extends SettingsBaseActivity {
 
         // Of the toggles on this screen, only this one also creates a TimeFormatSettingChanged
         // event after storing.
-        c_2.c().i(new Events.TimeFormatSettingChanged());
+        EventBus.getDefault().post(new Events.TimeFormatSettingChanged());
     }
 
     /**
@@ -84,12 +84,12 @@ public class CustomizationSettingsActivity extends SettingsBaseActivity {
             ++selected_item;
         }
 
-        f_2.d_2 dialog = new f_2.d_2(this)
-                .t(forward ?
+        DialogFactory.DialogBuilder dialog = new DialogFactory.DialogBuilder(this)
+                .title(forward ?
                         R.string.settings_customization_skip_forward_value_title :
                         R.string.settings_customization_skip_rewind_value_title)
-                .j(desc)
-                .k(selected_item, (dialogInterface, view, i, charSequence) -> {
+                .items(desc)
+                .itemsCallbackSingleChoice(selected_item, (dialogInterface, view, i, charSequence) -> {
                     if (forward) {
                         // The value is stored as the string from skip_amount_values, not as a
                         // parsed number.
@@ -100,7 +100,7 @@ public class CustomizationSettingsActivity extends SettingsBaseActivity {
                     return true;
                 });
 
-        dialog.s();
+        dialog.show();
     }
 
     private void skipForwardAmountClicked() {

@@ -6,7 +6,7 @@ import com.melrolin.CommonMethods;
 import com.melrolin.databinding.ActivitySettingsPlaylistsAndTabsBinding;
 import com.melrolin.utils.Events;
 
-import ve.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Settings screen for playlist and tab behaviour. Toggles that affect list display create a
@@ -22,7 +22,7 @@ public class PlaylistsAndTabsSettingsActivity extends SettingsBaseActivity {
         // applies the same rule when the screen loads.
         binding.playlistStreams.setEnabled(!binding.classicMode.isChecked());
 
-        c_2.c().i(new Events.PlaylistsAndTabsSettingChanged());
+        EventBus.getDefault().post(new Events.PlaylistsAndTabsSettingChanged());
 
         // The secondary playlist is cleared off the UI thread on every classic-mode toggle,
         // whether it is turned on or off.
@@ -49,7 +49,7 @@ public class PlaylistsAndTabsSettingsActivity extends SettingsBaseActivity {
         binding.playlistStreams.toggle();
         PrefUtils.setPlaylistStreamsEnabled(this, binding.playlistStreams.isChecked());
 
-        c_2.c().i(new Events.PlaylistsAndTabsSettingChanged());
+        EventBus.getDefault().post(new Events.PlaylistsAndTabsSettingChanged());
     }
 
     private void observeUi() {
@@ -66,14 +66,14 @@ public class PlaylistsAndTabsSettingsActivity extends SettingsBaseActivity {
         binding.reverseDownloadsSort.toggle();
         PrefUtils.setDownloadsTop(this, binding.reverseDownloadsSort.isChecked());
 
-        c_2.c().i(new Events.SettingReverseDownloadSortingChanged());
+        EventBus.getDefault().post(new Events.SettingReverseDownloadSortingChanged());
     }
 
     private void showLargeNavigationTabsClicked() {
         binding.showNavigationTabs.toggle();
         PrefUtils.setShowNavigationTabs(this, binding.showNavigationTabs.isChecked());
 
-        c_2.c().i(new Events.PlaylistsAndTabsSettingChanged());
+        EventBus.getDefault().post(new Events.PlaylistsAndTabsSettingChanged());
     }
 
     private void showPlayerInPlaylistsClicked() {

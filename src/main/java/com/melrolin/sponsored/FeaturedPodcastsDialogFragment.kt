@@ -47,7 +47,7 @@ class FeaturedPodcastsDialogFragment : DialogFragment() {
         // The position is kept in the fragment across view re-creation, so it is reused instead of
         // waiting for another layout.
         if (listSeriesItemFirstInvisiblePosition != -1) {
-            viewModel.setSeriesListFirstInvisiblePosition(listSeriesItemFirstInvisiblePosition)
+            viewModel.seriesListFirstInvisiblePosition = listSeriesItemFirstInvisiblePosition
         } else {
             binding.suggestionsListSeries.viewTreeObserver.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -64,7 +64,7 @@ class FeaturedPodcastsDialogFragment : DialogFragment() {
                         // visible.
                         listSeriesItemFirstInvisiblePosition =
                             ceil(paddedHeight.toFloat() / seriesItemHeight).toInt()
-                        viewModel.setSeriesListFirstInvisiblePosition(listSeriesItemFirstInvisiblePosition)
+                        viewModel.seriesListFirstInvisiblePosition = listSeriesItemFirstInvisiblePosition
                     }
                 })
         }
@@ -124,7 +124,7 @@ class FeaturedPodcastsDialogFragment : DialogFragment() {
                 UiUtils.attributeToColor(context, R.attr.themedBackgroundSecondaryColor)
             )
         )
-        return binding.rootView
+        return binding.root
     }
 
     override fun onDestroyView() {

@@ -31,7 +31,7 @@ object FeaturedPodcastsHelper {
         // attempt a week on.
         scheduleFeaturedPodcastsAutoShow(activity)
 
-        if (!RemoteConfig.isAutoShowFeaturedPodcasts()) {
+        if (!RemoteConfig.isAutoShowFeaturedPodcasts) {
             return false
         }
 

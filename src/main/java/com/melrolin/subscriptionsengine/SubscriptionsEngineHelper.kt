@@ -28,12 +28,12 @@ object SubscriptionsEngineHelper {
         val subscriptionIds = SubscriptionIds(BillingConstants.getActiveYearlySubscriptionId(), BillingConstants.getDiscountSubscriptionIds())
         // Starts with whatever remote config is available now. If config is not yet fetched, the
         // listener below pushes the fetched configuration once activation completes.
-        SubscriptionsEngineInitializer.start(context, RemoteConfig.getSubscriptionsEngineConfiguration(), subscriptionIds)
+        SubscriptionsEngineInitializer.start(context, RemoteConfig.subscriptionsEngineConfiguration, subscriptionIds)
 
-        if (!RemoteConfig.isReady()) {
+        if (!RemoteConfig.isReady) {
             RemoteConfig.addInitializationOneTimeListener(object : RemoteConfig.InitializationOneTimeListener {
                 override fun fetchedAndActivated() {
-                    SubscriptionsEngineInitializer.update(context, RemoteConfig.getSubscriptionsEngineConfiguration())
+                    SubscriptionsEngineInitializer.update(context, RemoteConfig.subscriptionsEngineConfiguration)
                 }
             })
         }

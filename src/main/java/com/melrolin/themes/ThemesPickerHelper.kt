@@ -2,7 +2,7 @@ package com.melrolin.themes
 
 import android.app.Activity
 import android.app.Dialog
-import i0.DialogFactory.DialogBuilder
+import dialogs.DialogFactory.DialogBuilder
 
 object ThemesPickerHelper {
     @JvmStatic

@@ -54,7 +54,7 @@ object TrumpetHelper {
     @JvmStatic
     fun isBannerAdInterceptedByTrumpet(): Boolean {
         // Reports false until initialize has created the provider.
-        return adsProvider?.isBannerAdInterceptedByTrumpet() ?: false
+        return adsProvider?.isBannerAdInterceptedByTrumpet ?: false
     }
 
     @JvmStatic

@@ -440,6 +440,14 @@ public class Misc {
 		}
 	}
 	
+	/**
+	 * True when there is an active network that is connected or connecting.
+	 */
+	public static boolean isOnline(Context context){
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
+	}
+
 	public static boolean isNetworkingAllowed(Context context, boolean auto){
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import ve.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Runs Download tasks and tracks the ones queued or running by episode id. Only Download instances
@@ -55,7 +55,7 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor {
 			PrefUtils.setDownloadsCountSinceAppInstall(context,
 					PrefUtils.getDownloadsCountSinceAppInstall(context) + 1
 			);
-			c_2.c().i(new Events.DownloadCompleted(download.id));
+			EventBus.getDefault().post(new Events.DownloadCompleted(download.id));
 		}
 
 		super.afterExecute(r, t);

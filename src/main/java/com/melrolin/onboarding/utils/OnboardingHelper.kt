@@ -18,7 +18,7 @@ object OnboardingHelper {
     fun getOnboardingLanguage(context: Context): String {
         val defaultLanguage = "en"
         if (!LanguagesHelper.isCurrentLanguageSupported()) return defaultLanguage
-        val currentLocaleLanguage = LocaleHelper.getLanguage()
+        val currentLocaleLanguage = LocaleHelper.language
         // if there is onboarding config for locale language - return current language,
         // otherwise return default language
         return if (OnboardingTopicsHelper.onboardingTopicsConfigExist(context, currentLocaleLanguage))

@@ -3,6 +3,7 @@ package com.melrolin.subscribe.search;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.melrolin.campaigns.models.Campaign;
 import com.melrolin.models.playerfm.Series;
 
 import org.json.JSONException;
@@ -14,6 +15,13 @@ public class SearchSeries {
     public String description;
     public String info;
     public String imageUrl;
+    /** Set on series a campaign promotes. */
+    public Campaign campaign;
+    public boolean isSubscribed;
+
+    public boolean isSponsoredContent() {
+        return campaign != null;
+    }
 
     /**
      * Returns null for null input, for an object with a "count" key, and when a required field is
