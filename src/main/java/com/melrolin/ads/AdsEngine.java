@@ -6,6 +6,7 @@ import android.view.View;
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.melrolin.App;
 import com.melrolin.R;
+import com.melrolin.premium.MembershipUtils;
 
 import java.io.InputStream;
 
@@ -19,6 +20,7 @@ public class AdsEngine {
 
     private static final String TAG = "AdsEngine";
     private static final String MREC_ID = "mrec_1";
+    private static final String BANNER_ID = "banner_1";
 
     public interface MrecLoadListener {
         void mrecLoaded(View banner);
@@ -32,6 +34,60 @@ public class AdsEngine {
      */
     public static boolean canShowAds() {
         return !App.PRO_VERSION;
+    }
+
+    /**
+     * Ads for this user: not for the pro version or a premium member.
+     */
+    public static boolean canShowAds(Context context) {
+        return canShowAds() && !isAdFree(context);
+    }
+
+    public static boolean isAdFree(Context context) {
+        return MembershipUtils.isPremiumMember(context);
+    }
+
+    /**
+     * The home banner, or null while none is loaded.
+     */
+    public static View getBannerView() {
+        return getBannerView(BANNER_ID);
+    }
+
+    /**
+     * Calls the listener once when the platform reports the home banner loaded.
+     */
+    public static void onBannerLoaded(final Runnable listener) {
+        try {
+            Ivory_Java.Instance.Events.AddOneTimeListener("sys_ads_banner_loaded", (name, args) -> {
+                if (args.contains(BANNER_ID)) {
+                    listener.run();
+                }
+            });
+        } catch (Exception e) {
+            Timber.tag(TAG).e(e, "IvoryError");
+        }
+    }
+
+    public static void showBanner() {
+        try {
+            Ivory_Java.Instance.Events.Emit("show_banner");
+        } catch (Exception e) {
+            Timber.tag(TAG).e(e, "IvoryError");
+        }
+    }
+
+    /**
+     * The remote config is applied: the home banner can be loaded.
+     */
+    public static void onRemoteConfigLoaded() {
+        if (canShowAds()) {
+            try {
+                Ivory_Java.Instance.Events.Emit("load_banner");
+            } catch (Exception e) {
+                Timber.tag(TAG).e(e, "IvoryError");
+            }
+        }
     }
 
     /**
