@@ -307,7 +307,7 @@ class MM_EmailCollectionView @JvmOverloads constructor(
    */
   fun showKeyboard(window: Window) {
     binding.emailInput.requestFocus()
-    WindowCompat.getInsetsController(window, binding.emailInput).show(WindowInsetsCompat.Type.ime())
+    WindowCompat.getInsetsController(window, binding.emailInput)?.show(WindowInsetsCompat.Type.ime())
   }
 
   private fun updateContinueState(s: CharSequence?) {
