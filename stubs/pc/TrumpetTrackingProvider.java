@@ -1,0 +1,10 @@
+/* Plain stand-in for the in-app message library's tracking hook, which the app implements. */
+package pc;
+
+import android.os.Bundle;
+
+public interface TrumpetTrackingProvider {
+    void trackTrumpetEvent(String event, Bundle params);
+
+    void trackTrumpetApiError(String errorMessage);
+}
