@@ -162,7 +162,7 @@ class TrumpetIconView @JvmOverloads constructor(
         binding?.icon?.setImageResource(resId)
     }
 
-    fun setIconStyle(applyStyle: (ImageView) -> Unit) {
+    fun setIconStyle(applyStyle: ImageView.() -> Unit) {
         binding?.icon?.let { applyStyle(it) }
     }
 
@@ -185,7 +185,7 @@ class TrumpetIconView @JvmOverloads constructor(
         binding?.dot?.background = drawable
     }
 
-    fun setNotificationDotStyle(applyStyle: (View) -> Unit) {
+    fun setNotificationDotStyle(applyStyle: View.() -> Unit) {
         binding?.dot?.let { applyStyle(it) }
     }
 }
