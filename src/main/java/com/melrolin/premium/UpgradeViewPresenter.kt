@@ -15,7 +15,7 @@ import com.melrolin.utils.BrowserUtils
 
 import gk.Logger
 
-import hc.PriceFormatter
+import billing.PriceFormatter
 import hc.SavingsCalculator
 
 import kc.UpgradePlan

@@ -9,10 +9,10 @@ import com.melrolin.premium.MembershipUtils
 import com.melrolin.premium.PremiumHelper
 import kc.SubscriptionEvents
 import kc.SubscriptionIds
-import kc.SubscriptionsEngine
-import kc.SubscriptionsEngine.InitializedListener
-import kc.SubscriptionsEngine.SubscriptionsEngineInitializer
-import kc.SubscriptionsEngine.UpgradeEventFactory
+import subscriptions.SubscriptionsEngine
+import subscriptions.SubscriptionsEngine.InitializedListener
+import subscriptions.SubscriptionsEngine.SubscriptionsEngineInitializer
+import subscriptions.SubscriptionsEngine.UpgradeEventFactory
 import kc.UpgradePlan
 
 /**

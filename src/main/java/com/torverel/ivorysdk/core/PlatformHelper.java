@@ -17,7 +17,9 @@ import android.view.Surface;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import androidx.preference.b_2;
+import androidx.preference.PreferenceManager;
+
+import com.torverel.ivorysdk.core.Ivory_Java.SystemEvents;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -97,9 +99,22 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 		return _deviceType.ordinal();
 	}
 
+	public String GetManifestValue(String name)
+	{
+		try {
+			Bundle metaData = _application.getPackageManager().getApplicationInfo(_application.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null && metaData.get(name) != null) {
+				return metaData.get(name).toString();
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
 	public boolean GetUserData(String name, boolean defaultValue)
     {
-	    SharedPreferences preferences = b_2.a(_application);
+	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 	    if (preferences != null) {
 	    	return preferences.getBoolean(name, defaultValue);
 		}
@@ -108,7 +123,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
 	public boolean HasGDPRConsent()
 	{
-		SharedPreferences preferences = b_2.a(_application);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 		if (preferences != null) {
 			// A stored flag short-circuits the lookup. Otherwise consent is assumed only when the
 			// bridge reports that no consent dialog is needed. Any reflection failure, including
@@ -145,7 +160,11 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 			_application.registerActivityLifecycleCallbacks(this);
 			// Runs after both callbacks are registered and before device type and orientation are
 			// measured.
-			Initialize();
+			try {
+				Initialize();
+			} catch (UnsatisfiedLinkError e) {
+				LogWarning("Native core not loaded: " + e.getMessage());
+			}
 
 			WindowManager windowManager = (WindowManager) _application.getSystemService(Context.WINDOW_SERVICE);
 			if (windowManager != null) {
@@ -208,7 +227,25 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
 	public void SetUserData(String name, boolean value)
 	{
-		b_2.a(_application).edit().putBoolean(name, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(_application).edit().putBoolean(name, value).apply();
+	}
+
+	public void ShowPrivacyCenter()
+	{
+		// The privacy center's screens belong to the native core, which is not here: show the
+		// privacy policy instead.
+		Ivory_Java.ConsentHelper.ShowPrivacyPolicyWebView();
+	}
+
+	public void StartConsentProcess(ConsentProcessListener listener)
+	{
+		// No consent form can be shown without the native core, so the process ends at once with
+		// the consent the user has given so far.
+		boolean consentGiven = true;
+		for (Ivory_Java.ConsentCategory category : Ivory_Java.ConsentCategory.values()) {
+			consentGiven &= Ivory_Java.Instance.Consents.GetUserConsentStatus(category) == Ivory_Java.ConsentStatus.ConsentGiven;
+		}
+		listener.OnConsentProcessCompleted(consentGiven);
 	}
 
 	@Override
@@ -488,12 +525,12 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
 	public void SetUserData(String name, int value)
 	{
-		b_2.a(_application).edit().putInt(name, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(_application).edit().putInt(name, value).apply();
 	}
 
 	public int GetUserData(String name, int defaultValue)
 	{
-		SharedPreferences preferences = b_2.a(_application);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 		if (preferences != null) {
 			return preferences.getInt(name, defaultValue);
 		}
@@ -502,17 +539,17 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
 	public void SetUserData(String name, long value)
 	{
-		b_2.a(_application).edit().putLong(name, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(_application).edit().putLong(name, value).apply();
 	}
 
 	public void SetUserData(String name, float value)
 	{
-		b_2.a(_application).edit().putFloat(name, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(_application).edit().putFloat(name, value).apply();
 	}
 
 	public long GetUserData(String name, long defaultValue)
 	{
-		SharedPreferences preferences = b_2.a(_application);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 		if (preferences != null) {
 			return preferences.getLong(name, defaultValue);
 		}
@@ -524,17 +561,17 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 		// The double is stored as its raw IEEE 754 bits under a long key. For example, 1.0 is
 		// stored as 0x3FF0000000000000. The matching getter must decode with
 		// Double.longBitsToDouble.
-		b_2.a(_application).edit().putLong(name, Double.doubleToRawLongBits(value)).apply();
+		PreferenceManager.getDefaultSharedPreferences(_application).edit().putLong(name, Double.doubleToRawLongBits(value)).apply();
 	}
 
 	public void SetUserData(String name, String value)
 	{
-		b_2.a(_application).edit().putString(name, value).apply();
+		PreferenceManager.getDefaultSharedPreferences(_application).edit().putString(name, value).apply();
 	}
 
 	public float GetUserData(String name, float defaultValue)
 	{
-		SharedPreferences preferences = b_2.a(_application);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 		if (preferences != null) {
 			return preferences.getFloat(name, defaultValue);
 		}
@@ -543,7 +580,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
 	public double GetUserData(String name, double defaultValue)
 	{
-		SharedPreferences preferences = b_2.a(_application);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 		if (preferences != null) {
 			// The default goes through the same bit encoding, so an absent key returns
 			// defaultValue unchanged. A key written by the long setter is reinterpreted as raw
@@ -555,7 +592,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
 	public String GetUserData(String name, String defaultValue)
 	{
-		SharedPreferences preferences = b_2.a(_application);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(_application);
 		if (preferences != null) {
 			return preferences.getString(name, defaultValue);
 		}
@@ -579,6 +616,11 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 		void OnActivityStarted(Activity activity);
 
 		void OnActivityStopped(Activity activity);
+	}
+
+	public interface ConsentProcessListener
+	{
+		void OnConsentProcessCompleted(boolean consentGiven);
 	}
 
 	public enum DeviceType

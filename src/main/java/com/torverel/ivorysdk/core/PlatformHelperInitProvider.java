@@ -25,8 +25,12 @@ public final class PlatformHelperInitProvider extends ContentProvider
 	{
 		// Loaded before ivorysdk_core, which depends on it. Swapping the order can make loading
 		// the core fail.
-		System.loadLibrary("c++_shared");
-		System.loadLibrary("ivorysdk_core");
+		try {
+			System.loadLibrary("c++_shared");
+			System.loadLibrary("ivorysdk_core");
+		} catch (UnsatisfiedLinkError e) {
+			Log.e("ivorysdk_core", "Native core not loaded: " + e.getMessage());
+		}
 	}
 
 	@Override
