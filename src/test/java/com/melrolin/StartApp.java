@@ -41,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host.bindPlaybackService();
         String name = System.getProperty("start.activity", Melrolin.class.getName());
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         if (System.getProperty("start.data") != null) {

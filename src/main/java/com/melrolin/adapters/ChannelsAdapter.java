@@ -124,8 +124,8 @@ public class ChannelsAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View view = LayoutInflater.from(context).inflate(R.layout.listitem_channel, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.title = (TextView) view.findViewById(R.id.textView1);
-		holder.icon = (ImageView) view.findViewById(R.id.imageView1);
+		holder.title = (TextView) view.findViewById(R.id.title);
+		holder.icon = (ImageView) view.findViewById(R.id.icon_series);
 		holder.text2 = (TextView) view.findViewById(R.id.textView7);
 		holder.autodownload = (ImageView) view.findViewById(R.id.imageViewAutoDownload);
 		holder.autonotification = (ImageView) view.findViewById(R.id.imageViewAutonotification);

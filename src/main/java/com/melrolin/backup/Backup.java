@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Xml;
 
@@ -116,17 +117,35 @@ public class Backup {
      * serializing fails. Once the writer exists, it is closed on every path.
      */
     public boolean toOPMLFile(File file, boolean z) {
-        XmlSerializer serializer = Xml.newSerializer();
-        OutputStreamWriter outputstreamwriter;
+        OutputStream outputstream;
         try {
-            OutputStream outputstream = new FileOutputStream(file);
+            outputstream = new FileOutputStream(file);
             if (z)
                 outputstream = new GZIPOutputStream(outputstream);
-            outputstreamwriter = new OutputStreamWriter(outputstream, StandardCharsets.UTF_8);
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;
         }
+        return toOPML(outputstream);
+    }
+
+    /**
+     * Writes the OPML, not gzipped, to a document the user picked.
+     */
+    public boolean toOPMLFile(Uri uri) {
+        OutputStream outputstream;
+        try {
+            outputstream = this.mContext.getContentResolver().openOutputStream(uri);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return false;
+        }
+        return outputstream != null && toOPML(outputstream);
+    }
+
+    private boolean toOPML(OutputStream outputstream) {
+        XmlSerializer serializer = Xml.newSerializer();
+        OutputStreamWriter outputstreamwriter = new OutputStreamWriter(outputstream, StandardCharsets.UTF_8);
         Cursor cursor = null;
         try {
             serializer.setOutput(outputstreamwriter);

@@ -32,7 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import wj.d_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Lets the user move the downloads folder to another app-specific external storage root, or to a
@@ -240,7 +240,7 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                                         fis = new FileInputStream(oldFile);
                                         File bosFile = new File(newBase, oldFile.getName());
                                         bos = new BufferedOutputStream(new FileOutputStream(bosFile));
-                                        d_2.e(fis, bos);
+                                        IOUtils.copy(fis, bos);
                                         bos.flush();
                                         ++moved;
                                         // The source is deleted only after the copy and flush

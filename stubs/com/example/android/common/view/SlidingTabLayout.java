@@ -31,6 +31,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager.OnPageChangeListener mListener;
     private TabColorizer mColorizer;
     private boolean mDistributeEvenly;
+    private final int mTextColor;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -40,6 +41,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
+        // tab titles in the theme's text colour for dark backgrounds, as the strip sits on the bar colour
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.textColorPrimaryInverse, value, true);
+        mTextColor = value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
         mTabStrip = new TabStrip(context);
         addView(mTabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
@@ -73,6 +78,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             tab.setAllCaps(true);
+            tab.setTextColor(mTextColor);
             tab.setPadding(padding, padding, padding, padding);
             tab.setOnClickListener(v -> mViewPager.setCurrentItem(position));
             LinearLayout.LayoutParams lp = mDistributeEvenly

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.p_2;
+import com.google.gson.JsonSyntaxException;
 import com.melrolin.campaigns.models.Campaign;
 import com.melrolin.campaigns.models.CampaignsCollection;
 import com.melrolin.models.playerfm.ApiResponse;
@@ -44,11 +44,11 @@ public class CampaignsApiImpl extends ContextWrapper implements CampaignsApi {
                 gsonBuilder.registerTypeAdapter(TypeableResource.class, new TypeableResourceGsonAdapter());
                 Gson gson = gsonBuilder.create();
                 campaignsCollection = gson.fromJson(response.getJsonAsString(), CampaignsCollection.class);
-            } catch (p_2 e) {
+            } catch (JsonSyntaxException e) {
                 Logger.tag(TAG).d(e, "getActiveCampaigns() error: ");
             }
         }
-        // Null on no response, an empty body, or p_2 while parsing.
+        // Null on no response, an empty body, or a JsonSyntaxException while parsing.
         return (campaignsCollection != null ? campaignsCollection.campaigns : null);
     }
 

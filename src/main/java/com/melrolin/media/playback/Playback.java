@@ -52,6 +52,13 @@ public class Playback implements OnErrorListener,
 
     public static long sleep = Long.MAX_VALUE;
 
+    /**
+     * The stored playback speed, 1.0 when none is stored.
+     */
+    public static float getPlaybackSpeed(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getFloat("playback_speed", 1.0f);
+    }
+
     // id of the episode whose file is about to be deleted
     public static long sWillBeDeleted;
 
