@@ -1,6 +1,7 @@
 package com.melrolin;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -134,7 +135,8 @@ public class App extends Application implements Configuration.Provider
 	}
 	
 	/**
-	 * Registers the connectivity receiver on API 24 and above
+	 * Registers the connectivity receiver on API 24 and above, and the power receiver on API 26 and
+	 * above
 	 */
 	private void registerBroadcastReceivers()
 	
@@ -145,6 +147,13 @@ public class App extends Application implements Configuration.Provider
 		{
 			IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			registerReceiver(new NetworkReceiver(), intentFilter);
+		}
+		// From API 26 the same holds for ACTION_POWER_CONNECTED. Refresh on power is on while the
+		// manifest receiver is enabled.
+		if(Build.VERSION.SDK_INT >= 26 && getPackageManager().getComponentEnabledSetting(new ComponentName(this,
+				Automatics.PowerConnectReceiver.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+		{
+			registerReceiver(new Automatics.PowerConnectReceiver(), new IntentFilter(Intent.ACTION_POWER_CONNECTED));
 		}
 	}
 	

@@ -25,8 +25,8 @@ public class Automatics
 	}
 
 	/**
-	 * Registers the unique periodic work "periodicw" from the current preferences. REPLACE
-	 * discards the previous schedule, so changed constraints and intervals take effect.
+	 * Registers the unique periodic work "periodicw" from the current preferences. UPDATE applies
+	 * changed constraints and intervals to the existing schedule without restarting its period.
 	 */
 	public static void schedule(Context context)
 	{
@@ -52,7 +52,7 @@ public class Automatics
 
 		switch (inter)
 		{
-			// nightly and never both land here, and no periodic work is enqueued for them.
+			// never lands here, and no periodic work is enqueued for it.
 			default:
 				workManager.cancelUniqueWork("periodicw");
 				break;
@@ -60,19 +60,25 @@ public class Automatics
 				PeriodicWorkRequest.Builder periodicBuilder = new PeriodicWorkRequest.Builder(RefreshWorker.class, 1, TimeUnit.HOURS);
 				periodicBuilder.setConstraints(constraintsBuilder.build());
 				periodicBuilder.setInputData(data);
-				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.REPLACE, periodicBuilder.build());
+				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.UPDATE, periodicBuilder.build());
 				break;
 			case twohour:
 				PeriodicWorkRequest.Builder periodicBuilder2 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 2, TimeUnit.HOURS);
 				periodicBuilder2.setConstraints(constraintsBuilder.build());
 				periodicBuilder2.setInputData(data);
-				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.REPLACE, periodicBuilder2.build());
+				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.UPDATE, periodicBuilder2.build());
 				break;
 			case eighthour:
 				PeriodicWorkRequest.Builder periodicBuilder3 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 8, TimeUnit.HOURS);
 				periodicBuilder3.setConstraints(constraintsBuilder.build());
 				periodicBuilder3.setInputData(data);
-				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.REPLACE, periodicBuilder3.build());
+				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.UPDATE, periodicBuilder3.build());
+				break;
+			case nightly:
+				PeriodicWorkRequest.Builder periodicBuilder4 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 24, TimeUnit.HOURS);
+				periodicBuilder4.setConstraints(constraintsBuilder.build());
+				periodicBuilder4.setInputData(data);
+				workManager.enqueueUniquePeriodicWork("periodicw", ExistingPeriodicWorkPolicy.UPDATE, periodicBuilder4.build());
 				break;
 		}
 	}

@@ -18,10 +18,19 @@ public class FeedServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             InputStream in = FeedServer.class.getResourceAsStream("/feeds/" + name);
-            if (in == null) {
+            if (name.equals("fail")) {
+                exchange.sendResponseHeaders(500, -1);
+            } else if (in == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 byte[] body = in.readAllBytes();
+                String etag = "\"" + java.util.Arrays.hashCode(body) + "\"";
+                exchange.getResponseHeaders().add("ETag", etag);
+                if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                    exchange.sendResponseHeaders(304, -1);
+                    exchange.close();
+                    return;
+                }
                 exchange.getResponseHeaders().add("Content-Type",
                         name.endsWith(".html") ? "text/html" : name.endsWith(".mp3") ? "audio/mpeg" : "application/xml");
                 exchange.sendResponseHeaders(200, body.length);

@@ -21,6 +21,59 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * Robolectric gives each test a new app but keeps static fields: the database helper of the
+     * last test must not be reused.
+     */
+    public static void reset() {
+        try {
+            java.lang.reflect.Field instance = com.melrolin.database.PodProvider.DBHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The title of the channel stored under the feed link, or null when there is none. */
+    public static String channelTitle(String feed) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                com.melrolin.database.DB.Channel.CONTENT_URI, null, "ch_feedlink = ?", new String[]{feed}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("ch_title")) : null;
+        }
+    }
+
+    /** The next intent that started the service, skipping other started services; null if none. */
+    public static android.content.Intent startedService(Class<?> service) {
+        android.content.Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+        }
+        return null;
+    }
+
+    /** How many rows the query finds. */
+    public static int count(android.net.Uri uri, String selection, String... args) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null,
+                selection, args.length == 0 ? null : args, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static PlaybackService bindPlaybackService() {
         Application app = RuntimeEnvironment.getApplication();
         PlaybackService service = Robolectric.setupService(PlaybackService.class);

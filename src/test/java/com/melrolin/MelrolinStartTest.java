@@ -13,16 +13,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.melrolin.ads.AdsEngine;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: App, then the launcher activity Melrolin.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MelrolinStartTest {
+
+public class MelrolinStartTest extends AppTest {
 
     private Melrolin start() {
         Host.bindPlaybackService();

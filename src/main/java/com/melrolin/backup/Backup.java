@@ -67,7 +67,9 @@ public class Backup {
      */
     public int importOPMLFile(File file, boolean z) throws Exception {
         List<String> arraylist = new ArrayList<String>();
-        SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+        SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+        saxParserFactory.setNamespaceAware(true);
+        SAXParser saxParser = saxParserFactory.newSAXParser();
         InputStream inputstream = new FileInputStream(file);
         if (z)
             inputstream = new GZIPInputStream(inputstream);
@@ -79,6 +81,9 @@ public class Backup {
                 if (!"outline".equalsIgnoreCase(localName))
                     return;
                 String xmlURL = attributes.getValue(attributes.getIndex("", "xmlUrl"));
+                // Folder outlines have no xmlUrl and are skipped.
+                if (xmlURL == null)
+                    return;
                 // A missing pk attribute gives index -1, so getValue returns null and the column
                 // is stored as null.
                 String autoDownload = attributes.getValue(attributes.getIndex(

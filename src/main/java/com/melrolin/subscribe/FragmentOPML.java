@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -87,7 +86,7 @@ public class FragmentOPML extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_subscribe_opml, container, false);
-        Button searchOPMLButton = (Button) rootView.findViewById(R.id.button7);
+        View searchOPMLButton = rootView.findViewById(R.id.button7);
         searchOPMLButton.setOnClickListener(v -> {
             // On API 23+ without the permission, the search does not start here.
             // onRequestPermissionsResult starts it instead.

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.melrolin.R;
 import com.melrolin.RefreshWorker;
 import com.melrolin.database.DB;
+import com.melrolin.parser.ParserFactory;
 import com.melrolin.utils.AppExecutors;
 import com.melrolin.utils.Events;
 
@@ -26,7 +27,7 @@ public class SubscribeUtils {
     AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
       ContentValues values = new ContentValues();
       values.put("ch_title", context.getString(R.string.need_refresh));
-      values.put("ch_feedlink", url);
+      values.put("ch_feedlink", ParserFactory.validateLink(url).toString());
       context.getContentResolver().insert(DB.Channel.CONTENT_URI, values);
 
       RefreshWorker.run(context, true);
@@ -45,7 +46,7 @@ public class SubscribeUtils {
     for (String url : urls) {
       ContentValues values = new ContentValues();
       values.put("ch_title", context.getString(R.string.need_refresh));
-      values.put("ch_feedlink", url);
+      values.put("ch_feedlink", ParserFactory.validateLink(url).toString());
       resolver.insert(DB.Channel.CONTENT_URI, values);
     }
 

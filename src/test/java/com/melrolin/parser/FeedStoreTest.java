@@ -13,9 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.melrolin.FeedServer;
 import com.melrolin.database.DB;
 
+import com.melrolin.AppTest;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +22,8 @@ import java.util.List;
 /**
  * Feeds served on this machine, parsed through FeedManager, end up in PodProvider.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FeedStoreTest {
+
+public class FeedStoreTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private List<String> episodeTitles(long channelId) {
