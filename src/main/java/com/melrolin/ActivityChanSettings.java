@@ -2,6 +2,7 @@ package com.melrolin;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.melrolin.database.DB;
 public class ActivityChanSettings extends AppCompatActivity {
 
 	/**
-	 * Lists channels from DB.Channel.CONTENT_URI. The query's selection, args, sort order and
+	 * Lists channels from the "uri" argument, else DB.Channel.CONTENT_URI. The query's selection, args, sort order and
 	 * startID come from the fragment arguments, which are the activity's intent extras.
 	 */
 	public static class SettingsFragment extends ListFragment implements
@@ -54,7 +55,8 @@ public class ActivityChanSettings extends AppCompatActivity {
 		@NonNull
 		@Override
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-			CursorLoader loader = new CursorLoader(getActivity(), DB.Channel.CONTENT_URI,
+			CursorLoader loader = new CursorLoader(getActivity(),
+					Uri.parse(getArguments().getString("uri", DB.Channel.CONTENT_URI.toString())),
 					null, getArguments().getString("selection"),
 					(String[]) getArguments().getCharSequenceArray("selectionArgs"),
 					getArguments().getString("sortorder"));

@@ -378,8 +378,8 @@ public class Filter {
 		//text search filter
 		if (!TextUtils.isEmpty(mTextSearch)) {
 			// For channel entries the base selection is "", so this becomes the whole WHERE
-			// clause, without a leading " AND ".
-			sel += (TextUtils.isEmpty(sel) ? "" : " AND ") + "ep_title" + " LIKE ?";			
+			// clause, without a leading " AND ". Channels are searched by their own title.
+			sel += (TextUtils.isEmpty(sel) ? "" : " AND ") + (type == FilterFactory.type.channels ? "ch_title" : "ep_title") + " LIKE ?";			
 		}
 		
 		return sel;

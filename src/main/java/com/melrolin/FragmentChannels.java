@@ -205,6 +205,8 @@ public class FragmentChannels extends ListFragment
                 intent.putExtra("sortorder", mFilter.getOrder(null));
                 intent.putExtra("selection", mFilter.getSelection());
                 intent.putExtra("selectionArgs", mFilter.getSelectionArgs());
+                // With a category chosen the selection needs the channel-with-tags URI.
+                intent.putExtra("uri", mFilter.getUri().toString());
 
                 startActivity(intent);
                 break;

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -59,8 +58,8 @@ public class ChanSettingsAdapter extends CursorAdapter {
 		public Switch disabled;
 		public ImageView icon;
 		public Switch autoCleanup;
-		public Button delete;
-		public Button validate;
+		public View delete;
+		public View validate;
 		public Switch passworded;
 	}
 	
@@ -218,8 +217,8 @@ public class ChanSettingsAdapter extends CursorAdapter {
 		holder.autoCleanup = (Switch) view.findViewById(R.id.switch4);
 		holder.passworded = (Switch) view.findViewById(R.id.switch5);
 		holder.icon = (ImageView) view.findViewById(R.id.imageView1);
-		holder.delete = (Button) view.findViewById(R.id.button1);
-		holder.validate = (Button) view.findViewById(R.id.button2);
+		holder.delete = view.findViewById(R.id.button1);
+		holder.validate = view.findViewById(R.id.button2);
 		view.setTag(holder);
 		return view;
 	}
