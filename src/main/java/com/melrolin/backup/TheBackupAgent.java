@@ -45,9 +45,8 @@ public class TheBackupAgent extends BackupAgentHelper {
         synchronized (sLOCK) {
             super.onRestore(data, appVersionCode, newState);
         }
-        // The import runs outside the lock and only when the current key of the restore data is
-        // the OPML key.
-        if (OPML_BACKUP_KEY.equals(data.getKey())) {
+        // The import runs outside the lock and only when the restore brought back the OPML file.
+        if (file.exists()) {
             try {
                 // The file is always read as gzip. Failures are only printed.
                 new Backup(getApplicationContext()).importOPMLFile(file, true);

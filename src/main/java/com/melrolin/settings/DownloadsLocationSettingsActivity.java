@@ -182,13 +182,13 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
             return;
         }
         final File[] oldFiles = old.listFiles();
-        File newTmp = new File(newDir);
-        // Files go into a "MelrolinDownloads" subfolder of the chosen directory, while the
-        // preference below stores the chosen directory itself.
-        final File newBase = new File(newTmp, "MelrolinDownloads");
         if (newDir == null || oldFiles == null) {
             Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG).show();
         } else {
+            File newTmp = new File(newDir);
+            // Files go into a "MelrolinDownloads" subfolder of the chosen directory, while the
+            // preference below stores the chosen directory itself.
+            final File newBase = new File(newTmp, "MelrolinDownloads");
             // Stop playback and signal the download service
             try {
                 // If stopping playback fails, the error is only logged and the move continues.

@@ -131,7 +131,7 @@ public class StorageAndBackupSettingsActivity extends SettingsBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A returned document URI is written through the Uri overload. The method returns so super
         // does not also handle the result.
-        if (resultCode == Activity.RESULT_OK || data != null && requestCode == REQUEST_CODE_CHOOSE_OPML_EXPORT_PATH) {
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == REQUEST_CODE_CHOOSE_OPML_EXPORT_PATH) {
             Uri uri = data.getData();
             if (uri != null) {
                 exportSubscriptionsToOpml(uri);
