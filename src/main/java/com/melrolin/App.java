@@ -20,7 +20,12 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.melrolin.ads.AdsEngine;
+import com.melrolin.config.RemoteConfig;
+import com.melrolin.email.EmailCollectionHelper;
 import com.melrolin.receivers.NetworkReceiver;
+import com.melrolin.subscriptionsengine.SubscriptionsEngineHelper;
+import com.melrolin.trumpet.TrumpetHelper;
+import com.melrolin.utils.IvoryHelper;
 import com.melrolin.utils.Misc;
 
 import d.l.a.LocaleManager;
@@ -261,6 +266,12 @@ public class App extends Application implements Configuration.Provider
 		WorkManager.getInstance(this);
 		
 		AdsEngine.initializeEngine(getApplicationContext());
+		IvoryHelper.initializeIvory(this);
+		SubscriptionsEngineHelper.initialize(this);
+		RemoteConfig.init(this);
+		SubscriptionsEngineHelper.initializeSubscriptionsEngine(this);
+		EmailCollectionHelper.initialize(this);
+		TrumpetHelper.initialize(this);
 	
 	}
 

@@ -38,6 +38,8 @@ import com.melrolin.utils.Misc;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.melrolin.utils.Events;
+import de.greenrobot.event.EventBus;
 
 public class CommonMethods {
     private CommonMethods() {
@@ -216,12 +218,14 @@ public class CommonMethods {
             v.putNull("ep_playlist");
         }
         context.getContentResolver().update(DB.Episode.CONTENT_URI, v, "_id = ?", new String[]{String.valueOf(episodeID)});
+        if(add) EventBus.getDefault().post(new Events.EpisodeAddedToStreamPlaylist());
     }
 
     public static void addToSecondaryQueue(Context context, Long episodeID){
         ContentValues v = new ContentValues();
         v.put("ep_playlist", System.currentTimeMillis());
         context.getContentResolver().update(DB.Episode.CONTENT_URI, v, "_id = ?", new String[]{String.valueOf(episodeID)});
+        EventBus.getDefault().post(new Events.EpisodeAddedToStreamPlaylist());
     }
 
     public static void deleteFromPlaylist(Context context, long[] array){

@@ -58,9 +58,12 @@ import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.security.ProviderInstaller;
+import com.torverel.trumpet.ui.carousel.TrumpetCarouselView;
 import com.melrolin.ads.AdsEngine;
 import com.melrolin.media.PlaybackService;
+import com.melrolin.sponsored.FeaturedPodcastsHelper;
 import com.melrolin.subscribe.ActivitySubscribe;
+import com.melrolin.trumpet.TrumpetHelper;
 import com.melrolin.utils.Events;
 
 public class Melrolin extends AppCompatActivity
@@ -433,6 +436,10 @@ public class Melrolin extends AppCompatActivity
       minimizePlayer();
       mViewPager.setCurrentItem(1); // episodes
     }
+    else if(intent.getAction().equals("ACTION_SHOW_FEATURED_PODCASTS"))
+    {
+      FeaturedPodcastsHelper.showFeaturedPodcasts(this);
+    }
   }
 
   private void importDataFromOtherApp()
@@ -666,6 +673,11 @@ public class Melrolin extends AppCompatActivity
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
     mAdBannerContainer = findViewById(R.id.banner_container);
+
+    if (TrumpetHelper.showTrumpetCarouselOnHomeScreen()) {
+      findViewById(R.id.trumpet_carousel_container).setVisibility(View.VISIBLE);
+      TrumpetHelper.setupHomeScreenCarousel((TrumpetCarouselView) findViewById(R.id.trumpet_carousel));
+    }
 
         castSessionManagerListener = new CastSessionManagerListener();
         mCastSessionManager = mCastContext.getSessionManager();

@@ -30,6 +30,8 @@ import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
 import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.listener.OnSeekCompletionListener;
+import com.melrolin.utils.Events;
+import de.greenrobot.event.EventBus;
 
 /**
  * Drives the player for the media session and turns the player callbacks into session states.
@@ -367,6 +369,7 @@ public class Playback implements OnErrorListener,
 
         updateMetadata();
         updateState(PlaybackStateCompat.STATE_PLAYING);
+        EventBus.getDefault().post(new Events.PlaybackStarted());
     }
 
     @Override

@@ -30,6 +30,8 @@ public class TypeableResourceGsonAdapter implements JsonDeserializer<TypeableRes
             klass = Series.class;
         } else if (type.equals("channel") ) {
             klass = Channel.class;
+        } else if (type.equals("episode") ) {
+            klass = Episode.class;
         }
         
         return context.deserialize(jsonObject, klass); 
