@@ -757,7 +757,7 @@ public class Melrolin extends AppCompatActivity
         .enqueue();
     }
 
-      if (AdsEngine.canShowAds())
+      if (AdsEngine.canShowAds(this))
     {
       mAdBannerContainer.setVisibility(View.VISIBLE);
       AdsEngine.initializeAds();

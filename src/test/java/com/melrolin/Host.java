@@ -9,9 +9,12 @@ import android.content.Intent;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.melrolin.media.PlaybackService;
+import com.torverel.ivorysdk.core.PlatformHelper;
+import com.torverel.ivorysdk.core.PlatformHelperInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What Android does for the app and Robolectric doesn't: a bindService to PlaybackService reaches
@@ -23,16 +26,16 @@ public final class Host {
 
     /**
      * Robolectric gives each test a new app but keeps static fields: the database helper of the
-     * last test must not be reused.
+     * last test must not be reused. Android creates the platform's init provider at the start, with
+     * the app as its context; Robolectric doesn't: it is created here, for this test's app.
      */
     public static void reset() {
-        try {
-            java.lang.reflect.Field instance = com.melrolin.database.PodProvider.DBHelper.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setStaticField(com.melrolin.database.PodProvider.DBHelper.class, "instance", null);
+        PlatformHelper platform = PlatformHelper.Instance;
+        ReflectionHelpers.setField(platform, "_application", null);
+        ReflectionHelpers.setField(platform, "_activity", null);
+        ((java.util.List<?>) ReflectionHelpers.getField(platform, "_activities")).clear();
+        new PlatformHelperInitProvider().attachInfo(RuntimeEnvironment.getApplication(), null);
     }
 
     /** The title of the channel stored under the feed link, or null when there is none. */

@@ -48,7 +48,7 @@ public class ActivitySubscribe extends AppCompatActivity {
         slidingTabLayout.setViewPager(viewPager);
 
         // The banner slot takes space only when ads may be shown. Otherwise it is GONE.
-        findViewById(R.id.banner_container).setVisibility(AdsEngine.canShowAds() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.banner_container).setVisibility(AdsEngine.canShowAds(this) ? View.VISIBLE : View.GONE);
     }
 
     @SuppressLint("NewApi")

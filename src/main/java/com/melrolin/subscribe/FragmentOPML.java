@@ -148,7 +148,7 @@ public class FragmentOPML extends ListFragment {
     @Override
     public void onResume() {
         // Runs on every resume, so an ad is requested each time this tab becomes current.
-        if(AdsEngine.canShowAds()) {
+        if(AdsEngine.canShowAds(getActivity())) {
             AdsEngine.loadMrecBanner(mAdLoadListener);
         }
 

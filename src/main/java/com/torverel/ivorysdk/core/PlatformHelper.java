@@ -212,9 +212,9 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 	public void OpenURL(String url)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-		// Started from the application context rather than an activity. The event is emitted only
-		// after startActivity returns without throwing.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Started from the application context rather than an activity, which needs NEW_TASK. The
+		// event is emitted only after startActivity returns without throwing.
 		_application.startActivity(intent);
 
 		Ivory_Java.Instance.Events.SystemEmit(SystemEvents.PLATFORM_URL_Opened);
