@@ -90,6 +90,9 @@ public class AutomationSettingsActivity extends SettingsBaseActivity {
             case eighthour:
                 searchFor = "8hr";
                 break;
+            case nightly:
+                searchFor = "nightly";
+                break;
         }
 
         // With no match, the index ends equal to the array length. For example, four values and no
