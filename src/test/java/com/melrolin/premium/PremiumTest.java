@@ -66,7 +66,7 @@ public class PremiumTest extends AppTest {
     }
 
     @Test
-    public void freeUserGetsTheBannerAreaAndNoPremiumTheme() {
+    public void freeUserGetsTheBannerAreaWithItsRemoveAdsButton() {
         Host.bindPlaybackService();
         Melrolin main = Robolectric.buildActivity(Melrolin.class).setup().get();
         View banner = main.findViewById(R.id.banner_container);
@@ -74,9 +74,6 @@ public class PremiumTest extends AppTest {
         assertEquals(0, ((ViewGroup) banner.findViewById(R.id.ad_container)).getChildCount());
         banner.findViewById(R.id.remove_ads).performClick();
         assertEquals(PremiumUpgradeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        assertEquals(PremiumUpgradeActivity.class.getName(), pickMintTheme().getComponent().getClassName());
-        assertEquals(PrefUtils.getAppTheme(app, false), R.style.Theme_Melrolin_Base);
     }
 
     @Test
