@@ -32,7 +32,8 @@ import java.io.FileOutputStream;
  * what the screen shows and writes a picture of the window to target/screens/.
  *
  * -Dstart.activity=com.melrolin.Melrolin (default), -Dstart.data=a URI, -Dstart.action=an action,
- * -Dstart.extras=key=value,key=value (strings; true/false become booleans, digits longs).
+ * -Dstart.extras=key=value,key=value (strings; true/false become booleans, digits longs),
+ * -Dstart.directory=true (starts the directory stand-in stubs/directory and points the app at it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.directory")) {
+            directory.DirectoryServer server = new directory.DirectoryServer();
+            App.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("directory_server", server.address()).commit();
+            System.out.println("=== directory stand-in: " + server.address());
+        }
         Host.bindPlaybackService();
         String name = System.getProperty("start.activity", Melrolin.class.getName());
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
@@ -68,6 +75,8 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            // Background work runs on real threads: give it real time to post its results.
+            Thread.sleep(100);
         }
 
         System.out.println("=== " + name + (activity.isFinishing() ? " (finishing)" : ""));

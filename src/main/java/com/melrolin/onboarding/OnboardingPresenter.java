@@ -908,7 +908,7 @@ public class OnboardingPresenter {
                     // With 3 series found, 4 more are requested, twice the 2 missing. With none
                     // found, the default 5 is requested.
                     final int limit = seriesList.size() > 0 ? (SERIES_PER_TOPIC_COUNT - seriesList.size()) * 2 : SERIES_PER_TOPIC_COUNT;
-                    ArrayList<Series> onboardingTopicSeriesSuggestionsCatalogue = api.getOnboardingTopicSeriesSuggestionsCatalogue(language, channelId, limit, seriesSuggestionsLatestUpdateTimeStamp, evergreen);
+                    ArrayList<Series> onboardingTopicSeriesSuggestionsCatalogue = api.getOnboardingTopicSeriesSuggestionsCatalogue(language, channelSlug, limit, seriesSuggestionsLatestUpdateTimeStamp, evergreen);
 
                     if (onboardingTopicSeriesSuggestionsCatalogue != null) {
                         final ArrayList<Series> series2 = new ArrayList<>();

@@ -1,5 +1,8 @@
 package com.melrolin.repository;
 
+import android.text.TextUtils;
+
+import com.melrolin.App;
 import com.melrolin.utils.TimeFormatter;
 
 public class ApiUrls {
@@ -15,7 +18,7 @@ public class ApiUrls {
      * series_offset is always 0, so only the first seriesLimit series are requested.
      */
     public static String getPlayerFMPopularSeriesUrl(int latestPeriod, int seriesLimit) {
-        return PLAYER_FM_API_URL + "/featured/topics.json?series_detail=full&series_active=true&series_latest_after=" + getSeriesLatestAfterParam(latestPeriod) + "&series_order=popular&series_offset=0&series_limit=" + seriesLimit + "&redirect=false";
+        return at(PLAYER_FM_API_URL) + "/featured/topics.json?series_detail=full&series_active=true&series_latest_after=" + getSeriesLatestAfterParam(latestPeriod) + "&series_order=popular&series_offset=0&series_limit=" + seriesLimit + "&redirect=false";
     }
 
     /**
@@ -42,15 +45,25 @@ public class ApiUrls {
      * q must already be URL-encoded.
      */
     public static String getItunesSearchApiUrl(String q) {
-        return ITUNES_API + q;
+        return at(ITUNES_API) + q;
     }
 
     public static String getSearchUrl() {
-        return SEARCH_URL;
+        return at(SEARCH_URL);
     }
 
     public static String getUpdateUrl() {
-        return UPDATE_URL;
+        return at(UPDATE_URL);
+    }
+
+    /**
+     * With the "directory_server" setting (e.g. http://127.0.0.1:8080) the address becomes a path
+     * under it, its host the first segment; without it, the address as given.
+     */
+    public static String at(String address) {
+        String server = App.getInstance() == null ? null
+                : App.getSharedPreferences(App.getInstance()).getString("directory_server", null);
+        return TextUtils.isEmpty(server) ? address : server + "/" + address.substring(address.indexOf("://") + 3);
     }
 
 }

@@ -9,7 +9,7 @@ import java.net.URLEncoder
 
 object PlayerFmApiUrls {
 
-    private const val API_URL = "https://player.fm"
+    private val API_URL get() = ApiUrls.at("https://player.fm")
     private const val API_FEATURED = "featured"
     private const val API_FILE_EXTENSION = ".json"
     private const val ANDROID_SAVVY_USER_ID = "682"
@@ -79,7 +79,7 @@ object PlayerFmApiUrls {
      * URL for JSON data about the user's network.
      */
     fun cloudUtilNetworkInfoUrl(): String {
-        return "https://cloudutil.player.fm/network.json"
+        return ApiUrls.at("https://cloudutil.player.fm/network.json")
     }
 
     fun getOnboardingCountrySeriesSuggestionsUrl(language: String, channelId: String, limit: Int, latestSeriesAfter:Long, canUseOldSeries:Boolean): String {
