@@ -198,7 +198,7 @@ public class DirectoryServer implements AutoCloseable {
         json(exchange, channel);
     }
 
-    /** The catalogue's campaigns running now, each with its series as the product. */
+    /** The catalogue's campaigns running now, each with its series or one of its episodes as the product. */
     private void campaigns(HttpExchange exchange) throws IOException {
         JsonArray campaigns = new JsonArray();
         for (JsonElement element : catalogue.getAsJsonArray("campaigns")) {
@@ -216,7 +216,19 @@ public class DirectoryServer implements AutoCloseable {
             campaign.addProperty("endAt", String.valueOf(end));
             campaign.addProperty("active", true);
             campaign.addProperty("weight", c.get("weight").getAsInt());
-            campaign.add("product", series(seriesById(string(c, "series")), true, true));
+            JsonObject product = series(seriesById(string(c, "series")), true, true);
+            if (c.has("episode")) {
+                // a campaign for one episode: the product is the episode, with its series
+                int n = c.get("episode").getAsInt();
+                JsonObject episode = new JsonObject();
+                episode.addProperty("type", "episode");
+                episode.addProperty("id", string(c, "series") + "-" + n);
+                episode.addProperty("title", string(seriesById(string(c, "series")).getAsJsonArray("episodes").get(n).getAsJsonObject(), "title"));
+                episode.addProperty("url", base + "/media/" + string(c, "series") + "/" + n + ".mp3");
+                episode.add("series", product);
+                product = episode;
+            }
+            campaign.add("product", product);
             campaigns.add(campaign);
         }
         JsonObject result = new JsonObject();
