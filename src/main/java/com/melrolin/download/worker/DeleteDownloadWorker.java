@@ -59,12 +59,10 @@ public class DeleteDownloadWorker extends Worker {
 		}
 		c.close();
 
-		// Nulling these columns removes the episode from the queue and playlist and clears its
-		// download lock.
+		// Nulling these columns removes the episode from the queue and playlist.
 		final ContentValues values = new ContentValues();
 		values.putNull("ep_queue");
 		values.putNull("ep_playlist");
-		values.putNull("ep_is_download_locked");
 
 		getApplicationContext().getContentResolver().update(DB.Episode.CONTENT_URI, values,
 				"_id = ?", new String[]{String.valueOf(id)});
