@@ -98,7 +98,8 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
 			if (isDetached() || !isAdded())
 				return;
 			vDescription.setText(description);
-			vSpinner.setVisibility(View.GONE);
+			vSpinner.setAdapter(adapter);
+			vSpinner.setVisibility(adapter == null ? View.GONE : View.VISIBLE);
 		}
 
 	}

@@ -34,7 +34,6 @@ import com.melrolin.R;
 import com.melrolin.media.playback.MediaItemLoader;
 import com.melrolin.media.playback.Playback;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -467,15 +466,15 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
 
 
-		// For the root, detach() lets MediaItemLoader send the result later. Other ids get an
-		// empty list at once.
+		// For the root, detach() lets MediaItemLoader send the result later. Other ids are
+		// MediaBrowserHelper's tree.
 		if (MY_MEDIA_ROOT_ID.equals( parentId)) {
 			result.detach();
 
 			MediaItemLoader il = new MediaItemLoader(context, result);
 			il.execute();
 		}
-		else result.sendResult(new ArrayList<>());
+		else MediaBrowserHelper.loadChildren(context, parentId, result);
 	}
 
 	@Override

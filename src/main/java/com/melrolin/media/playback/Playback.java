@@ -284,8 +284,8 @@ public class Playback implements OnErrorListener,
         if (buffer != percent && isPrepared
                 && songinfo != null && songinfo.isStream) {
 
-            // Scales the position by the percentage: 40 with 60000 gives 24000.
-            stateBuilder.setBufferedPosition((long) ((float) player.getCurrentPosition() * (percent / 100f)));
+            // The player views read the buffered value as a percentage.
+            stateBuilder.setBufferedPosition(percent);
             updateState(PlaybackStateCompat.STATE_BUFFERING);
         }
         buffer = percent;
@@ -470,7 +470,7 @@ public class Playback implements OnErrorListener,
             playbackSpeed = PreferenceManager.getDefaultSharedPreferences(context)
                     .getFloat(PREFS_PLAYBACK_SPEED, 1.0f);
 
-        stateBuilder.setState(state, position, playbackSpeed, System.currentTimeMillis());
+        stateBuilder.setState(state, position, playbackSpeed, SystemClock.elapsedRealtime());
         mediaSession.setPlaybackState(stateBuilder.build());
     }
 }
