@@ -17,6 +17,7 @@ import android.widget.MediaController;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.melrolin.App;
 import com.melrolin.R;
@@ -46,6 +47,12 @@ public class VideoPlayer extends AppCompatActivity {
 
         if (mPlayInExternal) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            if ("file".equals(uri.getScheme())) {
+                // Android 7 and later refuse a file:// link handed to another app: a downloaded
+                // file goes out as a content URI, as audio files do.
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".share.files", new File(uri.getPath()));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
             intent.setDataAndType(uri, "video/*");
             try {
                 startActivity(intent);

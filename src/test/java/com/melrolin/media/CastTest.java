@@ -18,10 +18,13 @@ import com.melrolin.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Cast without a Cast device: the main screen's Cast button and episodes started from the lists.
  */
+// a phone's height, so the downloads tab shows both rows below the home carousel
+@Config(qualifiers = "h800dp")
 public class CastTest extends MediaTest {
 
     @Test

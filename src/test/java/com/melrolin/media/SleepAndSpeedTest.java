@@ -39,9 +39,7 @@ public class SleepAndSpeedTest extends MediaTest {
 
         // A quarter of an hour later (every service checks the timer once a second).
         Playback.sleep -= 15 * 60000;
-        Thread.sleep(1500);
-        idle(0);
-        assertEquals(STATE_NONE, state(controller));
+        Host.waitFor(() -> state(controller) == STATE_NONE);
         assertEquals(app.getString(R.string.paused_by_sleeptimer), ShadowToast.getTextOfLatestToast());
         assertEquals(Long.MAX_VALUE, Playback.sleep);
     }

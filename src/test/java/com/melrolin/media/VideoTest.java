@@ -68,6 +68,7 @@ public class VideoTest extends MediaTest {
         Host.waitFor(screen::isFinishing);
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
         assertEquals(file.getName(), view.getData().getLastPathSegment());
         assertEquals("video/*", view.getType());
     }
