@@ -1,20 +1,16 @@
 /*
- * Plain stand-in for the in-app message library's executors: one background thread and the main
+ * Plain stand-in for the in-app message library's executors: the app's disk thread and the main
  * thread.
  */
 package util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 public final class AppExecutors {
     public static final AppExecutors instance = new AppExecutors();
 
-    private final Executor background = Executors.newSingleThreadExecutor();
-    private final Executor main = new Handler(Looper.getMainLooper())::post;
+    private final Executor background = com.melrolin.utils.AppExecutors.getINSTANCE().getDiskIO();
+    private final Executor main = com.melrolin.utils.AppExecutors.getINSTANCE().getMainThread();
 
     public Executor background() {
         return background;

@@ -1,11 +1,12 @@
-/* Plain stand-in for the in-app message library's display helper: dp to pixels. */
+/* Plain stand-in for the in-app message library's display helper: dp to pixels, as the app's UiUtils does it. */
 package util;
 
 import android.content.Context;
-import android.util.TypedValue;
+
+import com.melrolin.utils.UiUtils;
 
 public final class DisplayUtils {
     public static int dpToPx(Context context, float dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+        return UiUtils.dpToPx(context, dp);
     }
 }

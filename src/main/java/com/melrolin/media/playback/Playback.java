@@ -58,13 +58,13 @@ public class Playback implements OnErrorListener,
      * The stored playback speed, 1.0 when none is stored.
      */
     public static float getPlaybackSpeed(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getFloat("playback_speed", 1.0f);
+        return PreferenceManager.getDefaultSharedPreferences(context).getFloat(PREFS_PLAYBACK_SPEED, 1.0f);
     }
 
     // id of the episode whose file is about to be deleted
     public static long sWillBeDeleted;
 
-    private final String PREFS_PLAYBACK_SPEED = "playback_speed";
+    private static final String PREFS_PLAYBACK_SPEED = "playback_speed";
 
     private PlaybackService playbackService;
     private PlaybackStateCompat.Builder stateBuilder;
@@ -470,8 +470,7 @@ public class Playback implements OnErrorListener,
         if (isPrepared && player != null)
             playbackSpeed = player.getPlaybackSpeed();
         else
-            playbackSpeed = PreferenceManager.getDefaultSharedPreferences(context)
-                    .getFloat(PREFS_PLAYBACK_SPEED, 1.0f);
+            playbackSpeed = getPlaybackSpeed(context);
 
         stateBuilder.setState(state, position, playbackSpeed, SystemClock.elapsedRealtime());
         mediaSession.setPlaybackState(stateBuilder.build());
