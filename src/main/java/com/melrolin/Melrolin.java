@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
@@ -64,6 +65,7 @@ import com.melrolin.media.PlaybackService;
 import com.melrolin.sponsored.FeaturedPodcastsHelper;
 import com.melrolin.subscribe.ActivitySubscribe;
 import com.melrolin.trumpet.TrumpetHelper;
+import com.melrolin.utils.AutoSearchEngine;
 import com.melrolin.utils.Events;
 
 public class Melrolin extends AppCompatActivity
@@ -440,6 +442,18 @@ public class Melrolin extends AppCompatActivity
     {
       FeaturedPodcastsHelper.showFeaturedPodcasts(this);
     }
+    else if(intent.getAction().equals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH))
+    {
+      // Until the controller is connected, onConnected hands the search on.
+      mPendingSearch = intent;
+      if(mediacontroller != null) playPendingSearch();
+    }
+  }
+
+  private void playPendingSearch()
+  {
+    new AutoSearchEngine(getApplicationContext(), mediacontroller).checkSearch(mPendingSearch);
+    mPendingSearch = null;
   }
 
   private void importDataFromOtherApp()
@@ -622,6 +636,7 @@ public class Melrolin extends AppCompatActivity
                 {
                   mediacontroller = new MediaControllerCompat(getApplicationContext(), token);
                   MediaControllerCompat.setMediaController(Melrolin.this, mediacontroller);
+                  if(mPendingSearch != null) playPendingSearch();
                 }
                 catch(RemoteException e)
                 {
@@ -906,6 +921,7 @@ public class Melrolin extends AppCompatActivity
   // Media browser stuff
   private MediaBrowserCompat mMediaBrowser;
   private MediaControllerCompat mediacontroller;
+  private Intent mPendingSearch;
 
   // Open the fullscreen player when car mode is entered
   private final BroadcastReceiver mCarmodeReceiver = new BroadcastReceiver()

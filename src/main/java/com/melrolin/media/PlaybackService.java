@@ -458,23 +458,14 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	@Nullable
 	@Override
 	public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid, @Nullable Bundle rootHints) {
-		// Every client gets the same root.
-		return new BrowserRoot(MY_MEDIA_ROOT_ID, null);
+		// Every client gets the same root, MediaBrowserHelper's menu.
+		return MediaBrowserHelper.getRoot();
 	}
 
 	@Override
 	public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-
-
-		// For the root, detach() lets MediaItemLoader send the result later. Other ids are
-		// MediaBrowserHelper's tree.
-		if (MY_MEDIA_ROOT_ID.equals( parentId)) {
-			result.detach();
-
-			MediaItemLoader il = new MediaItemLoader(context, result);
-			il.execute();
-		}
-		else MediaBrowserHelper.loadChildren(context, parentId, result);
+		// The root and every id under it are MediaBrowserHelper's tree.
+		MediaBrowserHelper.loadChildren(context, parentId, result);
 	}
 
 	@Override

@@ -56,26 +56,28 @@ public class MediaBrowserTest extends MediaTest {
     }
 
     @Test
-    public void clientGetsTheQueueAtTheRootPlaysFromItAndBrowsesTheShows() throws Exception {
+    public void clientBrowsesTheRootMenuDownToAShowsEpisodesPlaysOneAndListsTheDownloads() throws Exception {
         long[] ids = library();
         download(ids[1], 1);
         download(ids[2], 2);
-        download(ids[0], 3);
         connect();
-        List<MediaBrowserCompat.MediaItem> queue = children(browser.getRoot());
-        assertEquals("Second Watch|First Light|", titles(queue));
-        assertTrue(queue.get(0).isPlayable());
-        assertEquals("Night Shift", queue.get(0).getDescription().getSubtitle().toString());
+        assertEquals(2, browser.getExtras().getInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT"));
+        List<MediaBrowserCompat.MediaItem> menu = children(browser.getRoot());
+        assertEquals("Podcasts|Episodes|Downloads|", titles(menu));
+
+        List<MediaBrowserCompat.MediaItem> shows = children(menu.get(0).getMediaId());
+        assertEquals("Night Shift|", titles(shows));
+        assertTrue(shows.get(0).isBrowsable());
+        List<MediaBrowserCompat.MediaItem> episodes = children(shows.get(0).getMediaId());
+        assertEquals("Second Watch|First Light|", titles(episodes));
+        assertTrue(episodes.get(1).isPlayable());
 
         MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
-        controller.getTransportControls().playFromMediaId(queue.get(1).getMediaId(), null);
+        controller.getTransportControls().playFromMediaId(episodes.get(1).getMediaId(), null);
         waitForState(controller, STATE_PLAYING);
         assertEquals("First Light", title(controller));
 
-        List<MediaBrowserCompat.MediaItem> shows = children("com.melrolin.media.podcasts");
-        assertEquals("Night Shift|", titles(shows));
-        assertTrue(shows.get(0).isBrowsable());
-        assertEquals("Second Watch|First Light|", titles(children(shows.get(0).getMediaId())));
+        assertEquals("Second Watch|", titles(children(menu.get(2).getMediaId())));
     }
 
     @Test
@@ -87,7 +89,8 @@ public class MediaBrowserTest extends MediaTest {
         set(ids[0], "ep_error", "Not found");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("classic_mode", true).commit();
         connect();
-        assertEquals("Second Watch|", titles(children(browser.getRoot())));
+        assertEquals("Podcasts|Episodes|Downloads|Playlist|", titles(children(browser.getRoot())));
+        assertEquals("Second Watch|", titles(children("com.melrolin.media.playlist")));
         assertEquals("Second Watch|", titles(children("com.melrolin.media.downloads")));
         assertEquals("", titles(children("com.melrolin.media.nothing")));
     }

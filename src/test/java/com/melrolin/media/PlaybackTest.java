@@ -4,8 +4,10 @@ import static android.support.v4.media.session.PlaybackStateCompat.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
@@ -17,6 +19,8 @@ import com.melrolin.R;
 import com.melrolin.download.ServiceDownload;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -46,6 +50,31 @@ public class PlaybackTest extends MediaTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(Melrolin.class.getName(), main.getComponent().getClassName());
         assertEquals(Melrolin.ACTION_SHOW_PLAYER, main.getAction());
+    }
+
+    @Test
+    public void playFromSearchToMelrolinPlaysADownloadFirstThenAShowsNewestEpisodeAndAnEmptyQueryResumes() throws Exception {
+        long[] ids = library();
+        try (com.melrolin.FeedServer server = new com.melrolin.FeedServer()) {
+            com.melrolin.parser.FeedManager.parse(app, server.url("dock.xml"));
+        }
+        download(ids[0], 1);
+        startService();
+        // "ight" is in First Light (downloaded) and Night Film (newer, not downloaded).
+        Intent search = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "ight");
+        assertEquals(Melrolin.class.getName(), app.getPackageManager().resolveActivity(search, 0).activityInfo.name);
+        ActivityController<Melrolin> main = Robolectric.buildActivity(Melrolin.class,
+                new Intent(search).setClass(app, Melrolin.class)).setup();
+        MediaControllerCompat controller = controller();
+        Host.waitFor(() -> "First Light".equals(title(controller)) && state(controller) == STATE_PLAYING);
+
+        main.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "dock"));
+        Host.waitFor(() -> "Mooring".equals(title(controller)) && state(controller) == STATE_PLAYING);
+        controller.getTransportControls().pause();
+        waitForState(controller, STATE_PAUSED);
+        main.newIntent(new Intent(search).putExtra(SearchManager.QUERY, ""));
+        waitForState(controller, STATE_PLAYING);
+        assertEquals("Mooring", title(controller));
     }
 
     @Test
