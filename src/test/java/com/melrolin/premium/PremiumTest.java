@@ -50,10 +50,14 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void upgradeScreenNamesTheAppAndBuyingLeavesTheUserFree() {
-        PrefUtils.setPremiumSubscriptionYearlyPriceText(app, "9.99 EUR");
         Intent upgrade = clickInSettings(R.id.get_premium);
         assertEquals(PremiumUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        // No price yet: the plan buttons name their plans.
         PremiumUpgradeActivity screen = Robolectric.buildActivity(PremiumUpgradeActivity.class, upgrade).setup().get();
+        assertEquals(app.getString(R.string.lay_upgrade_plan_yearly), ((TextView) screen.findViewById(R.id.upgrade_primary_plan_title)).getText().toString());
+        assertEquals(app.getString(R.string.lay_upgrade_plan_monthly), ((TextView) screen.findViewById(R.id.upgrade_secondary_plan_title)).getText().toString());
+        PrefUtils.setPremiumSubscriptionYearlyPriceText(app, "9.99 EUR");
+        screen = Robolectric.buildActivity(PremiumUpgradeActivity.class, upgrade).setup().get();
         assertEquals(app.getString(R.string.premium_plan_title_melrolin_play),
                 ((TextView) screen.findViewById(R.id.premium_plan_title)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.upgrade_primary_plan_title)).getText().toString().contains("9.99 EUR"));

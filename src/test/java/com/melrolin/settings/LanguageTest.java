@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.melrolin.App;
 import com.melrolin.AppTest;
@@ -59,7 +60,11 @@ public class LanguageTest extends AppTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 relaunch.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         Host.bindPlaybackService();
-        assertEquals("de", language(Robolectric.buildActivity(Melrolin.class, relaunch).setup().get()));
+        Melrolin main = Robolectric.buildActivity(Melrolin.class, relaunch).setup().get();
+        assertEquals("de", language(main));
+        // Its texts come from values-de.
+        assertEquals("Einstellungen", shadowOf(main).getOptionsMenu().findItem(R.id.menuitem_settings).getTitle().toString());
+        assertEquals("Folgen", ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
 
         // Picking the language in use again changes nothing.
         while (shadowOf(app).getNextStartedActivity() != null) ;

@@ -119,8 +119,12 @@ public class PreferencesTest extends AppTest {
     }
 
     @Test
-    public void creditsPreferenceShowsTheCreditsPage() {
+    public void creditsAndGetProRowsOpenTheirPages() {
         Preferences prefs = open();
+        Screens.click(prefs, "download_pro");
+        Intent store = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.melrolin", store.getDataString());
         Screens.click(prefs, "credits");
         Intent page = shadowOf(prefs).getNextStartedActivity();
         assertEquals("credits.html", page.getStringExtra("filename"));
