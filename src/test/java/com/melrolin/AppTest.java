@@ -1,5 +1,6 @@
 package com.melrolin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,5 +13,10 @@ public abstract class AppTest {
     @Before
     public void resetStatics() {
         Host.reset();
+    }
+
+    @After
+    public void stopPlaybackServices() {
+        Host.stopPlaybackServices();
     }
 }

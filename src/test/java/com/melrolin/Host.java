@@ -77,9 +77,23 @@ public final class Host {
         }
     }
 
+    private static final java.util.List<PlaybackService> services = new java.util.ArrayList<>();
+
+    /**
+     * Destroys the playback services the test bound: left running, their once-a-second timers would
+     * act on the next test's Playback.sleep.
+     */
+    public static void stopPlaybackServices() {
+        for (PlaybackService s : services) {
+            if (!s.isDestroyed()) s.onDestroy();
+        }
+        services.clear();
+    }
+
     public static PlaybackService bindPlaybackService() {
         Application app = RuntimeEnvironment.getApplication();
         PlaybackService service = Robolectric.setupService(PlaybackService.class);
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         return service;

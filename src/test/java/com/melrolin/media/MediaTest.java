@@ -26,7 +26,6 @@ import com.melrolin.media.playback.Playback;
 import com.melrolin.parser.FeedManager;
 import com.melrolin.utils.Misc;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Playback tests: a library from feeds/show.xml (two audio episodes, the first with chapters, and a
@@ -46,7 +43,6 @@ import java.util.List;
 public abstract class MediaTest extends AppTest {
     static final int LENGTH = 60000;
     final Application app = RuntimeEnvironment.getApplication();
-    private final List<PlaybackService> services = new ArrayList<>();
 
     @Before
     public void setUpPlayback() {
@@ -59,18 +55,8 @@ public abstract class MediaTest extends AppTest {
         CastContext.getSharedInstance(app);
     }
 
-    /** Services made here stop ticking when the test ends. */
-    @After
-    public void stopServices() {
-        for (PlaybackService s : services) {
-            if (!s.isDestroyed()) s.onDestroy();
-        }
-    }
-
     PlaybackService startService() {
-        PlaybackService service = Host.bindPlaybackService();
-        services.add(service);
-        return service;
+        return Host.bindPlaybackService();
     }
 
     MediaControllerCompat controller() {

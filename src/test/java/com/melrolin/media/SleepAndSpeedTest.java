@@ -37,7 +37,7 @@ public class SleepAndSpeedTest extends MediaTest {
         sleep.performClick(settings.getPreferenceScreen());
         assertEquals(before + 15 * 60000, Playback.sleep, 1000);
 
-        // A quarter of an hour later (every service checks the timer once a second).
+        // A quarter of an hour later (the service checks the timer once a second).
         Playback.sleep -= 15 * 60000;
         Host.waitFor(() -> state(controller) == STATE_NONE);
         assertEquals(app.getString(R.string.paused_by_sleeptimer), ShadowToast.getTextOfLatestToast());
