@@ -31,7 +31,6 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.melrolin.Preferences;
 import com.melrolin.R;
-import com.melrolin.media.playback.MediaItemLoader;
 import com.melrolin.media.playback.Playback;
 
 import java.util.List;
@@ -57,7 +56,6 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	@Deprecated
 	private static final String AVRCP_META_CHANGED = "com.android.music.metachanged";
 	
-	private static final String MY_MEDIA_ROOT_ID = "com.melrolin.mediaroot";
 	/**
 	 * Static, so it is null until onCreate has run.
 	 */
