@@ -174,7 +174,7 @@ public class App extends Application implements Configuration.Provider
 	 * DOWNLOAD_SUBDIR under the external files dir, or under the internal files dir when there is
 	 * no external storage. Returns null when no directory can be created.
 	 */
-	public File getDownloadDir()
+	public synchronized File getDownloadDir()
 	{
 		Context c = getApplicationContext();
 		String dir = Preferences.getBaseDirForDownloads(c);
