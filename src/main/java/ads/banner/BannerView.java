@@ -169,6 +169,11 @@ public class BannerView extends RelativeLayout
 			videoAd.closeAd();
 			videoAd = null;
 		}
+		if (htmlAd != null) {
+			removeAllViews();
+			htmlAd.closeAd();
+			htmlAd = null;
+		}
 		
 		try {
 			videoAd = new BannerVideoTag(context, bannerAdapterName, content, adWidth, adHeight, adJson, guid, invh, new AdWebView.PageLoadListener()
@@ -187,6 +192,7 @@ public class BannerView extends RelativeLayout
 			final String errMessage = error.getLocalizedMessage() != null ? error.getLocalizedMessage() : "Unknown Error";
 			Logger.logError("MobfoxSDK", "dbg: ### <== Banner calls callCallback for loadVideoBannerTag ###");
 			AdStats.getInstance().invokeCallback(callbackId, errMessage, null);
+			return;
 		}
 
 		addView(videoAd);
@@ -329,6 +335,11 @@ public class BannerView extends RelativeLayout
 			htmlAd.closeAd();
 			htmlAd = null;
 	    }
+		if (videoAd != null) {
+			removeAllViews();
+			videoAd.closeAd();
+			videoAd = null;
+		}
 		
 		try {
 			htmlAd = new BannerHtmlTag(context, bannerAdapterName, adWidth, adHeight, content, guid, invh, new AdWebView.PageLoadListener()
@@ -346,6 +357,7 @@ public class BannerView extends RelativeLayout
 			final String errorMsg = error.getLocalizedMessage() != null ? error.getLocalizedMessage() : "Unknown Error";
 			Logger.logError("MobfoxSDK", "dbg: ### <== Banner calls callCallback for loadHtmlBannerTag ###");
 			AdStats.getInstance().invokeCallback(callbackId, errorMsg, null);
+			return;
 		}
 
 		addView(htmlAd);
@@ -567,12 +579,12 @@ public class BannerView extends RelativeLayout
 		if (container.indexOfChild(this) == -1)
 		{
 			newContainer.addView(this);
-			addWatermark();
 
 			if (stage == 3)
 			{
 				AdStats.getInstance().showAd(context, this, extraData, listener);
 				stage = 4;
+				addWatermark();
 				Logger.logWarning("MobfoxSDK", "dbg: Banner stage set to SHOWN ### ");
 			}
 		}
