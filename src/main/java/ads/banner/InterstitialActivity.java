@@ -350,7 +350,7 @@ public class InterstitialActivity extends Activity implements AdHost
      */
     @Override
     public void stopAd() {
-        videoAd.onFinished();
+        if (videoAd != null) videoAd.onFinished();
     }
 
 }
