@@ -9,5 +9,6 @@ public abstract class AdResponse {
 
 	public AdResponse(AdRequest request, String label) {
 		this.request = request;
+		this.label = label;
 	}
 }
