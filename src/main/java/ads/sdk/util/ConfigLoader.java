@@ -292,8 +292,8 @@ public class ConfigLoader {
 
         // The chain runs ConfigCallback, then ensureScripts, then ScriptsCallback, then
         // ensurePublications, then PublicationsCallback, then resolveConfigState. A config error
-        // skips the scripts and publications steps and leaves pubsStatus untouched. The outer
-        // callback therefore fires on that path only if pubsStatus was already non-zero.
+        // skips the scripts and publications steps and marks pubsStatus as failed too. The outer
+        // callback therefore fires on that path as well.
         ensureConfig( context, new ConfigCallback( this, context, callback ) );
     }
 
@@ -314,6 +314,7 @@ public class ConfigLoader {
                 AdStats.beginConfig();
                 loader.configStatus = 1;
                 loader.scriptsStatus = 1;
+                loader.pubsStatus = 1;
                 AdStats.endConfig();
                 loader.resolveConfigState( context, "errCongfig", callback );
             } else {
@@ -478,7 +479,8 @@ public class ConfigLoader {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // ignore errors
+                        if (callback != null)
+                            callback.onResult( String.valueOf( error ), null );
                     }
                 } );
 
@@ -518,7 +520,8 @@ public class ConfigLoader {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // ignore errors
+                        if (callback != null)
+                            callback.onResult( String.valueOf( error ), null );
                     }
                 } );
 
@@ -599,7 +602,8 @@ public class ConfigLoader {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // ignore errors
+                        if (callback != null)
+                            callback.onResult( String.valueOf( error ), null );
                     }
                 }
         );
