@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds one preferences file for the process. Every key is lowercased before use, so keys
@@ -255,8 +256,8 @@ public class PrefsStore {
         double latValue = getDouble( "adapter_latitude", 0f );
         double lonValue = getDouble( "adapter_longitude", 0f );
         if (latValue != 0f && lonValue != 0f) {
-            putString2( "latitude", String.format( "%f", latValue ) );
-            putString2( "longitude", String.format( "%f", lonValue ) );
+            putString2( "latitude", String.format( Locale.US, "%f", latValue ) );
+            putString2( "longitude", String.format( Locale.US, "%f", lonValue ) );
             return;
         }
 
@@ -264,8 +265,8 @@ public class PrefsStore {
             Location loc = AnalyticsManager.getInstance().getLastLocation( context );
 
             if (loc != null) {
-                putString2( "latitude", String.format( "%f", loc.getLatitude() ) );
-                putString2( "longitude", String.format( "%f", loc.getLongitude() ) );
+                putString2( "latitude", String.format( Locale.US, "%f", loc.getLatitude() ) );
+                putString2( "longitude", String.format( Locale.US, "%f", loc.getLongitude() ) );
             }
             else {
                 removeEntry( "latitude" );
