@@ -123,7 +123,7 @@ public class SdkUtils {
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                    if ((wifiInfo.isConnectedOrConnecting() == true) || (mobileInfo.isConnectedOrConnecting() == true)) {
+                    if ((wifiInfo != null && wifiInfo.isConnectedOrConnecting() == true) || (mobileInfo != null && mobileInfo.isConnectedOrConnecting() == true)) {
                         result = true;
                     }
                 }
@@ -155,18 +155,18 @@ public class SdkUtils {
 
         // 2) ad.request.cpmPrice
         JSONObject ad = jsonResponse.optJSONObject(findKeyIgnoreCase(jsonResponse, "ad"));
-        JSONObject request = (ad != null) ? ad.optJSONObject(findKeyIgnoreCase(jsonResponse, "request")) : null;
-        cpm = (request != null) ? request.optDouble(findKeyIgnoreCase(jsonResponse, "cpmPrice"), -1.0) : -1.0;
+        JSONObject request = (ad != null) ? ad.optJSONObject(findKeyIgnoreCase(ad, "request")) : null;
+        cpm = (request != null) ? request.optDouble(findKeyIgnoreCase(request, "cpmPrice"), -1.0) : -1.0;
         if (cpm >= 0) return cpm;
 
         // 3) ad.headers.X-Pricing-CPM
-        JSONObject headers = (ad != null) ? ad.optJSONObject(findKeyIgnoreCase(jsonResponse, "headers")) : null;
-        cpm = (headers != null) ? headers.optDouble(findKeyIgnoreCase(jsonResponse, "X-Pricing-CPM"), -1.0) : -1.0;
+        JSONObject headers = (ad != null) ? ad.optJSONObject(findKeyIgnoreCase(ad, "headers")) : null;
+        cpm = (headers != null) ? headers.optDouble(findKeyIgnoreCase(headers, "X-Pricing-CPM"), -1.0) : -1.0;
         if (cpm >= 0) return cpm;
 
         // 4) headers.X-Pricing-CPM
         headers = jsonResponse.optJSONObject(findKeyIgnoreCase(jsonResponse, "headers"));
-        cpm = (headers != null) ? headers.optDouble(findKeyIgnoreCase(jsonResponse, "X-Pricing-CPM"), -1.0) : -1.0;
+        cpm = (headers != null) ? headers.optDouble(findKeyIgnoreCase(headers, "X-Pricing-CPM"), -1.0) : -1.0;
         if (cpm >= 0) return cpm;
 
         return null;
