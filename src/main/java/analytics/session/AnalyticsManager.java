@@ -138,7 +138,9 @@ public class AnalyticsManager {
 
             if (extraData == null) extraData = new JSONObject();
             try {
-                extraData.put(cmdLine, payload);
+                synchronized (this) {
+                    extraData.put(cmdLine, payload);
+                }
             } catch (JSONException ex) { }
         }
 
@@ -590,7 +592,10 @@ public class AnalyticsManager {
                 // "InvH". A group with no stored payload throws, which is ignored.
                 if (extraData != null) {
                     try {
-                        String extra = extraData.getString(group);
+                        String extra;
+                        synchronized (AnalyticsManager.this) {
+                            extra = extraData.getString(group);
+                        }
                         if (extra != null) {
                             eventData.put("InvH", extra);
                         }
@@ -605,8 +610,11 @@ public class AnalyticsManager {
                 ReportsQueueDb queue = new ReportsQueueDb(appContext);
                 try {
                     queue.open();
-                    queue.appendLog(rowId, eventData);
-                    queue.close();
+                    try {
+                        queue.appendLog(rowId, eventData);
+                    } finally {
+                        queue.close();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -651,8 +659,11 @@ public class AnalyticsManager {
                 ReportsQueueDb queue = new ReportsQueueDb(appContext);
                 try {
                     queue.open();
-                    queue.appendCrash(rowId, eventData);
-                    queue.close();
+                    try {
+                        queue.appendCrash(rowId, eventData);
+                    } finally {
+                        queue.close();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
