@@ -1,6 +1,7 @@
 package app.ad.web;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
@@ -54,7 +55,7 @@ public abstract class AdWebView extends WebView {
     private void setWebViewSettings(final AdWebView adWebView) {
         adWebView.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
