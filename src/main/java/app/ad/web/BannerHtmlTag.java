@@ -86,7 +86,7 @@ public class BannerHtmlTag extends AdWebView {
         try {
             ad.put("width", width);
             ad.put("height", height);
-            ad.put("json", new JSONObject(adJson));
+            if (adJson != null) ad.put("json", new JSONObject(adJson));
             ad.put("closeButton",false);
         } catch (JSONException e) { e.printStackTrace(); }
         return ad;
