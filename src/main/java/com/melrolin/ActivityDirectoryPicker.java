@@ -137,7 +137,7 @@ public class ActivityDirectoryPicker extends AppCompatActivity {
 		writableTextView.setVisibility(canWrite ? View.INVISIBLE : View.VISIBLE);
 		currentPathTextView.setText(path.toString());
 		checkImage.setEnabled(path.canWrite());
-		spaceTextView.setText(
+		spaceTextView.setText(freeSpace == null ? "" :
 				Phrase.from(getString(R.string.directory_picker_free_space))
 						.put("free_space", freeSpace).format());
 		// The confirm listener is attached only when Misc.canWrite passes.
@@ -156,6 +156,8 @@ public class ActivityDirectoryPicker extends AppCompatActivity {
 					finish();
 				}
 			});
+		else
+			checkImage.setOnClickListener(null);
 		// Only directories are listed. listFiles returns null for unreadable paths or
 		// non-directories, which gives an empty list.
 		File[] dirList = path.listFiles(new FileFilter() {
@@ -228,7 +230,7 @@ public class ActivityDirectoryPicker extends AppCompatActivity {
 					PERMISSIONS_REQUEST_STORAGE);
 		} else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			// permission is ok, continue
-			if (savedInstanceState != null) {
+			if (savedInstanceState != null && savedInstanceState.getString("currentpath") != null) {
 				// Restores the directory being browsed after recreation.
 				listFiles(new File(savedInstanceState.getString("currentpath")));
 			} else {
