@@ -327,6 +327,7 @@ public class ActivityTagEditor extends AppCompatActivity
 				// The leading empty entry means the spinner's initial selection fills the field
 				// with an empty string, not a tag name.
 				list.add("");
+				cursor.moveToPosition(-1);
 				
 				while(cursor.moveToNext())				
 					list.add(cursor.getString(cursor.getColumnIndex("tg_name")));
