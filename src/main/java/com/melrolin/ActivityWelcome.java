@@ -38,10 +38,10 @@ public class ActivityWelcome extends AppCompatActivity
 		setContentView(R.layout.activity_welcome);
 		TextView view = (TextView) findViewById(R.id.textView6);
 		
-		try
+		try (Scanner scanner = new Scanner(getAssets().open("eula.txt")))
 		{
 			// The \A delimiter makes next() return the whole asset as a single token.
-			String s = new Scanner(getAssets().open("eula.txt")).useDelimiter("\\A").next();
+			String s = scanner.useDelimiter("\\A").next();
 			view.setText( Html.fromHtml(s) );
 		}
 		catch (IOException e)
