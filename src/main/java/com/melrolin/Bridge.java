@@ -46,6 +46,9 @@ public class Bridge extends AbstractBridge
 		else
 		{
 			SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+			boolean keepLegacyDownloads = false;
+			try
+			{
 
 			Cursor c1 = oldDb.rawQuery("SELECT _id, ch_feedlink, ch_title, ch_description, ch_imageurl from channel", null);
 
@@ -129,20 +132,18 @@ public class Bridge extends AbstractBridge
 					callback.progress(mContext.getString(R.string.copying_file_please_wait));
 
 					// Rename is tried first, with a copy as the fallback when it fails. The old
-					// file is deleted in either case.
+					// file is deleted only once it has been moved or copied.
 					if (!oldDlFile.renameTo(newDownloadFile))
 					{
 						try
 						{
 							FileUtils.copyFile(oldDlFile, newDownloadFile);
+							oldDlFile.delete();
 						}
 						catch (IOException e)
 						{
 							e.printStackTrace();
-						}
-						finally
-						{
-							oldDlFile.delete();
+							keepLegacyDownloads = true;
 						}
 					}
 
@@ -152,6 +153,11 @@ public class Bridge extends AbstractBridge
 			}
 
 			c2.close();
+			}
+			finally
+			{
+				oldDb.close();
+			}
 
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -160,7 +166,8 @@ public class Bridge extends AbstractBridge
 			try
 			{
 				FileUtils.deleteQuietly(App.LEGACY_TEMP_DOWNLOAD_DIR);
-				FileUtils.deleteQuietly(App.LEGACY_DOWNLOAD_DIR);
+				if (!keepLegacyDownloads)
+					FileUtils.deleteQuietly(App.LEGACY_DOWNLOAD_DIR);
 				FileUtils.deleteQuietly(file);
 				FileUtils.deleteQuietly(new File(mContext.getFilesDir().getParent() + "/databases/podka.sqlite-journal"));
 				FileUtils.cleanDirectory(mContext.getExternalCacheDir());
