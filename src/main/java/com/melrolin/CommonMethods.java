@@ -245,7 +245,7 @@ public class CommonMethods {
         String c = "";
         if(cursor.moveToFirst())
         {
-            c += cursor.getString(cursor.getColumnIndex(columName));
+            c += cursor.isNull(cursor.getColumnIndex(columName)) ? "" : cursor.getString(cursor.getColumnIndex(columName));
         }
         cursor.close();
         return c;
