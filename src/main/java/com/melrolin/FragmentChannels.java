@@ -89,6 +89,8 @@ public class FragmentChannels extends ListFragment
         // the adapter from onCreate is cleared first and set again after the header and footer are
         // added.
         setListAdapter(null);
+        mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.listitem_generic_header, getListView(), false);
+        mHeaderText = mHeader.findViewById(R.id.textView1);
         getListView().addHeaderView(mHeader);
         getListView().addFooterView(footer);
         getListView().setFooterDividersEnabled(false);
@@ -123,6 +125,7 @@ public class FragmentChannels extends ListFragment
 
                 // Runs off the UI thread because it does network and provider work; any exception
                 // ends the refresh and is only printed.
+                final Channel channel = mLastContextMenuChannelItem;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -138,11 +141,11 @@ public class FragmentChannels extends ListFragment
                                     .getContentResolver()
                                     .update(DB.Channel.CONTENT_URI, values,
                                             "_id = ?",
-                                            new String[] { String .valueOf( mLastContextMenuChannelItem.id)});
+                                            new String[] { String .valueOf( channel.id)});
 
                             ParserFactory
                                     .getParser(getActivity(),
-                                            mLastContextMenuChannelItem.feedlink,
+                                            channel.feedlink,
                                             false)
                                     .parse();
                         } catch (Exception e) {
