@@ -276,6 +276,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mPoster);
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -581,6 +582,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
             }
             getListView().setItemChecked(list.get(i), true);
         }
+        disableCheckListener = false;
     }
 
 
@@ -645,7 +647,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
 		@Override
 		protected void onPostExecute(Void result) {
-            if (null != e && mode != null) {
+            if (mode != null) {
                 mode.finish();
             }
 		}
