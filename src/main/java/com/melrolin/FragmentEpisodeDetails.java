@@ -110,16 +110,19 @@ public class FragmentEpisodeDetails extends Fragment implements View.OnClickList
 			if (isCancelled())
 				return null;
 
-			Cursor chaptercursor = mContext.getContentResolver().query(DB.Chapter.CONTENT_URI, null, "cp_ep = ?",
-					new String[] { epHash }, null);
-
-			while (chaptercursor.moveToNext())
+			if (epHash != null)
 			{
-				String chapTitle = Misc.formatDuration(chaptercursor.getLong(chaptercursor.getColumnIndex("cp_st")));
-				String chapTitle2 = chaptercursor.getString(chaptercursor.getColumnIndex("cp_tt"));
-				chapters.add(chapTitle + " " + chapTitle2);
+				Cursor chaptercursor = mContext.getContentResolver().query(DB.Chapter.CONTENT_URI, null, "cp_ep = ?",
+						new String[] { epHash }, null);
+
+				while (chaptercursor.moveToNext())
+				{
+					String chapTitle = Misc.formatDuration(chaptercursor.getLong(chaptercursor.getColumnIndex("cp_st")));
+					String chapTitle2 = chaptercursor.getString(chaptercursor.getColumnIndex("cp_tt"));
+					chapters.add(chapTitle + " " + chapTitle2);
+				}
+				chaptercursor.close();
 			}
-			chaptercursor.close();
 
 			if (isCancelled())
 				return null;
@@ -140,13 +143,13 @@ public class FragmentEpisodeDetails extends Fragment implements View.OnClickList
 		protected void onPostExecute(Void result)
 		{
 			// The fragment may have been detached while loading, and then its views must not be
-			// touched.
-			if (!isAdded())
+			// touched. Without an episode row there is nothing to show.
+			if (!isAdded() || size == null)
 				return;
 
 			// The stored description comes first and the metadata paragraph is appended after it;
 			// the result replaces the field.
-			StringBuilder sb = new StringBuilder(description);
+			StringBuilder sb = new StringBuilder(description == null ? "" : description);
 			sb.append("<p>");
 			sb.append("<b>");
 			sb.append(title);
