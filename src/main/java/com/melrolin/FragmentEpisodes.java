@@ -59,6 +59,10 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 
 		super.onActivityCreated(savedInstanceState);
 
+		// Inflated for each new list view and used as the list header.
+		mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.listitem_generic_header, getListView(), false);
+		mHeaderText = (TextView) mHeader.findViewById(R.id.textView1);
+
 		final View footerView = getLayoutInflater().inflate(R.layout.footer_episode_series_list, getListView(), false);
 
 		footerView.findViewById(R.id.add_more_button).setOnClickListener(
@@ -105,7 +109,11 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 		Cursor ep = getActivity().getContentResolver().query(DB.Episode.CONTENT_URI, null, "_id = ?",
 				new String[] { String.valueOf(info.id) }, null);
 
-		ep.moveToFirst();
+		if (!ep.moveToFirst())
+		{
+			ep.close();
+			return true;
+		}
 		final String url = ep.getString(ep.getColumnIndex("ep_url"));
 		final boolean isVideo = (1 == ep.getShort(ep.getColumnIndex("ep_isvideo")));
 		final long channelID = ep.getLong(ep.getColumnIndex("ep_parent"));
@@ -159,10 +167,6 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 		super.onCreate(savedInstanceState);
 
 		mFilter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.episodes, getActivity().getApplicationContext());
-		// Inflated once with no parent and reused as the list header.
-		mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.listitem_generic_header, null);
-		mHeaderText = (TextView) mHeader.findViewById(R.id.textView1);
-
 		mAdapter = new EpisodeAdapter(getActivity().getApplicationContext(), null, 0);
 
 		setHasOptionsMenu(true);

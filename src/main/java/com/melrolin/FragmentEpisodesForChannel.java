@@ -62,7 +62,10 @@ public class FragmentEpisodesForChannel extends ListFragment implements
 		// Get target media URL
 		Cursor cursor = getActivity().getContentResolver().query(DB.Episode.CONTENT_URI, null, "_id = ?",
 				new String[] { String.valueOf(info.id) }, null);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return true;
+		}
 		String url = cursor.getString(cursor.getColumnIndex("ep_url"));
 		cursor.close();
 
