@@ -269,6 +269,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
     public void onStop() {
         super.onStop();
         mediaBrowser.disconnect();
+        if (mediaController != null) mediaController.unregisterCallback(mediaCallback);
+        mediaController = null;
     }
 
     protected void onChapterChanged(int i, String chapterURL) {
