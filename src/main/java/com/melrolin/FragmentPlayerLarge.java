@@ -87,6 +87,8 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
 			if (cursor2.getCount() > 0) {
 				adapter = new SimpleCursorAdapter(mContext, android.R.layout.simple_spinner_item, cursor2,
 						new String[] { "cp_tt" }, new int[] { android.R.id.text1 }, 0);
+			} else {
+				cursor2.close();
 			}
 			return null;
 		}
@@ -95,10 +97,16 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
 		protected void onPostExecute(Void result) {
 			// The task can finish after the fragment has left its activity; in that case the views
 			// are not touched.
-			if (isDetached() || !isAdded())
+			if (isDetached() || !isAdded()) {
+				if (adapter != null)
+					adapter.changeCursor(null);
 				return;
+			}
 			vDescription.setText(description);
+			Object old = vSpinner.getAdapter();
 			vSpinner.setAdapter(adapter);
+			if (old instanceof SimpleCursorAdapter)
+				((SimpleCursorAdapter) old).changeCursor(null);
 			vSpinner.setVisibility(adapter == null ? View.GONE : View.VISIBLE);
 		}
 
