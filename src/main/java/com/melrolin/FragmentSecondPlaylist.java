@@ -113,6 +113,7 @@ public class FragmentSecondPlaylist extends ListFragment implements LoaderManage
             }
             getListView().setItemChecked(l.get(i), true);
         }
+        disableCheckListener = false;
     }
 
     /**
