@@ -425,8 +425,8 @@ public class Melrolin extends AppCompatActivity
     else if(intent.getAction().equals(ACTION_SHOW_PLAYER_AND_DOWNLOADS))
     {
       expandPlayer();
-      // Classic mode has one more tab, so the index differs by mode.
-      mViewPager.setCurrentItem(mClassicMode ? 3 : 2);
+      // Downloads is at index 2 in every mode.
+      mViewPager.setCurrentItem(2);
     }
     else if(intent.getAction().equals(ACTION_SHOW_DOWNLOADS))
     {
