@@ -301,6 +301,7 @@ public class RefreshWorker extends Worker {
                     return new Pair<>(newItems, feedlink);
                 });
             }
+            threadpool.shutdown();
 
             int totalNewItems = 0;
             // Takes exactly one result per submitted feed, so this loop waits for all of them. A
