@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -284,7 +285,7 @@ public class ImageLazy {
 			final ImageLoadCompletedListener listener) {
 		// The listener runs on the looper of the thread that calls this method.
 		final Handler h = new Handler();
-		mExecutor.submit(new Runnable() {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			@Override public void run() {
 				final Bitmap b = loadBitmapSynchronously(context, weblink);
 				h.post(new Runnable() {
