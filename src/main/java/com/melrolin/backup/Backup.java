@@ -70,10 +70,11 @@ public class Backup {
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         saxParserFactory.setNamespaceAware(true);
         SAXParser saxParser = saxParserFactory.newSAXParser();
+        final List<ContentValues> values = new ArrayList<ContentValues>();
         InputStream inputstream = new FileInputStream(file);
+        try {
         if (z)
             inputstream = new GZIPInputStream(inputstream);
-        final List<ContentValues> values = new ArrayList<ContentValues>();
         saxParser.parse(inputstream, new DefaultHandler() {
             @Override
             public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -110,6 +111,9 @@ public class Backup {
                 }
             }
         });
+        } finally {
+            inputstream.close();
+        }
         ContentValues[] stringarray = values.toArray(new ContentValues[0]);
         arraylist.clear();
         values.clear();
@@ -196,6 +200,7 @@ public class Backup {
             serializer.endTag("", "opml");
             serializer.endDocument();
             serializer.flush();
+            outputstreamwriter.close();
             return true;
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
