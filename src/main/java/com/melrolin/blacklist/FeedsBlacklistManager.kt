@@ -104,7 +104,7 @@ object FeedsBlacklistManager {
 		// An empty string would split into one empty entry that every uri contains. Entries are
 		// trimmed, so "a, b" gives ["a", "b"].
 		blacklistedFeeds = if (commaSeparatedBlacklist.isNotEmpty()) {
-			commaSeparatedBlacklist.split(",").map { it.trim() }
+			commaSeparatedBlacklist.split(",").map { it.trim() }.filter { it.isNotEmpty() }
 		} else {
 			emptyList()
 		}
