@@ -114,19 +114,19 @@ public class FlowLayout extends ViewGroup {
 
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
+            LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
-            // Children beyond the line limit are set GONE for good. Raising maxLines later does
-            // not show them again, since GONE children are skipped.
+            // Children beyond the line limit are set GONE and marked, so a later pass with more
+            // room or lines shows them again.
             if(maxLines > 0 && currentLines > maxLines) {
+                lp.hiddenByLineLimit |= child.getVisibility() != GONE;
                 child.setVisibility(GONE);
                 continue;
             }
 
-            if (child.getVisibility() == GONE) {
+            if (child.getVisibility() == GONE && !lp.hiddenByLineLimit) {
                 continue;
             }
-
-            LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
             child.measure(
                     getChildMeasureSpec(
@@ -165,13 +165,14 @@ public class FlowLayout extends ViewGroup {
             flowLength = childEnd + lengthSpacing;
 
             // Wraps on an explicit newLine or on overflow, but never by size when the main axis is
-            // UNSPECIFIED. A first child wider than the line also wraps, leaving line one empty
-            // and counted against maxLines.
-            if (lp.newLine || (widthMode != MeasureSpec.UNSPECIFIED && childEnd > widthSize)) {
+            // UNSPECIFIED. A first child wider than the line stays on line one instead of
+            // wrapping.
+            if (lp.newLine || (widthMode != MeasureSpec.UNSPECIFIED && childEnd > widthSize && childEnd > childLength)) {
                 flowThickness += lineThicknessWithSpacing;
                 currentLines += 1;
 
                 if(maxLines > 0 && currentLines > maxLines) {
+                    lp.hiddenByLineLimit = true;
                     child.setVisibility(GONE);
                     continue;
                 }
@@ -198,6 +199,10 @@ public class FlowLayout extends ViewGroup {
             }
 
             lp.setPosition(x, y);
+            if (lp.hiddenByLineLimit) {
+                lp.hiddenByLineLimit = false;
+                child.setVisibility(VISIBLE);
+            }
 
             // childEnd excludes trailing spacing, so the measured length has no spacing after the
             // last child.
@@ -254,6 +259,7 @@ public class FlowLayout extends ViewGroup {
         private static int NO_SPACING = -1;
 
         private boolean newLine = false;
+        private boolean hiddenByLineLimit = false;
         private int horizontalSpacing = NO_SPACING;
         private int verticalSpacing = NO_SPACING;
         private int x;
