@@ -77,8 +77,11 @@ public class Channel {
 			this.cacheLimit = c.getInt(c
 					.getColumnIndex(DB.Channel.CACHE_LIMIT));
 			c.close();
-		} else
+		} else {
+			if (c != null)
+				c.close();
 			this.id = -1;
+		}
 	}
 
 	// ID based
