@@ -69,7 +69,9 @@ public class Exporter extends ContentProvider {
             }
         }
 
-        size += FileUtils.sizeOf(file);
+        if (file.exists()) {
+            size += FileUtils.sizeOf(file);
+        }
 
         // The size row is added after every file row.
         cursor.addRow(new Object[]{String.valueOf(size), "size"});
