@@ -132,6 +132,7 @@ public class PodProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
         // Observers are notified only after the transaction has ended, so they re-query committed
         // data. If the batch throws, no notification is sent.
