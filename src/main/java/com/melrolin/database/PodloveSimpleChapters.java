@@ -30,7 +30,9 @@ public class PodloveSimpleChapters {
 
 	@Override
 	public boolean equals(Object o) {
-		return o.hashCode() == this.hashCode();
+		if (!(o instanceof PodloveSimpleChapters)) return false;
+		PodloveSimpleChapters other = (PodloveSimpleChapters) o;
+		return time == other.time && (title == null ? other.title == null : title.equals(other.title));
 	}
 
 	@Override
