@@ -78,7 +78,7 @@ public class Download implements Runnable {
 
 	public String downloadURL;
 	private DefaultHttpClient mHttpClient = null;
-	private HttpGet mHttpGet = null;
+	private volatile HttpGet mHttpGet = null;
 	private HttpResponse mHttpResponse = null;
 	private state mState;
 	private String mStatusMessage = "";
@@ -212,9 +212,16 @@ public class Download implements Runnable {
 			mHttpClient.setCredentialsProvider(credProvider);
 		}
 
+		if (mUserCancelled) {
+			throw new DownloadException(CANCELED_BY_USER, state.STOPPED, null);
+		}
+
 		try {
 			mHttpResponse = mHttpClient.execute(mHttpGet);
 		} catch (Exception e) {
+			if (mUserCancelled) {
+				throw new DownloadException(CANCELED_BY_USER, state.STOPPED, e);
+			}
 			mDownloadFile.createNewFile(); // creates an empty file if not already present
 			throw new DownloadException(TextUtils.isEmpty(e.getMessage()) ? mContext.getString(R.string.dl_connection_failed) : e.getMessage(),
 					state.ERROR_RETRY,
@@ -287,6 +294,8 @@ public class Download implements Runnable {
 				mDownloadedBytes += length;
 				bufferedOutputStream.write(bytes, 0, length);
 			}
+			bufferedOutputStream.flush();
+			fd.sync();
 		} catch (Exception e) {
 			// cancel() aborts the request, which makes the read throw. The flag separates that
 			// case from a network failure.
@@ -308,8 +317,8 @@ public class Download implements Runnable {
 			}
 			try {
 				if (bufferedOutputStream != null) {
-					// Flush, then sync to storage, then close. Errors here are only logged and do
-					// not change the outcome.
+					// Flush, then sync to storage, then close. Errors here are only logged; a
+					// failed flush or sync after a complete read already failed in the try block.
 					bufferedOutputStream.flush();
 					if (fd != null) {
 						fd.sync();
@@ -365,6 +374,9 @@ public class Download implements Runnable {
 			mState = state.ERROR;
 			mStatusMessage = e.getMessage();
 		} finally {
+			if (mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 			ContentValues cv = new ContentValues(1);
 			cv.put("ep_error", mStatusMessage);
 
