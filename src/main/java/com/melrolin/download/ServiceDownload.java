@@ -61,6 +61,7 @@ public class ServiceDownload extends Service {
     private DownloadThreadPoolExecutor mDownloadExecutor;
     private volatile android.os.Handler mSecondHandler;
     private volatile android.os.Looper mSecondLooper;
+    private volatile int mLastHandledStartId;
     private NotificationCompat.Builder mNotificationBuilder;
     /**
      * Set on every download command and cleared when the pool empties or the service is destroyed;
@@ -156,7 +157,7 @@ public class ServiceDownload extends Service {
         mDownloadExecutor = new DownloadThreadPoolExecutor();
 
         // If no download command has set ongoingDownloads by the time this first runs, the poster
-        // returns without reposting and stays stopped for this service instance.
+        // returns without reposting and stays stopped until the next download command restarts it.
         this.mHandler.postDelayed(this.mNotificationProgressPoster, 1000);
     }
 
@@ -164,6 +165,7 @@ public class ServiceDownload extends Service {
     public void onDestroy() {
         super.onDestroy();
         ongoingDownloads = false;
+        this.mHandler.removeCallbacks(this.mNotificationProgressPoster);
 
         // Drop any pending throttled notify so it cannot re-post the notification after cancelAll.
         this.mNotificationThrottler.removeCallbacksAndMessages(null);
@@ -363,6 +365,8 @@ public class ServiceDownload extends Service {
             this.aquireWakeLock();
             this.startForeground(NOTIFICATION, mNotification);
             ongoingDownloads = true;
+            this.mHandler.removeCallbacks(this.mNotificationProgressPoster);
+            this.mHandler.postDelayed(this.mNotificationProgressPoster, 1000);
         }
 
         // The flags are checked in this order, so only the first one set takes effect.
@@ -375,6 +379,12 @@ public class ServiceDownload extends Service {
                 deleteDownload(id, getApplicationContext());
             } else if (download) {
                 downloadEpisode(id, auto);
+            }
+            mLastHandledStartId = startId;
+            if (ongoingDownloads && mDownloadExecutor.sizeOfActiveOrPending() == 0
+                    && stopSelfResult(startId)) {
+                ongoingDownloads = false;
+                stopForeground(true);
             }
         });
 
@@ -409,17 +419,21 @@ public class ServiceDownload extends Service {
         }
 
         /**
-         * Runs on the download thread after each task ends; once the map is empty the service
-         * leaves the foreground and stops itself.
+         * Runs on the download thread after each task ends; once the map is empty a check is posted
+         * to the command thread, which stops the service only if every start command was handled.
          */
         @Override
         protected void afterExecute(Runnable r, Throwable t) {
             Download d = (Download) r;
             this.mActiveDownloads.remove(d.id);
             if (this.sizeOfActiveOrPending() == 0) {
-                ongoingDownloads = false;
-                ServiceDownload.this.stopForeground(true);
-                ServiceDownload.this.stopSelf();
+                ServiceDownload.this.mSecondHandler.post(() -> {
+                    if (this.sizeOfActiveOrPending() == 0
+                            && ServiceDownload.this.stopSelfResult(mLastHandledStartId)) {
+                        ongoingDownloads = false;
+                        ServiceDownload.this.stopForeground(true);
+                    }
+                });
             }
             super.afterExecute(r, t);
         }
