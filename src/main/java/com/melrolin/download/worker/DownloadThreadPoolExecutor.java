@@ -45,11 +45,6 @@ public class DownloadThreadPoolExecutor extends ThreadPoolExecutor {
 		Download download = (Download) r;
 		mActiveDownloads.remove(download.id);
 
-		// skip completion handling once no downloads are active or pending
-		if (sizeOfActiveOrPending() == 0) {
-			return;
-		}
-
 		// Only downloads that finished OK are counted and announced.
 		if (download.getState() == Download.state.FINISHED_OK) {
 			PrefUtils.setDownloadsCountSinceAppInstall(context,
