@@ -26,9 +26,16 @@ public class DownloadWorker extends Worker {
 
 	private static final String DOWNLOAD_ID = "id";
 	private static final String DOWNLOAD_AUTOMATIC = "automatic";
-	private final DownloadThreadPoolExecutor downloadExecutor = new DownloadThreadPoolExecutor(
-			getApplicationContext()
-	);
+	private static DownloadThreadPoolExecutor downloadExecutor;
+
+	private static synchronized DownloadThreadPoolExecutor getDownloadExecutor(Context context) {
+		if (downloadExecutor == null) {
+			downloadExecutor = new DownloadThreadPoolExecutor(
+					context.getApplicationContext()
+			);
+		}
+		return downloadExecutor;
+	}
 
 	public DownloadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
 		super(context, workerParams);
@@ -75,7 +82,7 @@ public class DownloadWorker extends Worker {
 		final Download d = new Download(id, filename, automatic, getApplicationContext());
 		// This returns as soon as the task is queued, so doWork reports success at hand-off, not
 		// when the download completes.
-		downloadExecutor.execute(d);
+		getDownloadExecutor(getApplicationContext()).execute(d);
 	}
 
 	/**
