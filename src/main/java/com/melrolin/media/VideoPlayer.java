@@ -170,15 +170,20 @@ public class VideoPlayer extends AppCompatActivity {
      */
     private void savePosition(int position) {
 
+        final int duration = mVideoView.getDuration();
+        if (duration <= 0) {
+            return;
+        }
+
         new Thread(new Runnable() {
 
         @Override
         public void run() {
 
             ContentValues values = new ContentValues();
-            values.put("ep_position", mVideoView.getCurrentPosition());
+            values.put("ep_position", position);
             values.put("ep_history", System.currentTimeMillis());
-            values.put("ep_listened", (int) (((double) position / mVideoView.getDuration()) * 10000));
+            values.put("ep_listened", (int) (((double) position / duration) * 10000));
             getContentResolver().update(DB.Episode.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(mID)});
             }
         }).start();
@@ -262,6 +267,9 @@ public class VideoPlayer extends AppCompatActivity {
         if (mWifiLock != null && mWifiLock.isHeld()) {
             mWifiLock.release();
         }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -269,7 +277,7 @@ public class VideoPlayer extends AppCompatActivity {
         super.onPause();
         if (mVideoView != null) {
             // Stores the position whenever the activity leaves the foreground, including just
-            // before it finishes.
+            // before it finishes, once the media has been prepared.
             savePosition(mVideoView.getCurrentPosition());
         }
     }
