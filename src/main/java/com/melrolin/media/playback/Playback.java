@@ -275,7 +275,8 @@ public class Playback implements OnErrorListener,
             return;
         }
 
-        updateState(mediaSession.getController().getPlaybackState().getState());
+        int current = mediaSession.getController().getPlaybackState().getState();
+        updateState(current == PlaybackStateCompat.STATE_BUFFERING ? PlaybackStateCompat.STATE_PLAYING : current);
     }
 
     @Override
@@ -288,7 +289,8 @@ public class Playback implements OnErrorListener,
 
             // The player views read the buffered value as a percentage.
             stateBuilder.setBufferedPosition(percent);
-            updateState(PlaybackStateCompat.STATE_BUFFERING);
+            int current = mediaSession.getController().getPlaybackState().getState();
+            updateState(current == PlaybackStateCompat.STATE_PLAYING ? PlaybackStateCompat.STATE_BUFFERING : current);
         }
         buffer = percent;
     }
@@ -374,7 +376,7 @@ public class Playback implements OnErrorListener,
 
     @Override
     public void onSeekComplete() {
-        updateState(PlaybackStateCompat.STATE_PLAYING);
+        updateState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
     }
 
     public void prepareAndPlay(SongInfo info) {
