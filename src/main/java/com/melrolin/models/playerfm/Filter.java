@@ -39,7 +39,7 @@ public class Filter {
         if (language != null) {
             return language.hashCode();
         }
-        return super.hashCode();
+        return 0;
     }
 
 }
