@@ -56,6 +56,8 @@ public class CampaignsLoader {
             // with a rank.
             if(TextUtils.isEmpty(campaign.rank))
                 isValid = false;
+            if(campaign.product == null)
+                isValid = false;
             if(!isValid) {
                 Logger.tag(TAG).log("filterValidCampaigns: INVALID CAMPAIGN: " + campaign.id + ", name: " + campaign.name);
                 iterator.remove();

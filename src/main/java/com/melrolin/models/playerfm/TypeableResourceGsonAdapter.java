@@ -34,6 +34,9 @@ public class TypeableResourceGsonAdapter implements JsonDeserializer<TypeableRes
             klass = Episode.class;
         }
         
+        if (klass == null) {
+            return null;
+        }
         return context.deserialize(jsonObject, klass); 
 		
 	}
