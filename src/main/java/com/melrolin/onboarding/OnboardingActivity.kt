@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -100,11 +101,22 @@ class OnboardingActivity : BillingActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        val onboardingLanguage = OnboardingHelper.getOnboardingLanguage(applicationContext)
+        presenter = OnboardingPresenter(applicationContext, onboardingLanguage)
+        // Pages rebuilt by the fragment manager get the presenter and register as observers.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                when (className) {
+                    SeriesSuggestionsFragment::class.java.name ->
+                        SeriesSuggestionsFragment(presenter).apply { presenter.addObserver(this) }
+                    TopicsFragment::class.java.name ->
+                        TopicsFragment(presenter).apply { presenter.addObserver(this) }
+                    else -> super.instantiate(classLoader, className)
+                }
+        }
         super.onCreate(savedInstanceState)
         binding = ActivityOnboardingBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val onboardingLanguage = OnboardingHelper.getOnboardingLanguage(applicationContext)
-        presenter = OnboardingPresenter(applicationContext, onboardingLanguage)
 
         afterViews()
 
