@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Drives the onboarding flow. It loads topic channels, subchannels and series suggestions off the
@@ -301,7 +302,9 @@ public class OnboardingPresenter {
      * Clearing these makes the next loadChannels fetch topic and fallback suggestions again.
      */
     public void clearLoadedSeriesData() {
-        channelSeriesSuggestions.clear();
+        synchronized (channelSeriesSuggestions) {
+            channelSeriesSuggestions.clear();
+        }
         seriesSuggestionsFallback.clear();
     }
 
@@ -608,7 +611,8 @@ public class OnboardingPresenter {
             loadChannelsTask.cancel(true);
         }
 
-        loadChannelsTask = AppExecutors.getINSTANCE().getThreads(1).submit(() -> {
+        final FutureTask<?>[] loadTask = new FutureTask<?>[1];
+        loadTask[0] = new FutureTask<Void>(() -> {
             final ArrayList<ChannelOnboard> channels = new ArrayList<>();
 
             final PlayerFmApi api = new PlayerFmApi(context);
@@ -747,7 +751,7 @@ public class OnboardingPresenter {
 
             // Results are published only if the task is still uncancelled. Channel lists and the
             // top-level ids are then changed on the main thread, after a 300 ms delay.
-            if (loadChannelsTask != null && !loadChannelsTask.isCancelled()) {
+            if (!loadTask[0].isCancelled()) {
                 runOnMainThread(() -> {
                     // reset channels
                     channelOnboards.clear();
@@ -791,7 +795,9 @@ public class OnboardingPresenter {
                     loadSeriesSuggestionsMore(context, language);
                 }, 300);
             }
-        });
+        }, null);
+        loadChannelsTask = loadTask[0];
+        AppExecutors.getINSTANCE().getThreads(1).execute(loadTask[0]);
     }
 
     private void loadSeriesSuggestionsForChannel(Context context, String language, String channelId, String channelSlug, String channelTitle, boolean evergreen) {
@@ -802,10 +808,14 @@ public class OnboardingPresenter {
         AppExecutors.getINSTANCE().getNetworkIO().execute(() -> {
             // A topic already cached is not fetched again. Its cached list is passed through the
             // same completion path, so updateUi still applies.
-            if (channelSeriesSuggestions.containsKey(channelId)) {
+            final ArrayList<Series> cachedSeries;
+            synchronized (channelSeriesSuggestions) {
+                cachedSeries = channelSeriesSuggestions.get(channelId);
+            }
+            if (cachedSeries != null) {
 
                 // loaded
-                loadSeriesSuggestionsForChannelCompleted(channelId, channelSeriesSuggestions.get(channelId), updateUi);
+                loadSeriesSuggestionsForChannelCompleted(channelId, cachedSeries, updateUi);
 
             } else {
                 final PlayerFmApi api = new PlayerFmApi(context);
@@ -919,7 +929,7 @@ public class OnboardingPresenter {
                                 onboardingTopicSeriesSuggestionsCatalogue) {
 
                             // check for completion
-                            if (seriesList.size() >= SERIES_PER_TOPIC_COUNT) {
+                            if (seriesList.size() + series2.size() >= SERIES_PER_TOPIC_COUNT) {
                                 break;
                             }
 
@@ -973,7 +983,9 @@ public class OnboardingPresenter {
             // The first result stored for a topic stays and later ones are ignored. A null result
             // is not stored, so a later call fetches again.
             if (!channelSeriesSuggestions.containsKey(key) && value != null) {
-                channelSeriesSuggestions.put(key, value);
+                synchronized (channelSeriesSuggestions) {
+                    channelSeriesSuggestions.put(key, value);
+                }
             }
 
             if (updateUi) {
