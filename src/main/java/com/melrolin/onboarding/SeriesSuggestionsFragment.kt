@@ -218,6 +218,7 @@ class SeriesSuggestionsFragment(val presenter: OnboardingPresenter) : Fragment()
         for (series in pendingSeriesImpressions) {
             CampaignsAnalytics.onboardingSponsoredContentImpression(series)
         }
+        pendingSeriesImpressions.clear()
     }
     
     // region Utils
