@@ -51,7 +51,7 @@ public class ChannelOnboard implements Parcelable {
 
         @Override public boolean equals(final Object obj) {
             // The id of this instance must not be null, or this throws.
-            return id.equals(((ChannelOnboard)obj).id);
+            return obj instanceof ChannelOnboard && id.equals(((ChannelOnboard)obj).id);
         }
         
         @Override public int hashCode() {
