@@ -12,4 +12,8 @@ data class OnboardingTopic(
     override fun equals(other: Any?): Boolean {
         return id == (other as OnboardingTopic?)?.id
     }
+
+    override fun hashCode(): Int {
+        return id?.hashCode() ?: 0
+    }
 }
