@@ -20,7 +20,7 @@ class OnboardingTopicsConfig {
                 if (topic.countries.isNullOrEmpty()) continue
                 topic.countries?.forEach { country: OnboardingCountry ->
                     if ("DEFAULT-LANGUAGE-COUNTRIES" == country.countryCode){
-                        match = OnboardingTopicsHelper.defaultLanguageCountries.contains(countryCode.lowercase())
+                        match = match || OnboardingTopicsHelper.defaultLanguageCountries.contains(countryCode.lowercase())
                     } else if (!match && countryCode.lowercase() == country.countryCode) {
                         match = true
                     }
