@@ -4,7 +4,9 @@ import android.content.Context
 import com.melrolin.models.playerfm.Series
 import java.util.ArrayList
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.pow
+import kotlin.math.sign
 
 /**
  * Helper responsible to provide needed data to onboarding series suggestions.
@@ -49,7 +51,7 @@ object SeriesSuggestionsHelper {
     private fun getAccentuatedLocality(locality: Float, accentuateFactor: Float): Float {
         // Locality 0.5 gives 1.0, matching the default initial score. Locality 1.0 gives 1 +
         // 0.5^1.5 ≈ 1.354.
-        return (1 + (locality - 0.5).pow(accentuateFactor.toDouble())).toFloat()
+        return (1 + sign(locality - 0.5) * abs(locality - 0.5).pow(accentuateFactor.toDouble())).toFloat()
     }
 
     private fun getWeightedLocality(locality: Float): Float {
