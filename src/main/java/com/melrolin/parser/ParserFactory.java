@@ -139,6 +139,7 @@ public class ParserFactory {
 			if (persistentLink) {
 	            return new UnknownParser(context, xpp, chan, br, conn);
 			} else {
+				conn.disconnect();
 				throw new IllegalArgumentException("Not valid xml", e);
 			}
 		}
@@ -158,6 +159,7 @@ public class ParserFactory {
 			if (persistentLink) {
 	            return new UnknownParser(context, xpp, chan, br, conn);
 			} else {
+				conn.disconnect();
 				throw new IllegalArgumentException("podcast not found");
 			}
 		}
@@ -192,7 +194,7 @@ public class ParserFactory {
 					if (version == null || "1.0".equals(version) 
 							|| FeedParser.NS_ATOM.equalsIgnoreCase(version)) {
 						return FEEDTYPE.ATOM_1;
-					} else if (version.equals("0.3") || "http://purl.org/atom/ns#".equalsIgnoreCase(name)) {
+					} else if (version.equals("0.3") || "http://purl.org/atom/ns#".equalsIgnoreCase(xpp.getNamespace())) {
 						return FEEDTYPE.ATOM_0_3;
 					}
 				}
