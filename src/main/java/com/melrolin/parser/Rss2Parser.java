@@ -164,7 +164,7 @@ public class Rss2Parser extends FeedParser {
 					} else if ("chapters".equalsIgnoreCase(name) && NS_PODLOVE_CHAPTERS.equals(ns)) {
 						// Reads chapter elements until </chapters>. A chapter whose attributes
 						// fail to parse is skipped.
-						while (true) {
+						while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 							xpp.next();
 							if (xpp.getEventType() == XmlPullParser.START_TAG
 									&& "chapter".equalsIgnoreCase(xpp.getName())) {
