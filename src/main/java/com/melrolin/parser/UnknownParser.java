@@ -31,7 +31,7 @@ public class UnknownParser extends FeedParser {
 	private List<String> mList;
 
 	/**
-	 * conn must not be null. Only its final URL is kept, and the reader is closed here.
+	 * conn must not be null. Only its final URL is kept; the reader is closed and conn disconnected here.
 	 */
 	public UnknownParser(Context context, XmlPullParser parser,
 			Channel chan, Reader br, HttpURLConnection conn) {
@@ -43,6 +43,7 @@ public class UnknownParser extends FeedParser {
 			}
 		}
 		this.url = conn.getURL();
+		conn.disconnect();
 	}
 	
 	public List<String> getList() {
@@ -60,6 +61,7 @@ public class UnknownParser extends FeedParser {
 		// getContentLength returns -1 when unknown, so pages without a length header are scanned
 		// whatever their size.
 		if (conn.getContentLength() > maxLength) {
+			conn.disconnect();
 			return 0;
 		}
 		
@@ -85,9 +87,11 @@ public class UnknownParser extends FeedParser {
 			}
 		});
 		
-		reader.parse(new InputSource(conn.getInputStream()));
-
-		conn.disconnect();
+		try {
+			reader.parse(new InputSource(conn.getInputStream()));
+		} finally {
+			conn.disconnect();
+		}
 		abort();
 
 		mList = foundLinks;
