@@ -91,7 +91,12 @@ public class Api extends ContextWrapper {
         get.setHeader("User-Agent", App.USER_AGENT);
         AndroidHttpClient.modifyRequestToAcceptGzipResponse(get);
         ResponseHandler<JSONObject> responseHandler = new JSONResponseHandler();
-        JSONObject json = httpClient.execute(get, responseHandler);
+        JSONObject json;
+        try {
+            json = httpClient.execute(get, responseHandler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         // Turns iTunes results into the index-keyed shape that the own search service returns, so
         // apiResultToSeriesList can read both.
         if(json != null) {
@@ -118,7 +123,12 @@ public class Api extends ContextWrapper {
         post.setHeader("User-Agent", App.USER_AGENT);
         AndroidHttpClient.modifyRequestToAcceptGzipResponse(post);
         ResponseHandler<JSONObject> responseHandler = new JSONResponseHandler();
-        JSONObject json = httpClient.execute(post, responseHandler);
+        JSONObject json;
+        try {
+            json = httpClient.execute(post, responseHandler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         return apiResultToSeriesList(json);
     }
 
@@ -138,7 +148,12 @@ public class Api extends ContextWrapper {
         post.setHeader("User-Agent", App.USER_AGENT);
         AndroidHttpClient.modifyRequestToAcceptGzipResponse(post);
         ResponseHandler<JSONObject> responseHandler = new JSONResponseHandler();
-        JSONObject json = httpClient.execute(post, responseHandler);
+        JSONObject json;
+        try {
+            json = httpClient.execute(post, responseHandler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         return apiResultToSeriesList(json);
     }
 
