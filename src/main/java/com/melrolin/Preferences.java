@@ -497,6 +497,9 @@ public class Preferences extends PreferenceActivity implements
 				return;
 			}
 			// success
+			final String previousBase = PreferenceManager
+					.getDefaultSharedPreferences(getApplicationContext())
+					.getString("basedir", null);
 			PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext())
 					.edit().putString("basedir", new File(path).toString())
@@ -517,10 +520,11 @@ public class Preferences extends PreferenceActivity implements
 			if (!movedAll) {
 
 				// The copy loop walks every old entry again. Files already renamed are gone from
-				// the old folder, so opening them throws and the catch skips them.
+				// the old folder and are skipped.
 				new AsyncTask<Void, Void, Void>() {
 
 					ProgressDialog pbar;
+					boolean failed;
 					int filecount;
 					// Starts at 1, so the first message shows 1 against filecount. filecount is
 					// oldFiles.length and includes directories, e.g. 4 files plus 1 folder give 5.
@@ -540,7 +544,7 @@ public class Preferences extends PreferenceActivity implements
 					protected Void doInBackground(Void... params) {
 						for (File fsrc : oldFiles) {
 							// dont move directories
-							if (fsrc.isDirectory())
+							if (!fsrc.isFile())
 								continue;
 
 							FileInputStream fin = null;
@@ -557,11 +561,11 @@ public class Preferences extends PreferenceActivity implements
 												fout);
 								fout.flush();
 								moved++;
-								// The source is deleted only after the copy and flush succeed. On
-								// IOException the original stays in place.
-								fsrc.delete();
+								// Sources are deleted only after every copy has succeeded, once
+								// the loop is done.
 							} catch (IOException e) {
 								e.printStackTrace();
+								failed = true;
 							} finally {
 								if (fin != null)
 									try {
@@ -577,6 +581,19 @@ public class Preferences extends PreferenceActivity implements
 							// Progress is published after every non-directory entry, whether its
 							// copy succeeded or not.
 							publishProgress();
+						}
+						// If every copy worked, the originals are deleted. Otherwise the copies
+						// are removed and renamed files are moved back.
+						for (File fsrc : oldFiles) {
+							File fdst = new File(newPath, fsrc.getName());
+							if (!failed) {
+								if (fsrc.isFile())
+									fsrc.delete();
+							} else if (fsrc.isFile()) {
+								fdst.delete();
+							} else if (!fsrc.exists()) {
+								fdst.renameTo(fsrc);
+							}
 						}
 
 						return null;
@@ -594,6 +611,14 @@ public class Preferences extends PreferenceActivity implements
 						try {
 							pbar.dismiss();
 						} catch (Exception e) {
+						}
+						if (failed) {
+							PreferenceManager
+									.getDefaultSharedPreferences(getApplicationContext())
+									.edit().putString("basedir", previousBase).apply();
+							android.widget.Toast.makeText(getApplicationContext(),
+									R.string.error_unknown,
+									android.widget.Toast.LENGTH_LONG).show();
 						}
 						// Episode observers are notified on both URIs so they reload, and the
 						// screen closes whether or not every file was copied.

@@ -210,8 +210,9 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                 Toast.makeText(getApplicationContext(), R.string.error_cant_create_directory, Toast.LENGTH_LONG)
                     .show();
             } else {
-                // The new base is stored before any file moves, so a failed move still leaves the
-                // setting pointing at the new location.
+                // The new base is stored before any file moves. If a copy fails, the old base is
+                // stored again once the copy task ends.
+                final String previousBase = PrefUtils.getBaseDirForDownloads(getApplicationContext());
                 PrefUtils.setBaseDirForDownloads(getApplicationContext(), newTmp.toString());
                 // try moving existing files
                 boolean fsMoveWorked = true;
@@ -227,13 +228,14 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
 
                         int moved    = 1;
                         int filecount;
+                        boolean failed;
                         ProgressDialog pbar;
 
                         @SuppressWarnings("ResultOfMethodCallIgnored")
                         @Override
                         protected Void doInBackground(Void... uuu) {
                             for (File oldFile : oldFiles) {
-                                if (!oldFile.isDirectory()) {
+                                if (oldFile.isFile()) {
                                     FileInputStream fis = null;
                                     BufferedOutputStream bos = null;
                                     try {
@@ -243,13 +245,12 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                                         IOUtils.copy(fis, bos);
                                         bos.flush();
                                         ++moved;
-                                        // The source is deleted only after the copy and flush
-                                        // succeed. On an IOException the original file stays in
-                                        // place.
-                                        oldFile.delete();
+                                        // Sources are deleted only after every copy has
+                                        // succeeded, once the loop is done.
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     } finally {
                                         if (fis != null) {
                                             try {
@@ -266,9 +267,23 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                                             }
                                         }
                                     }
-                                    // Progress is published once for every non-directory file,
-                                    // whether or not its copy succeeded.
+                                    // Progress is published once for every file still in the old
+                                    // folder, whether or not its copy succeeded.
                                     publishProgress();
+                                }
+                            }
+                            // If every copy worked, the originals are deleted. Otherwise the
+                            // copies are removed and renamed files are moved back.
+                            for (File oldFile : oldFiles) {
+                                File newFile = new File(newBase, oldFile.getName());
+                                if (!failed) {
+                                    if (oldFile.isFile()) {
+                                        oldFile.delete();
+                                    }
+                                } else if (oldFile.isFile()) {
+                                    newFile.delete();
+                                } else if (!oldFile.exists()) {
+                                    newFile.renameTo(oldFile);
                                 }
                             }
                             return null;
@@ -292,6 +307,10 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                                 pbar.dismiss();
                             } catch (Exception e) {
                                 // ignore
+                            }
+                            if (failed) {
+                                PrefUtils.setBaseDirForDownloads(getApplicationContext(), previousBase);
+                                Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG).show();
                             }
                             // Both episode URIs are notified after the copy finishes, and then the
                             // screen closes. This mirrors the rename-only path below.
