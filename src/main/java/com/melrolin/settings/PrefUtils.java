@@ -526,6 +526,7 @@ public class PrefUtils {
         if (permissionsSet == null) {
             permissionsSet = new HashSet<>();
         }
+        permissionsSet = new HashSet<>(permissionsSet);
         permissionsSet.addAll(permissions);
         // The merged set is written back in full. With an empty input list, the previous contents
         // are stored again, or an empty set when nothing was stored.
