@@ -649,12 +649,12 @@ public class Preferences extends PreferenceActivity implements
 		if (milliSeconds == Long.MAX_VALUE) {
 			timer.setSummary(getString(R.string.settings_off).toUpperCase());
 		} else {
-			// milliSeconds is an absolute wall-clock deadline. Minutes left are truncated, e.g. a
-			// deadline 15 min 40 s ahead shows 15.
+			// milliSeconds is an absolute wall-clock deadline. Minutes left are rounded, e.g. a
+			// deadline 15 min 40 s ahead shows 16.
 			final CharSequence msg = Phrase
 					.from(getString(R.string.settings_sleep_timer_on))
 					.put("duration_value",
-							"" + ((milliSeconds - System.currentTimeMillis()) / 60000L))
+							"" + Math.round((milliSeconds - System.currentTimeMillis()) / 60000.0))
 					.put("end_time",
 							DateUtils.formatDateTime(this, milliSeconds,
 									DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR))

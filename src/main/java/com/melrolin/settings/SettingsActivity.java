@@ -135,7 +135,7 @@ public class SettingsActivity extends SettingsBaseActivity {
             binding.sleep.setDescription(getString(R.string.settings_off).toUpperCase());
         } else {
             binding.sleep.setDescription(Phrase.from(getString(R.string.settings_sleep_timer_on))
-                    .put("duration_value", String.valueOf((sleep - System.currentTimeMillis()) / 60000))
+                    .put("duration_value", String.valueOf(Math.round((sleep - System.currentTimeMillis()) / 60000.0)))
                     .put("end_time", DateUtils.formatDateTime(this, sleep, 129))
                     .format()
             );
@@ -227,7 +227,8 @@ public class SettingsActivity extends SettingsBaseActivity {
         if (showTrumpetCarousel) {
             enableDisableOnScrollChangedListener(true);
             // No scroll event fires on resume, so the current visibility is checked here directly.
-            if (isTrumpetCarouselVisibleOnScreen()) {
+            trumpetCarouselVisibleOnScreen = isTrumpetCarouselVisibleOnScreen();
+            if (trumpetCarouselVisibleOnScreen) {
                 binding.trumpetCarousel.resume();
             }
         }
