@@ -23,6 +23,7 @@ public class ActivityExternalSubscriber extends AppCompatActivity {
         // unchanged as "url".
         Uri data = getIntent().getData();
 
+        if (savedInstanceState != null) return;
         Bundle args = new Bundle();
         args.putString("url", data.toString());
         Fragment fragment = Fragment.instantiate(this, FragmentSubscribe.class.getName(), args);
