@@ -170,6 +170,7 @@ public class FragmentOPML extends ListFragment {
             // The application context is kept so the toast in onPostExecute does not depend on the
             // activity.
             context = getActivity().getApplicationContext();
+            mAdapter.clear();
             pbar = ProgressDialog.show(getActivity(), context.getString(R.string.dialog_opml_search_progress_message), null, true, true, new DialogInterface.OnCancelListener() {
 
                 @Override
