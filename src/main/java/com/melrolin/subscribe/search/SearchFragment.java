@@ -136,6 +136,9 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         mPresenter.destroy();
         mFallbackSearchListener = null;
         mSearchListener = null;
+        if(mProgressDialog != null && mProgressDialog.isShowing()){
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = null;
         // A pending SearchRunnable would otherwise call startSearch after destroy.
         mSearchHandler.removeCallbacksAndMessages(null);
@@ -241,7 +244,15 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
             // Indeterminate and not cancelable. The dialog stays until the listener dismisses it.
             mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.search_progress_message), true, false);
         }
-        mPresenter.search(queryToSearch, mSelectedLanguageCode, mSearchListener);
+        mPresenter.search(queryToSearch, mSelectedLanguageCode, new SearchPresenter.SearchListener() {
+            @Override
+            public void complete(ArrayList<SearchSeries> searchSeries) {
+                // Results for a query that is no longer running are dropped.
+                if(queryToSearch.equals(mSearchRunningQuery) && mSearchListener != null){
+                    mSearchListener.complete(searchSeries);
+                }
+            }
+        });
     }
 
     @OnClick(R.id.select_language) void selectLanguage(){

@@ -149,6 +149,7 @@ public class SearchPresenter {
         // A failed side still counts as loaded with a null result, so one source alone can
         // complete the search.
         if (mItunesSearchLoaded && mMelrolinSearchLoaded) {
+            final SearchListener listener = mSearchListener;
             final ArrayList<SearchSeries> iTunesSeries = mItunesSearchResult != null ? new ArrayList<>(mItunesSearchResult) : new ArrayList<>();
             final ArrayList<SearchSeries> melrolinSeries = mMelrolinSearchResult != null ? new ArrayList<>(mMelrolinSearchResult) : new ArrayList<>();
 
@@ -174,8 +175,8 @@ public class SearchPresenter {
 
                 AppExecutors.getINSTANCE().getMainThread().execute(() -> {
                     // notify listener
-                    if (mSearchListener != null) {
-                        mSearchListener.complete(finalSeries);
+                    if (listener != null) {
+                        listener.complete(finalSeries);
                     }
                 });
             });
