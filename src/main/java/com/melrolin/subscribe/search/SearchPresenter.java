@@ -216,17 +216,20 @@ public class SearchPresenter {
     }
 
     private void searchMatches() {
+        mMelrolinMatchesSearchLoaded = false;
+        final Context context = mContext;
         // The feed hashes are read from the database on the disk thread.
         AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
-            final List<String> keywords = QueryHelper.getFeedsHashes(mContext);
+            final List<String> keywords = QueryHelper.getFeedsHashes(context);
 
             // -1 means no earlier load. If the subscriptions' hash list is unchanged, the previous
             // matches result is delivered again instead of asking the server.
             final boolean hasNotChanged = mSubscriptionsFeedsHash != -1 && mSubscriptionsFeedsHash == keywords.hashCode();
 
-            mSubscriptionsFeedsHash = keywords.hashCode();
-
             AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                if (mContext == null) {
+                    return;
+                }
                 // check if it's not necessary to load anything new:
                 // content was already loaded, cash user subscriptions feed hash and if they didn't change, skip.
                 if (hasNotChanged) {
@@ -246,6 +249,7 @@ public class SearchPresenter {
                         @Override
                         public void complete(ArrayList<SearchSeries> result) {
                             mMelrolinMatchesSearchResult = result;
+                            mSubscriptionsFeedsHash = keywords.hashCode();
                             mMelrolinMatchesSearchLoaded = true;
                             partialFallbackSearchResultLoaded();
                         }
