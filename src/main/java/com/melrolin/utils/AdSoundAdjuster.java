@@ -11,6 +11,7 @@ public class AdSoundAdjuster {
      * volume 0.
      */
     private int originalVolume = 0;
+    private boolean muted = false;
 
     private AdSoundAdjuster(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -30,15 +31,18 @@ public class AdSoundAdjuster {
 
     public void restoreSettings() {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+        muted = false;
     }
 
     /**
      * Saves original volume and sets the mute.
      */
     public void setMuted() {
-        // A second setMuted before restoreSettings saves 0 over the real volume, and the stream
-        // then stays muted after restore.
-        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // A second setMuted before restoreSettings keeps the volume saved by the first call.
+        if (!muted) {
+            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            muted = true;
+        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
     }
 }
