@@ -29,13 +29,13 @@ public class ChapterCursor {
 	/**
 	 * search through the chapters to check in which of the chapters the given time falls
 	 * @param ms time to look up
-	 * @return index of the first chapter starting at or after the given time, 0 if there is none
+	 * @return index of the last chapter starting at or before the given time, 0 if there is none
 	 */
 	private int checkWhichChapterBelongsTo(int ms) {
-		for (int i = 0; i < mChapterList.size(); i++) {
-			// With starts 0, 60000 and 120000: ms 60000 gives 1, ms 61000 gives 2, and ms past
-			// 120000 gives 0.
-			if(ms > mChapterList.valueAt(i).time) {
+		for (int i = mChapterList.size() - 1; i >= 0; i--) {
+			// With starts 0, 60000 and 120000: ms 60000 gives 1, ms 61000 gives 1, and ms past
+			// 120000 gives 2.
+			if(ms < mChapterList.valueAt(i).time) {
 				continue;
 			}
 
