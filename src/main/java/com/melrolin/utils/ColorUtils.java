@@ -87,17 +87,17 @@ public class ColorUtils {
         if (var_R > 0.04045)
             var_R = (float) Math.pow(((var_R + 0.055) / 1.055), 2.4);
         else
-            var_R = var_R / 12f;
+            var_R = var_R / 12.92f;
 
         if (var_G > 0.04045)
             var_G = (float) Math.pow(((var_G + 0.055) / 1.055), 2.4);
         else
-            var_G = var_G / 12f;
+            var_G = var_G / 12.92f;
 
         if (var_B > 0.04045)
             var_B = (float) Math.pow(((var_B + 0.055) / 1.055), 2.4);
         else
-            var_B = var_B / 12f;
+            var_B = var_B / 12.92f;
 
         float X = 0.43605202f * var_R + 0.3850816f * var_G + 0.14308742f * var_B;
         float Y = 0.22249159f * var_R + 0.71688604f * var_G + 0.060621485f * var_B;
