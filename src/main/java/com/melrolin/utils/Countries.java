@@ -78,7 +78,7 @@ public class Countries {
         sCountriesLanguages.put("gb", "en");
         sCountriesLanguages.put("ru", "ru");
         sCountriesLanguages.put("jp", "ja");
-        sCountriesLanguages.put("in", "id");
+        sCountriesLanguages.put("in", "hi");
         sCountriesLanguages.put("es", "es");
         sCountriesLanguages.put("de", "de");
         sCountriesLanguages.put("fr", "fr");
@@ -110,7 +110,7 @@ public class Countries {
         sCountriesLanguages.put("cl", "es");
         sCountriesLanguages.put("mx", "es");
         sCountriesLanguages.put("id", "id");
-        sCountriesLanguages.put("cz", "cz");
+        sCountriesLanguages.put("cz", "cs");
         sCountriesLanguages.put("sg", "en");
         sCountriesLanguages.put("ve", "es");
         sCountriesLanguages.put("ec", "es");
@@ -124,7 +124,7 @@ public class Countries {
         sCountriesLanguages.put("ua", "uk");
         sCountriesLanguages.put("ng", "en");
         sCountriesLanguages.put("gr", "el");
-        sCountriesLanguages.put("vn", "vo");
+        sCountriesLanguages.put("vn", "vi");
         sCountriesLanguages.put("cr", "es");
         sCountriesLanguages.put("th", "th");
         sCountriesLanguages.put("pa", "es");
