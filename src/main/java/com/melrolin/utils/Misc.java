@@ -451,7 +451,7 @@ public class Misc {
 	public static boolean isNetworkingAllowed(Context context, boolean auto){
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean wifiisConnected = wifiNetwork.isConnectedOrConnecting();
+		boolean wifiisConnected = wifiNetwork != null && wifiNetwork.isConnectedOrConnecting();
 		
 		if(Preferences.getRequireWifiAlways(context) && wifiisConnected==false){
 			return false;
@@ -472,7 +472,7 @@ public class Misc {
 	public static void isNetworkingAllowedOrThrow(Context context, boolean auto) throws IOException{
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean wifiisConnected = wifiNetwork.isConnectedOrConnecting();
+		boolean wifiisConnected = wifiNetwork != null && wifiNetwork.isConnectedOrConnecting();
 		
 		if(Preferences.getRequireWifiAlways(context) && wifiisConnected==false){
 			throw new IOException("No wifi present");
@@ -489,11 +489,13 @@ public class Misc {
 	}
 
 	public static boolean isOnMobile(Context context) {
-		return ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		NetworkInfo mobileNetwork = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return mobileNetwork != null && mobileNetwork.isConnectedOrConnecting();
 	}
 
 	public static boolean isOnWifi(Context context) {
-		return ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		NetworkInfo wifiNetwork = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifiNetwork != null && wifiNetwork.isConnectedOrConnecting();
 	}
 	
 	public static boolean isPackageInstalled(String packagename, Context context) {
@@ -525,7 +527,8 @@ public class Misc {
 		else{
 			try{
 				String cred=new String(Base64.decode(podcredentials, Base64.DEFAULT), HTTP.UTF_8);
-				return new Pair<String,String>(cred.split(":")[0],cred.split(":")[1]);
+				int sep=cred.indexOf(':');
+				return new Pair<String,String>(cred.substring(0,sep),cred.substring(sep+1));
 			}
 			catch(Exception ex){
 				return null;
@@ -543,7 +546,7 @@ public class Misc {
 		String fileprefix=dateFormater.format(new Date(date));
 		
 		File filedir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), podcastname);	
-		filedir.mkdir();
+		filedir.mkdirs();
 		return new File(filedir, fileprefix+"_"+filename);
 	}
 	
@@ -650,7 +653,7 @@ public class Misc {
 		    	return ((hours*60L*60L*1000L) + (minutes*60L*1000L) + (sec*1000L));
 	    	}
 	    	else{
-	    		 return Long.valueOf(npt);
+	    		 return Math.round(Double.parseDouble(npt)*1000d);
 	    	}
 	    	
 	    }
