@@ -30,7 +30,7 @@ public class NumberUtils {
         if (count < 1000) {
             return String.valueOf(count);
         }
-        if (count < 1000000) {
+        if (count < 999950) {
             return String.format(Locale.US, "%.1fK", count / 1000f).replace(".0K", "K");
         }
         return String.format(Locale.US, "%.1fM", count / 1000000f).replace(".0M", "M");
