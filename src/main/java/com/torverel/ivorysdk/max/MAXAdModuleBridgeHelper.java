@@ -177,7 +177,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
         // Consent
         AppLovinPrivacySettings.setHasUserConsent(Ivory.Consents.GetUserConsentStatus(ConsentCategory.Targeting) == ConsentStatus.ConsentGiven, mainActivity);
         if (Ivory.Consents.GetConsentUIType() == ConsentUIType.CPRA) {
-            AppLovinPrivacySettings.setDoNotSell(Ivory.Consents.GetUserConsentStatus(ConsentCategory.Targeting) == ConsentStatus.ConsentGiven, mainActivity);
+            AppLovinPrivacySettings.setDoNotSell(Ivory.Consents.GetUserConsentStatus(ConsentCategory.Targeting) != ConsentStatus.ConsentGiven, mainActivity);
         }
 
         // Limited data use for Audience Network when targeting consent is not given under CPRA
@@ -196,7 +196,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
             new Handler(Looper.getMainLooper()).post(() -> {
                 AppLovinPrivacySettings.setHasUserConsent(Ivory.Consents.GetUserConsentStatus(ConsentCategory.Targeting) == ConsentStatus.ConsentGiven, mainActivity);
                 if (Ivory.Consents.GetConsentUIType() == ConsentUIType.CPRA) {
-                    AppLovinPrivacySettings.setDoNotSell(Ivory.Consents.GetUserConsentStatus(ConsentCategory.Targeting) == ConsentStatus.ConsentGiven, mainActivity);
+                    AppLovinPrivacySettings.setDoNotSell(Ivory.Consents.GetUserConsentStatus(ConsentCategory.Targeting) != ConsentStatus.ConsentGiven, mainActivity);
                 }
             });
         });
@@ -459,7 +459,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
     }
 
     final protected void OnInterstitialClicked(@NonNull MAXInterstitialReference interstitialRef) {
-        super.OnInterstitialExpired(interstitialRef);
+        super.OnInterstitialClicked(interstitialRef);
     }
 
     final protected void OnInterstitialExpired(@NonNull MAXInterstitialReference interstitialRef) {
