@@ -27,16 +27,18 @@ internal class TrumpetExpandedScreenActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         intent?.data?.lastPathSegment?.let { messageId ->
             supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false)
-            val fragment = ExpandedScreenFragment.newInstance(messageId)
-            supportFragmentManager.beginTransaction()
-                .add(fragment, "trumpet")
-                .commitNowAllowingStateLoss()
+            if (savedInstanceState == null) {
+                val fragment = ExpandedScreenFragment.newInstance(messageId)
+                supportFragmentManager.beginTransaction()
+                    .add(fragment, "trumpet")
+                    .commitNowAllowingStateLoss()
+            }
         }
     }
     
     override fun onDestroy() {
-        super.onDestroy()
         // Unregistered whether or not onCreate registered it.
         supportFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallbacks)
+        super.onDestroy()
     }
 }
