@@ -172,7 +172,7 @@ class TrumpetIconView @JvmOverloads constructor(
 
     fun setNotificationDotColor(@ColorInt color: Int) {
         // Recolours only known drawable types in place; any other background is left unchanged.
-        val background = binding?.dot?.background ?: return
+        val background = binding?.dot?.background?.mutate() ?: return
         when (background) {
             is ShapeDrawable -> background.paint.color = color
             is GradientDrawable -> background.setColor(color)
