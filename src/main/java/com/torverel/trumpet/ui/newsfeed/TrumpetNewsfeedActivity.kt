@@ -30,15 +30,18 @@ class TrumpetNewsfeedActivity : AppCompatActivity() {
         // Registered before the fragment is added so its destruction is observed. false limits
         // callbacks to this manager's own fragments, not nested child fragments.
         supportFragmentManager.registerFragmentLifecycleCallbacks(lifecycleCallbacks, false)
-        supportFragmentManager.beginTransaction()
-            .add(TrumpetNewsfeedFragment.newInstance(), TAG)
-            .commitNowAllowingStateLoss()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(TrumpetNewsfeedFragment.newInstance(), TAG)
+                .commitNowAllowingStateLoss()
+        }
     }
 
     override fun onDestroy() {
-        super.onDestroy()
-        // Unregistered after super.onDestroy.
+        // Unregistered before super.onDestroy, so the fragment it destroys doesn't finish a
+        // recreated screen.
         supportFragmentManager.unregisterFragmentLifecycleCallbacks(lifecycleCallbacks)
+        super.onDestroy()
     }
 
     companion object {
