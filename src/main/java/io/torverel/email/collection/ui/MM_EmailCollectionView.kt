@@ -316,6 +316,9 @@ class MM_EmailCollectionView @JvmOverloads constructor(
     // when validity flips.
     if (isValid == lastCtaValid) return
     lastCtaValid = isValid
+    if (config?.style != null) {
+      binding.submitButton.setTextColor(if (isValid) colorCtaTextActive else colorTextDisabled)
+    }
 
     // A valid email clears any error shown by a failed submit. Becoming invalid while typing never
     // shows the error; only handleSubmit does.
