@@ -88,6 +88,9 @@ public class ChannelSettingsTest extends AppTest {
             enter(R.id.editText1, "anna", R.id.editText2, "s3cret");
             Screen.settle(() -> Misc.loadPodcastCredentialsPlain(app, server.url("rss2.xml")) != null);
             assertEquals(Pair.create("anna", "s3cret"), Misc.loadPodcastCredentialsPlain(app, server.url("rss2.xml")));
+            // A colon in the password is part of it.
+            Misc.savePodcastCredentials(app, server.url("rss2.xml"), "anna", "s3:cret");
+            assertEquals(Pair.create("anna", "s3:cret"), Misc.loadPodcastCredentialsPlain(app, server.url("rss2.xml")));
 
             Screen.row(rows, R.id.textView1, "Harbour Talk").findViewById(R.id.button2).performClick();
             Intent validate = shadowOf(app).getNextStartedActivity();

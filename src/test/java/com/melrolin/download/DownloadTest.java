@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,6 +86,29 @@ public class DownloadTest extends DownloadAppTest {
             Intent open = shadowOf(progress.contentIntent).getSavedIntent();
             Melrolin melrolin = Robolectric.buildActivity(Melrolin.class, open).setup().get();
             assertEquals(2, ((ViewPager) melrolin.findViewById(R.id.pager)).getCurrentItem());
+        }
+    }
+
+    @Test
+    public void downloadSentToAServiceStartedForADeleteStillShowsProgress() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            FeedManager.parse(app, server.url("dock.xml"));
+            long id = episode("Slow Tug");
+            ServiceController<ServiceDownload> service = startDownloadService(new Intent(app, ServiceDownload.class)
+                    .putExtra("id", episode("Mooring")).putExtra("delete", true));
+            // The delete is handled and the first progress run, finding no download, has passed.
+            shadowOf(ReflectionHelpers.<Looper>getField(service.get(), "mSecondLooper")).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            service.withIntent(download(id)).startCommand(0, 2);
+
+            ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+            Host.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                Notification n = notifications.getNotification(20790);
+                return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+            });
+            // It runs to its end while the server is still up.
+            Host.waitFor(() -> "".equals(column(id, "ep_error")));
         }
     }
 

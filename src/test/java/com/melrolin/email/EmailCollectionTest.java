@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melrolin.AppTest;
 import com.melrolin.R;
@@ -43,6 +45,7 @@ public class EmailCollectionTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         address.setText("me@mail.example");
+        assertEquals(Color.WHITE, ((TextView) submit).getCurrentTextColor());
         submit.performClick();
         assertNull(screen.findViewById(R.id.email_input));
         assertEquals("me@mail.example", app.getSharedPreferences("ivory", Context.MODE_PRIVATE).getString("user_email", null));

@@ -102,6 +102,11 @@ public class PlaybackTest extends MediaTest {
         controls.pause();
         idle(0);
         assertEquals(STATE_PAUSED, state(controller));
+        // Seeking while paused leaves it paused.
+        controls.seekTo(40000);
+        idle(0);
+        assertEquals(40000, controller.getPlaybackState().getPosition());
+        assertEquals(STATE_PAUSED, state(controller));
         controls.play();
         idle(0);
         assertEquals(STATE_PLAYING, state(controller));

@@ -170,5 +170,11 @@ public class PlayerViewsTest extends MediaTest {
         buffering.onBufferingUpdate(player[0], 50);
         idle(0);
         assertEquals(LENGTH / 2, bar.getSecondaryProgress());
+        // Paused, more loading leaves it paused.
+        controller().getTransportControls().pause();
+        idle(0);
+        buffering.onBufferingUpdate(player[0], 60);
+        idle(0);
+        assertEquals(STATE_PAUSED, state(controller()));
     }
 }

@@ -63,13 +63,19 @@ public class VideoTest extends MediaTest {
     public void downloadedVideoGoesToAnotherAppAsItsFile() throws Exception {
         long video = library()[2];
         File file = download(video, 1);
+        set(video, "ep_position", 30000);
         Intent intent = started(pressOnEpisodeScreen(video, R.id.button2));
-        VideoPlayer screen = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+        VideoPlayer screen = controller.get();
         Host.waitFor(screen::isFinishing);
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
         assertEquals(file.getName(), view.getData().getLastPathSegment());
         assertEquals("video/*", view.getType());
+        // Leaving the finished screen keeps the episode's saved position (saving runs on its own thread).
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals("30000", column(video, "ep_position"));
     }
 }

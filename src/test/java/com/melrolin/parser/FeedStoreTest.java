@@ -78,6 +78,21 @@ public class FeedStoreTest extends AppTest {
     }
 
     @Test
+    public void durationsInPlainSecondsAreStoredInMilliseconds() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            String feed = server.url("durations.xml");
+            assertEquals(2, FeedManager.parse(context, feed));
+            try (Cursor c = context.getContentResolver().query(DB.Episode.CONTENT_URI, null,
+                    "ep_parent = ?", new String[]{String.valueOf(channelId(feed))}, "ep_pubtime DESC")) {
+                c.moveToNext();
+                assertEquals(600000, c.getLong(c.getColumnIndex("ep_dur")));
+                c.moveToNext();
+                assertEquals(90500, c.getLong(c.getColumnIndex("ep_dur")));
+            }
+        }
+    }
+
+    @Test
     public void pageThatIsNoFeedLeavesAnErrorOnTheChannel() throws Exception {
         try (FeedServer server = new FeedServer()) {
             String page = server.url("page.html");
