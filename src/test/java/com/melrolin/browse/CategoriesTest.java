@@ -20,6 +20,8 @@ import com.melrolin.R;
 import com.melrolin.database.DB;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -36,7 +38,9 @@ public class CategoriesTest extends AppTest {
             ListView channels = Screen.fragment(Screen.main(0), FragmentChannels.class).getListView();
             Screen.settle(() -> Screen.texts(channels, R.id.title).size() == 2);
             Screen.contextMenu(Screen.row(channels, R.id.title, "Harbour Talk"), "Categorize");
-            ActivityTagEditor editor = Screen.start(ActivityTagEditor.class, shadowOf(app).getNextStartedActivity());
+            ActivityController<ActivityTagEditor> controller =
+                    Robolectric.buildActivity(ActivityTagEditor.class, shadowOf(app).getNextStartedActivity()).setup();
+            ActivityTagEditor editor = controller.get();
             Screen.settle(() -> ((ViewPager) editor.findViewById(R.id.pager)).getAdapter() != null);
             Screen.idle();
             ActivityTagEditor.FragmentEditTag page = Screen.fragment(editor, ActivityTagEditor.FragmentEditTag.class);
@@ -44,6 +48,10 @@ public class CategoriesTest extends AppTest {
             assertEquals("Harbour Talk", ((TextView) view.findViewById(R.id.textView1)).getText());
             Spinner known = view.findViewById(R.id.spinner1);
             Screen.settle(() -> known.getAdapter() != null && known.getAdapter().getCount() == 2);
+            // Back from another screen the known categories are listed again.
+            controller.pause().stop().restart().start().resume();
+            Screen.idle();
+            assertEquals(2, known.getAdapter().getCount());
             EditText name = view.findViewById(R.id.editText1);
             ListView tags = page.getListView();
 

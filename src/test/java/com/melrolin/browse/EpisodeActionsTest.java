@@ -14,6 +14,7 @@ import android.view.ActionMode;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -159,6 +160,24 @@ public class EpisodeActionsTest extends AppTest {
             assertEquals("content", view.getData().getScheme());
             assertEquals("audio/*", view.getType());
             assertFalse(details.isFinishing());
+        }
+    }
+
+    @Test
+    public void detailsShowAnEpisodeWithoutDescription() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            FeedManager.parse(app, server.url("rss2.xml"));
+            ContentValues none = new ContentValues();
+            none.putNull("ep_description");
+            app.getContentResolver().update(DB.Episode.CONTENT_URI, none, "ep_title = ?", new String[]{"Low Tide"});
+            ListView list = Screen.fragment(Screen.main(1), FragmentEpisodes.class).getListView();
+            Screen.settle(() -> Screen.texts(list, R.id.textView1).size() == 2);
+            Screen.click(list, Screen.row(list, R.id.textView1, "Low Tide"));
+            ActivityEpisodeBrowser details = Screen.start(ActivityEpisodeBrowser.class, shadowOf(app).getNextStartedActivity());
+            Screen.settle(() -> ((ViewPager) details.findViewById(R.id.pager)).getAdapter() != null);
+            Screen.idle();
+            TextView text = Screen.fragment(details, FragmentEpisodeDetails.class).getView().findViewById(R.id.textView3);
+            Screen.settle(() -> text.getText().toString().contains("Low Tide"));
         }
     }
 }

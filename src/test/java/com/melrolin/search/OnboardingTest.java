@@ -26,6 +26,7 @@ import com.melrolin.settings.PrefUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -105,5 +106,13 @@ public class OnboardingTest extends DirectoryAppTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> topics(activity).contains("News"));
+    }
+
+    @Test
+    public void pagesShowAgainAfterTheScreenIsRecreated() {
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        waitFor(() -> topics(controller.get()).contains("History"));
+        controller.recreate();
+        waitFor(() -> topics(controller.get()).contains("History"));
     }
 }

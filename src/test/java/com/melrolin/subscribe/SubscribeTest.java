@@ -122,4 +122,12 @@ public class SubscribeTest extends AppTest {
             assertEquals("Garden Hour", Host.channelTitle(feed));
         }
     }
+
+    @Test
+    public void recreatedExternalSubscribeScreenHoldsOneForm() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("feed://example.org/feed.xml"));
+        FragmentActivity activity = Robolectric.buildActivity(ActivityExternalSubscriber.class, view).setup().recreate().get();
+        long forms = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentSubscribe).count();
+        assertEquals(1, forms);
+    }
 }

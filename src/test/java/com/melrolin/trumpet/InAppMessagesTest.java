@@ -43,4 +43,10 @@ public class InAppMessagesTest extends AppTest {
         assertEquals(TrumpetNewsfeedActivity.class.getName(), newsfeed.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(TrumpetNewsfeedActivity.class, newsfeed).setup().get().isFinishing());
     }
+
+    @Test
+    public void recreatedNewsfeedHoldsOneNewsfeed() {
+        TrumpetNewsfeedActivity newsfeed = Robolectric.buildActivity(TrumpetNewsfeedActivity.class).setup().recreate().get();
+        assertEquals(1, newsfeed.getSupportFragmentManager().getFragments().size());
+    }
 }
