@@ -9,7 +9,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import core.EventBus
-import emailstyling.TrumpetNewsfeedFragment
+import emailstyling.EmailCollectionStyle
 import emailtracking.EventTracker
 import io.torverel.email.collection.R
 import io.torverel.email.collection.ui.MM_EmailCollectionView
@@ -65,13 +65,13 @@ class EmailCollectionManager private constructor(private val context: Context) {
   fun shouldShowOnboardingPopup(isUserSubscribed: Boolean): Boolean =
     canShow(UiType.ONBOARDING, isUserSubscribed)
 
-  fun showDiscountOffer(activity: Activity, withStyle: TrumpetNewsfeedFragment) =
+  fun showDiscountOffer(activity: Activity, withStyle: EmailCollectionStyle) =
     show(activity, UiType.PRE_DISCOUNT, withStyle)
 
-  fun showSessionsPopup(activity: Activity, withStyle: TrumpetNewsfeedFragment) =
+  fun showSessionsPopup(activity: Activity, withStyle: EmailCollectionStyle) =
     show(activity, UiType.IN_APP, withStyle)
 
-  fun showOnboardingPopup(activity: Activity, withStyle: TrumpetNewsfeedFragment) =
+  fun showOnboardingPopup(activity: Activity, withStyle: EmailCollectionStyle) =
     show(activity, UiType.ONBOARDING, withStyle)
 
   /** Not for subscribers, nor once an address is collected, the kind skipped, or a popup is up. */
@@ -79,7 +79,7 @@ class EmailCollectionManager private constructor(private val context: Context) {
     !isUserSubscribed && shownView == null &&
       !CollectionPrefs.isEmailCollected(context) && !CollectionPrefs.isSkipped(context, type)
 
-  private fun show(activity: Activity, type: UiType, withStyle: TrumpetNewsfeedFragment) {
+  private fun show(activity: Activity, type: UiType, withStyle: EmailCollectionStyle) {
     if (shownView != null) return
     val view = MM_EmailCollectionView(activity)
     view.bind(type, toConfig(withStyle), true)
@@ -90,7 +90,7 @@ class EmailCollectionManager private constructor(private val context: Context) {
   }
 
   /** The styling's colours and images in the view's terms; the rest from the library's colours. */
-  private fun toConfig(popup: TrumpetNewsfeedFragment): EmailCollectionConfig {
+  private fun toConfig(popup: EmailCollectionStyle): EmailCollectionConfig {
     val styling = popup.stylerConfiguration
     val style = EmailCollectionConfig.Style().apply {
       backgroundColor = styling.bgColor

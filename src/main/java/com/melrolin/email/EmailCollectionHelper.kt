@@ -18,7 +18,7 @@ import com.melrolin.premium.PremiumHelper
 import com.melrolin.settings.PrefUtils
 import com.melrolin.subscriptionsengine.SubscriptionsEngineHelper
 
-import emailstyling.TrumpetNewsfeedFragment
+import emailstyling.EmailCollectionStyle
 
 // Description: This file contains the EmailCollectionHelper class that helps to
 // collect emails from users in different ways:
@@ -29,13 +29,13 @@ import emailstyling.TrumpetNewsfeedFragment
 object EmailCollectionHelper {
 
     /**
-     * Builds the popup fragment shared by all three entry points. preDiscountStyle only swaps the
+     * Builds the popup style shared by all three entry points. preDiscountStyle only swaps the
      * main image for the discount image, and startWithKeyboardOpened is passed straight through.
      */
     private fun getEmailCollectionConfig(preDiscountStyle: Boolean = false,
-                                         startWithKeyboardOpened: Boolean = false): TrumpetNewsfeedFragment {
+                                         startWithKeyboardOpened: Boolean = false): EmailCollectionStyle {
 
-        val emailCollectionStyling = TrumpetNewsfeedFragment.Styling(
+        val emailCollectionStyling = EmailCollectionStyle.Styling(
             bgColor = Color.BLACK,
             titleTextColor = Color.WHITE,
             hintTextColor = Color.parseColor("#9A9A9A"),
@@ -53,9 +53,9 @@ object EmailCollectionHelper {
             startWithKeyboardOpened = startWithKeyboardOpened
         )
 
-        return TrumpetNewsfeedFragment(
+        return EmailCollectionStyle(
             stylerConfiguration = emailCollectionStyling,
-            legalLinksConfiguration = TrumpetNewsfeedFragment.LegalLinks(
+            legalLinksConfiguration = EmailCollectionStyle.LegalLinks(
                 termsAndConditionsUrl = "https://legal.example/terms-of-service",
                 privacyPolicyUrl = Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
                 discountPercent = SubscriptionsEngineHelper.getUpgradePlan().hasDiscount(),

@@ -4,7 +4,7 @@
  */
 package emailstyling
 
-class TrumpetNewsfeedFragment(
+class EmailCollectionStyle(
   val stylerConfiguration: Styling,
   val legalLinksConfiguration: LegalLinks,
 ) {
