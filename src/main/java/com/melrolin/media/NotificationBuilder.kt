@@ -24,7 +24,7 @@ class NotificationBuilder(private val context: Context) {
    * The code is a PlaybackStateCompat action flag; the pending intent delivers it to the session
    * as a media button event.
    */
-  private val platportBuildAction =
+  private val buildAction =
     { action: Int, label: Int, icon: Int, code: Long ->
       NotificationCompat.Action(
         icon, context.getString(label), MediaButtonReceiver.buildMediaButtonPendingIntent(
@@ -33,25 +33,25 @@ class NotificationBuilder(private val context: Context) {
       )
     }
   private val rewindAction =
-    platportBuildAction(0, R.string.rwd, R.drawable.ic_rew_36dp, 8L)
+    buildAction(0, R.string.rwd, R.drawable.ic_rew_36dp, 8L)
   private val playAction =
-    platportBuildAction(0, R.string.play, R.drawable.ic_play_arrow_36dp, 4L)
+    buildAction(0, R.string.play, R.drawable.ic_play_arrow_36dp, 4L)
   private val pauseAction =
-    platportBuildAction(0, R.string.pause, R.drawable.ic_pause_36dp, 2L)
+    buildAction(0, R.string.pause, R.drawable.ic_pause_36dp, 2L)
   private val forwardAction =
-    platportBuildAction(0, R.string.fwd, R.drawable.ic_ffwd_36dp, 64L)
+    buildAction(0, R.string.fwd, R.drawable.ic_ffwd_36dp, 64L)
   private val stopAction =
-    platportBuildAction(
+    buildAction(
       0, R.string.power,
       R.drawable.ic_power_settings_new_black_36dp, 1L
     )
   private val skipToPreviousAction =
-    platportBuildAction(
+    buildAction(
       0, R.string.skip_previous,
       R.drawable.ic_skip_previous_48dp, 16L
     )
   private val skipToNextAction =
-    platportBuildAction(
+    buildAction(
       0, R.string.skipnext,
       R.drawable.ic_skip_next_36dp, 32L
     )
