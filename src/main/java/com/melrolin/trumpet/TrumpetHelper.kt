@@ -73,7 +73,7 @@ object TrumpetHelper {
         val textColor = UiUtils.attributeToColor(carousel.context, R.attr.themedBodyText1Color)
 
         carousel.apply {
-            u(TrumpetHelper.PLACEMENT_HOME_SCREEN)
+            setPlacement(TrumpetHelper.PLACEMENT_HOME_SCREEN)
             J(true)
 
             setNotificationBadgeEnabled(true)
@@ -114,7 +114,7 @@ object TrumpetHelper {
         val accentColor = UiUtils.attributeToColor(carousel.context, R.attr.themedAccentColor)
 
         carousel.apply {
-            u(TrumpetHelper.PLACEMENT_SETTINGS_SCREEN)
+            setPlacement(TrumpetHelper.PLACEMENT_SETTINGS_SCREEN)
 
             // The shared style goes first so the settings-specific styles below are applied after
             // it.

@@ -46,7 +46,7 @@ class TrumpetCarouselView(context: Context, attrs: AttributeSet?) : LinearLayout
     }
 
     /** Sets the placement. */
-    fun u(placement: String) {
+    fun setPlacement(placement: String) {
         icon.setPlacement(placement)
     }
 
