@@ -118,12 +118,12 @@ public class FragmentSecondPlaylist extends ListFragment implements LoaderManage
 
     /**
      * Writes a value past one end of the ep_playlist range. With a highest value of 5000, moving
-     * to top gives 6000; with a lowest of 2000, moving to bottom gives 1000.
+     * to bottom gives 6000; with a lowest of 2000, moving to top gives 1000.
      */
-    private void moveToTopOrBottom(long id, boolean moveToTop) {
+    private void moveToTopOrBottom(long id, boolean moveToBottom) {
         long position = -1l;
         long positionModifier = -1000l;
-        if (moveToTop) {
+        if (moveToBottom) {
             positionModifier = 1000l;
         }
         Cursor list = getActivity().getContentResolver().query(DB.Episode.CONTENT_URI, null,
@@ -131,7 +131,7 @@ public class FragmentSecondPlaylist extends ListFragment implements LoaderManage
                 null, "ep_playlist ASC");
         // The query is sorted ascending, so the last row holds the highest value and the first row
         // the lowest.
-        if (moveToTop) {
+        if (moveToBottom) {
             if (list.moveToLast()) {
                 position = list.getLong(list.getColumnIndex("ep_playlist"));
             }
