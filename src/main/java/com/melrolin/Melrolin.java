@@ -317,10 +317,10 @@ public class Melrolin extends AppCompatActivity
 
     // Activity-private preferences hold "version", "eula" and "tos-accepted". install_time lives
     // in the app-wide defaults.
-    final SharedPreferences derpPrefs = getPreferences(Activity.MODE_PRIVATE);
+    final SharedPreferences activityPrefs = getPreferences(Activity.MODE_PRIVATE);
 
-    final boolean versionPreviouslySet = derpPrefs.contains("version");
-    final boolean eulaAccepted = derpPrefs.contains("eula");
+    final boolean versionPreviouslySet = activityPrefs.contains("version");
+    final boolean eulaAccepted = activityPrefs.contains("eula");
 
     // Checked first: without a files directory and a download directory nothing else can start.
     if(getExternalFilesDir(null) == null || App.getInstance().getDownloadDir() == null)
@@ -332,18 +332,18 @@ public class Melrolin extends AppCompatActivity
       ss = STARTSTATE.UPGRADE_CLASSIC;
         // Set install time to when the first version of melrolin was first installed
         mSharedPrefs.edit().putLong("install_time", (mSharedPrefs.getLong("istime", System.currentTimeMillis()))).apply();
-      derpPrefs.edit().putBoolean("eula", true).apply();
+      activityPrefs.edit().putBoolean("eula", true).apply();
     }
     else if(!eulaAccepted)
     { // first launch
       ss = STARTSTATE.FIRSTLAUNCH;
-        derpPrefs.edit().putInt("version", App.VERSION_CODE).apply();
+        activityPrefs.edit().putInt("version", App.VERSION_CODE).apply();
         mSharedPrefs.edit().putLong("install_time", System.currentTimeMillis()).apply();
     }
-    else if(derpPrefs.getInt("version", 0) < App.VERSION_CODE)
+    else if(activityPrefs.getInt("version", 0) < App.VERSION_CODE)
     {
       ss = STARTSTATE.UPGRADE;
-      derpPrefs.edit().putInt("version", App.VERSION_CODE).apply();
+      activityPrefs.edit().putInt("version", App.VERSION_CODE).apply();
     }
     else
     {
