@@ -61,11 +61,11 @@ public class Backup {
     }
 
     /**
-     * When z is true, the file is read as gzip. Each outline whose xmlUrl passes validateLink
+     * When gzipped is true, the file is read as gzip. Each outline whose xmlUrl passes validateLink
      * becomes a new channel row; all other outlines are skipped. Returns the number of rows
      * bulkInsert reports, which is 0 when nothing was accepted.
      */
-    public int importOPMLFile(File file, boolean z) throws Exception {
+    public int importOPMLFile(File file, boolean gzipped) throws Exception {
         List<String> arraylist = new ArrayList<String>();
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         saxParserFactory.setNamespaceAware(true);
@@ -73,7 +73,7 @@ public class Backup {
         final List<ContentValues> values = new ArrayList<ContentValues>();
         InputStream inputstream = new FileInputStream(file);
         try {
-        if (z)
+        if (gzipped)
             inputstream = new GZIPInputStream(inputstream);
         saxParser.parse(inputstream, new DefaultHandler() {
             @Override
@@ -122,14 +122,14 @@ public class Backup {
     }
 
     /**
-     * When z is true, the output is gzipped. Returns false if the file cannot be opened or
+     * When gzipped is true, the output is gzipped. Returns false if the file cannot be opened or
      * serializing fails. Once the writer exists, it is closed on every path.
      */
-    public boolean toOPMLFile(File file, boolean z) {
+    public boolean toOPMLFile(File file, boolean gzipped) {
         OutputStream outputstream;
         try {
             outputstream = new FileOutputStream(file);
-            if (z)
+            if (gzipped)
                 outputstream = new GZIPOutputStream(outputstream);
         } catch (Exception exception) {
             exception.printStackTrace();
