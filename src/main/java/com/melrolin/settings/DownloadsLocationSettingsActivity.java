@@ -233,7 +233,7 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
 
                         @SuppressWarnings("ResultOfMethodCallIgnored")
                         @Override
-                        protected Void doInBackground(Void... uuu) {
+                        protected Void doInBackground(Void... params) {
                             for (File oldFile : oldFiles) {
                                 if (oldFile.isFile()) {
                                     FileInputStream fis = null;
@@ -302,7 +302,7 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                         }
 
                         @Override
-                        protected void onPostExecute(Void aaaa) {
+                        protected void onPostExecute(Void result) {
                             try {
                                 pbar.dismiss();
                             } catch (Exception e) {
@@ -320,7 +320,7 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
                         }
 
                         @Override
-                        protected void onProgressUpdate(Void... aaaa) {
+                        protected void onProgressUpdate(Void... values) {
                             pbar.setMessage(
                             	getString(
                             		R.string.settings_downloads_transfer_progress,
