@@ -43,7 +43,7 @@ public class FragmentEpisodeDetails extends Fragment implements View.OnClickList
 	private boolean			mIsVideo	= false;
 	private ImageView		vImage;
 	private TextView		vDescription;
-	private View			vThing;
+	private View			vDivider;
 	private Button			vButtonDownload;
 	private Button			vButtonStream;
 	private Context			mContext;
@@ -243,7 +243,7 @@ public class FragmentEpisodeDetails extends Fragment implements View.OnClickList
 
 		vImage = (ImageView) view.findViewById(R.id.imageView1);
 		vDescription = (TextView) view.findViewById(R.id.textView3);
-		vThing = (View) view.findViewById(R.id.thing);
+		vDivider = (View) view.findViewById(R.id.thing);
 		vButtonDownload = (Button) view.findViewById(R.id.button2);
 		vButtonStream = (Button) view.findViewById(R.id.button1);
 
