@@ -28,7 +28,7 @@ import com.melrolin.trumpet.TrumpetHelper;
 import com.melrolin.utils.IvoryHelper;
 import com.melrolin.utils.Misc;
 
-import d.l.a.LocaleManager;
+import locale.LocaleManager;
 
 import java.io.File;
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import com.melrolin.Melrolin;
 import com.melrolin.Preferences;
 import com.melrolin.R;
 
-import d.l.a.LocaleManager;
+import locale.LocaleManager;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -1,9 +1,9 @@
 /*
- * Small working replacement for the in-app locale library the app calls as d.l.a.LocaleManager
+ * Small working replacement for the in-app locale library the app calls as LocaleManager
  * (no registry serves it). It sets the app's language: the default Locale, the application's
  * resources and, through activity callbacks, the resources of every activity created afterwards.
  */
-package d.l.a;
+package locale;
 
 import android.app.Activity;
 import android.app.Application;
