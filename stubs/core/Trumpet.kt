@@ -9,7 +9,7 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.torverel.trumpet.model.Promo
 import com.torverel.trumpet.ui.newsfeed.TrumpetNewsfeedActivity
-import pc.TrumpetTrackingProvider
+import tracking.TrumpetTrackingProvider
 import tracking.ImpressionTracker
 import java.util.concurrent.CopyOnWriteArraySet
 

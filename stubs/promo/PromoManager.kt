@@ -8,8 +8,7 @@ import android.app.Application
 import android.content.Context
 import com.torverel.trumpet.model.App
 import core.Trumpet
-import oc.AdsProvider
-import pc.TrumpetTrackingProvider
+import tracking.TrumpetTrackingProvider
 import util.AppExecutors
 
 class PromoManager private constructor(private val application: Application) {

@@ -7,7 +7,7 @@ import com.torverel.ivorysdk.core.Ivory_Java
 import com.melrolin.ads.AdsEngine
 import com.melrolin.ads.BannerAdContainer
 import com.melrolin.utils.IvoryHelper
-import oc.AdsProvider
+import promo.AdsProvider
 
 class TrumpetAdsProvider(private val context: Context) : AdsProvider {
     /**

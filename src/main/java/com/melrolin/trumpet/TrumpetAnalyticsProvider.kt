@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.melrolin.analytics.AnalyticsHelper
 import com.melrolin.utils.IvoryHelper
-import pc.TrumpetTrackingProvider
+import tracking.TrumpetTrackingProvider
 
 object TrumpetAnalyticsProvider : TrumpetTrackingProvider {
     override fun trackTrumpetEvent(event: String, params: Bundle) {

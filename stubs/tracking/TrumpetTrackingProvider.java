@@ -1,5 +1,5 @@
 /* Plain stand-in for the in-app message library's tracking hook, which the app implements. */
-package pc;
+package tracking;
 
 import android.os.Bundle;
 

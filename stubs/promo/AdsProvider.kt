@@ -1,5 +1,5 @@
 /* Plain stand-in for the in-app message library's ads hook, which the app implements. */
-package oc
+package promo
 
 import android.content.Context
 import android.view.View
