@@ -74,7 +74,7 @@ public class RefreshWorker extends Worker {
      */
     public static void run(Context context, boolean refreshOnlyRequired) {
         Intent intent = new Intent(context, RefreshIntentService.class);
-        intent.putExtra(RefreshIntentServiceKtKt.ACTION_REFRESH_ONLY_REQUIRED, refreshOnlyRequired);
+        intent.putExtra(RefreshIntentServiceKt.ACTION_REFRESH_ONLY_REQUIRED, refreshOnlyRequired);
         context.startService(intent);
     }
 
