@@ -15,6 +15,17 @@ import androidx.media.session.MediaButtonReceiver
 import com.melrolin.R
 
 /**
+ * A new id means a new channel; the old one keeps its settings.
+ */
+const val NOW_PLAYING_CHANNEL: String =
+  "com.melrolin.playing.debug"
+
+/**
+ * Posting again under one id replaces the earlier notification.
+ */
+const val NOTIFICATION_ID = 42
+
+/**
  * Builds media-style playback notifications; constructing one also creates the channel on API 26
  * and later.
  */
