@@ -298,7 +298,7 @@ public class FragmentChannels extends ListFragment
                 mFilter.getOrder(null));
 
         // Throttles reloads to at most one per 800 ms.
-        ((CursorLoader) cl).setUpdateThrottle(800);
+        ((CursorLoader) cl).setUpdateThrottle(App.LOAD_THROTTLE);
 
         return cl;
     }

@@ -190,7 +190,7 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 		final CursorLoader cursorLoader = new CursorLoader(getActivity(), mFilter.getUri(), mFilter.getProjection(), mFilter.getSelection(),
 				mFilter.getSelectionArgs(), mFilter.getOrder(300));
 		// Content changes reload the list at most once every 800 ms.
-		cursorLoader.setUpdateThrottle(800);
+		cursorLoader.setUpdateThrottle(App.LOAD_THROTTLE);
 		return cursorLoader;
 
 	}

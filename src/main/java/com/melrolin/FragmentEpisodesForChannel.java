@@ -133,7 +133,7 @@ public class FragmentEpisodesForChannel extends ListFragment implements
 		CursorLoader cursorLoader = new CursorLoader(getActivity(), DB.Episode.CONTENT_URI, projection, mSelection,
 				mSelectionArgs, mSortOrder);
 		// Reloads at most once every 800 ms while episode rows keep changing.
-		cursorLoader.setUpdateThrottle(800);
+		cursorLoader.setUpdateThrottle(App.LOAD_THROTTLE);
 		return cursorLoader;
 	}
 

@@ -240,8 +240,8 @@ public class ImageLazy {
 				throw new FileNotFoundException(e.getMessage());
 			}
 			conn.setRequestProperty("User-Agent", App.USER_AGENT);
-			conn.setReadTimeout(15000 );
-			conn.setConnectTimeout(15000 );
+			conn.setReadTimeout(App.HTTP_READ_TIMEOUT);
+			conn.setConnectTimeout(App.HTTP_CONNECT_TIMEOUT);
 
 			fileDownload = new File(context.getExternalCacheDir(), String.valueOf(weblink.hashCode()));
 			// An mp3 link ends as a failed link, and that leaves an empty marker file.

@@ -48,8 +48,8 @@ public class ParserFactory {
 		// hand.
 		HttpURLConnection.setFollowRedirects(true);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setReadTimeout(15000);
-        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(App.HTTP_READ_TIMEOUT);
+        conn.setConnectTimeout(App.HTTP_CONNECT_TIMEOUT);
         conn.setUseCaches(false);
         conn.setRequestProperty("User-Agent", App.USER_AGENT);
         

@@ -84,8 +84,8 @@ public class Api extends ContextWrapper {
         String uri = ApiUrls.getItunesSearchApiUrl(URLEncoder.encode(query));
         HttpParams httpParameters = new BasicHttpParams();
         // Both limits are 15000 ms. A timeout throws out of this method instead of returning null.
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-        HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, App.HTTP_CONNECT_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, App.HTTP_READ_TIMEOUT);
         final HttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpGet get = new HttpGet(URI.create(uri));
         get.setHeader("User-Agent", App.USER_AGENT);
@@ -114,8 +114,8 @@ public class Api extends ContextWrapper {
         nameValuePairs.add(new BasicNameValuePair("b", Locale.getDefault().getLanguage()));
         nameValuePairs.add(new BasicNameValuePair("c", jsonArray.toString()));
         HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-        HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, App.HTTP_CONNECT_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, App.HTTP_READ_TIMEOUT);
         final HttpClient httpClient = new DefaultHttpClient(httpParameters);
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
         HttpPost post = new HttpPost(URI.create(ApiUrls.getUpdateUrl()));
@@ -139,8 +139,8 @@ public class Api extends ContextWrapper {
         nameValuePairs.add(new BasicNameValuePair("b", query));
         nameValuePairs.add(new BasicNameValuePair("p", String.valueOf(page)));
         HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-        HttpConnectionParams.setSoTimeout(httpParameters, 15000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, App.HTTP_CONNECT_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParameters, App.HTTP_READ_TIMEOUT);
         final HttpClient httpClient = new DefaultHttpClient(httpParameters);
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
         HttpPost post = new HttpPost(URI.create(ApiUrls.getSearchUrl()));
@@ -223,8 +223,8 @@ public class Api extends ContextWrapper {
         try {
             URL endPoint = new URL(url);
             conn = (HttpURLConnection) endPoint.openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
+            conn.setConnectTimeout(App.HTTP_CONNECT_TIMEOUT);
+            conn.setReadTimeout(App.HTTP_READ_TIMEOUT);
             // Getting the response code opens the connection, so the timeouts above must be set
             // before this line.
             statusCode = conn.getResponseCode();

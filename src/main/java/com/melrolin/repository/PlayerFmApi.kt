@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
+import com.melrolin.App
 import com.melrolin.models.playerfm.ApiResponse
 import com.melrolin.models.playerfm.Channel
 import com.melrolin.models.playerfm.NetworkInfo
@@ -54,8 +55,8 @@ class PlayerFmApi(context: Context) : Api(context) {
             urlConnection = apiUrl.openConnection() as HttpURLConnection
             // 15 seconds each for connect and read, so a stalled server ends the call instead of
             // hanging it.
-            urlConnection.connectTimeout = 15000
-            urlConnection.readTimeout = 15000
+            urlConnection.connectTimeout = App.HTTP_CONNECT_TIMEOUT
+            urlConnection.readTimeout = App.HTTP_READ_TIMEOUT
             // Reading the status code is what sends the request and waits for the reply.
             val responseStatusCode = urlConnection.responseCode
             var apiResponse: ApiResponse?
