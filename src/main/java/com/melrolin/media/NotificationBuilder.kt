@@ -44,34 +44,34 @@ class NotificationBuilder(private val context: Context) {
       )
     }
   private val rewindAction =
-    buildAction(0, R.string.rwd, R.drawable.ic_rew_36dp, 8L)
+    buildAction(0, R.string.rwd, R.drawable.ic_rew_36dp, PlaybackStateCompat.ACTION_REWIND)
   private val playAction =
-    buildAction(0, R.string.play, R.drawable.ic_play_arrow_36dp, 4L)
+    buildAction(0, R.string.play, R.drawable.ic_play_arrow_36dp, PlaybackStateCompat.ACTION_PLAY)
   private val pauseAction =
-    buildAction(0, R.string.pause, R.drawable.ic_pause_36dp, 2L)
+    buildAction(0, R.string.pause, R.drawable.ic_pause_36dp, PlaybackStateCompat.ACTION_PAUSE)
   private val forwardAction =
-    buildAction(0, R.string.fwd, R.drawable.ic_ffwd_36dp, 64L)
+    buildAction(0, R.string.fwd, R.drawable.ic_ffwd_36dp, PlaybackStateCompat.ACTION_FAST_FORWARD)
   private val stopAction =
     buildAction(
       0, R.string.power,
-      R.drawable.ic_power_settings_new_black_36dp, 1L
+      R.drawable.ic_power_settings_new_black_36dp, PlaybackStateCompat.ACTION_STOP
     )
   private val skipToPreviousAction =
     buildAction(
       0, R.string.skip_previous,
-      R.drawable.ic_skip_previous_48dp, 16L
+      R.drawable.ic_skip_previous_48dp, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
     )
   private val skipToNextAction =
     buildAction(
       0, R.string.skipnext,
-      R.drawable.ic_skip_next_36dp, 32L
+      R.drawable.ic_skip_next_36dp, PlaybackStateCompat.ACTION_SKIP_TO_NEXT
     )
 
   /**
    * Shared by the cancel button and swipe-away, so both send the same stop code as stopAction.
    */
   private val stopPendingIntent =
-    MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L)
+    MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
 
   private val notificationManager =
     context.getSystemService(

@@ -296,10 +296,10 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 					if (!shouldBeForegroundService) {
 						shouldBeForegroundService = true;
 						ContextCompat.startForegroundService(context, new Intent(context, PlaybackService.class));
-						startForeground(42, notification);
+						startForeground(NotificationBuilderKt.NOTIFICATION_ID, notification);
 					} else {
 						if (notification != null) {
-							notificationManager.notify(42, notification);
+							notificationManager.notify(NotificationBuilderKt.NOTIFICATION_ID, notification);
 						}
 					}
 					break;
@@ -359,7 +359,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		// Stopped first so no new ticks are queued once playback is released.
 		scheduler.shutdown();
 		playback.release();
-		notificationManager.cancel(42);
+		notificationManager.cancel(NotificationBuilderKt.NOTIFICATION_ID);
 		mediaSession.setActive(false);
 		mediaSession.release();
 		// Both unregister calls do nothing when the receiver is not registered.
@@ -447,7 +447,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Every start, including media-button intents, goes foreground first, as the O
 		// foreground-service start path requires.
-		startForeground(42, notificationBuilder.buildNotification(mediaSession));
+		startForeground(NotificationBuilderKt.NOTIFICATION_ID, notificationBuilder.buildNotification(mediaSession));
 		KeyEvent ke = MediaButtonReceiver.handleIntent(mediaSession, intent);
         Timber.d("onStartCommand %s %s %s %s", intent, flags, startId, ke);
         return super.onStartCommand(intent, flags, startId);
