@@ -148,14 +148,14 @@ public class App extends Application implements Configuration.Provider
 	{
 		// From API 24 on, CONNECTIVITY_ACTION reaches only receivers registered at runtime, not
 		// ones declared in the manifest.
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			registerReceiver(new NetworkReceiver(), intentFilter);
 		}
 		// From API 26 the same holds for ACTION_POWER_CONNECTED. Refresh on power is on while the
 		// manifest receiver is enabled.
-		if(Build.VERSION.SDK_INT >= 26 && getPackageManager().getComponentEnabledSetting(new ComponentName(this,
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().getComponentEnabledSetting(new ComponentName(this,
 				Automatics.PowerConnectReceiver.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
 		{
 			registerReceiver(new Automatics.PowerConnectReceiver(), new IntentFilter(Intent.ACTION_POWER_CONNECTED));

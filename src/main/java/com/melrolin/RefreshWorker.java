@@ -135,8 +135,8 @@ public class RefreshWorker extends Worker {
             mNotificationBuilder.setSmallIcon(R.drawable.ic_refresh_white_24dp);
             mNotificationBuilder.setContentTitle(context.getString(R.string.Melrolin_refreshing));
             mNotificationBuilder.setOngoing(true);
-            mNotificationBuilder.setVisibility(1);
-            mNotificationBuilder.setPriority(1);
+            mNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            mNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             mNotificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, Melrolin.class), PendingIntent.FLAG_UPDATE_CURRENT));
             mNotification = mNotificationBuilder.build();
         }

@@ -177,7 +177,7 @@ public class MediumPlayerMenuDialogFragment extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		// On API 29 and above the padding reset runs again on resume, in addition to onStart.
-		if(Build.VERSION.SDK_INT >= 29) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			fixPadding();
 		}
 	}

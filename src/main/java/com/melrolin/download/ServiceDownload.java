@@ -110,7 +110,7 @@ public class ServiceDownload extends Service {
         WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifilock");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "Melrolin download",
@@ -138,7 +138,7 @@ public class ServiceDownload extends Service {
                         new Intent(ACTION_STOP_ALL, null, this , ServiceDownload.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         mNotificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
-        mNotificationBuilder.setVisibility(1);
+        mNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mNotificationBuilder.setTicker(getString(R.string.Downloading));
         Intent notificationIntent = new Intent("c", null, this, Melrolin.class);
 

@@ -112,7 +112,7 @@ public class PermissionUtil
 	 */
 	public static boolean hasNotificationsPermission(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 		return NotificationManagerCompat.from(context).areNotificationsEnabled();
 	}
@@ -129,7 +129,7 @@ public class PermissionUtil
 			return;
 		}
 		Set<String> denied = PrefUtils.getPermanentlyDeniedPermissions(activity);
-		if (Build.VERSION.SDK_INT < 33 || (denied != null && denied.contains(Manifest.permission.POST_NOTIFICATIONS)))
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || (denied != null && denied.contains(Manifest.permission.POST_NOTIFICATIONS)))
 		{
 			if (userInitiated)
 			{

@@ -117,9 +117,9 @@ public class AudioFocusManager {
         // the next gain.
         resumeOnFocusGain = false;
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = requestFocusApi26();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = requestFocusApi21();
         } else {
             result = requestFocusApi8();

@@ -352,7 +352,7 @@ public class Playback implements OnErrorListener,
 
         float playbackSpeed = 1.0f;
         // The stored speed is applied only on API 16 and above. Older versions keep 1.0.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             playbackSpeed = PreferenceManager.getDefaultSharedPreferences(context)
                     .getFloat(PREFS_PLAYBACK_SPEED, 1.0f);
         }
