@@ -81,7 +81,7 @@ public class ActivityTagEditor extends AppCompatActivity
 			protected void onPostExecute(Void result)
 			{
 				ChansAdapter cadapter = new ChansAdapter(getSupportFragmentManager(), titles, ids);
-				ViewPager pager = (ViewPager) findViewById(R.id.pager);
+				ViewPager pager = findViewById(R.id.pager);
 				
 				pager.setAdapter(cadapter);
 				pager.setOnPageChangeListener(cadapter);
@@ -287,9 +287,9 @@ public class ActivityTagEditor extends AppCompatActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			View view = inflater.inflate(R.layout.fragment_edittags, container, false);
-			spinner = (Spinner) view.findViewById(R.id.spinner1);
-			edittext = (EditText) view.findViewById(R.id.editText1);
-			TextView title = (TextView) view.findViewById(R.id.textView1);
+			spinner = view.findViewById(R.id.spinner1);
+			edittext = view.findViewById(R.id.editText1);
+			TextView title = view.findViewById(R.id.textView1);
 			title.setText(mTitle);
 			
 			spinner.setOnItemSelectedListener(this);

@@ -24,7 +24,7 @@ public class ActivityValidateFeed extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_validate_feed);
 	
-		WebView wv = (WebView) findViewById(R.id.webView1);
+		WebView wv = findViewById(R.id.webView1);
 		// Without intent data, the validator is asked about an empty url.
 		String url = getIntent().getData() != null ? getIntent().getDataString() : "";
 		// Encoded so that the feed URL's own ? and & stay inside the url parameter.

@@ -36,7 +36,7 @@ public class ActivityWelcome extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		TextView view = (TextView) findViewById(R.id.textView6);
+		TextView view = findViewById(R.id.textView6);
 		
 		try (Scanner scanner = new Scanner(getAssets().open("eula.txt")))
 		{

@@ -105,7 +105,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setListAdapter(null);
-		vDiskSpace = (TextView) getView().findViewById(R.id.textView1);
+		vDiskSpace = getView().findViewById(R.id.textView1);
 		DragSortListView dslv = (DragSortListView) getListView();
 
 		dslv.setAdapter(mAdapter);

@@ -241,11 +241,11 @@ public class FragmentEpisodeDetails extends Fragment implements View.OnClickList
 
 		View view = inflater.inflate(R.layout.fragment_episode_details, container, false);
 
-		vImage = (ImageView) view.findViewById(R.id.imageView1);
-		vDescription = (TextView) view.findViewById(R.id.textView3);
-		vDivider = (View) view.findViewById(R.id.thing);
-		vButtonDownload = (Button) view.findViewById(R.id.button2);
-		vButtonStream = (Button) view.findViewById(R.id.button1);
+		vImage = view.findViewById(R.id.imageView1);
+		vDescription = view.findViewById(R.id.textView3);
+		vDivider = view.findViewById(R.id.thing);
+		vButtonDownload = view.findViewById(R.id.button2);
+		vButtonStream = view.findViewById(R.id.button1);
 
 		vButtonDownload.setOnClickListener(this);
 		vButtonStream.setOnClickListener(this);

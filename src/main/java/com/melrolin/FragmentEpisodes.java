@@ -61,7 +61,7 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 
 		// Inflated for each new list view and used as the list header.
 		mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.listitem_generic_header, getListView(), false);
-		mHeaderText = (TextView) mHeader.findViewById(R.id.textView1);
+		mHeaderText = mHeader.findViewById(R.id.textView1);
 
 		final View footerView = getLayoutInflater().inflate(R.layout.footer_episode_series_list, getListView(), false);
 

@@ -40,7 +40,7 @@ public class FragmentEpisodesForChannel extends ListFragment implements
 		// The adapter is attached before the loader starts, so onLoadFinished always swaps its
 		// cursor into a list that is already showing.
 		setListAdapter(mAdapter);
-		vTitle = (TextView) getView().findViewById(R.id.textView1);
+		vTitle = getView().findViewById(R.id.textView1);
 		vTitle.setText(mTitle);
 		registerForContextMenu(getListView());
 		getLoaderManager().initLoader(0, null, this);

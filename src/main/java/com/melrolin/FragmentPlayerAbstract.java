@@ -66,13 +66,13 @@ public abstract class FragmentPlayerAbstract extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mContext = getActivity().getApplicationContext();
-        vTitle = (TextView) getView().findViewById(R.id.textView1);
-        vPlayButton = (ImageButton) getView().findViewById(R.id.playpausebutton);
-        vNEXTButton = (ImageButton) getView().findViewById(R.id.button4);
-        vREWButton = (ImageButton) getView().findViewById(R.id.button2);
-        vFWDButton = (ImageButton) getView().findViewById(R.id.button3);
-        vPREVButton = (ImageButton) getView().findViewById(R.id.button1);
-        vStatus = (TextView) getView().findViewById(R.id.textView5);
+        vTitle = getView().findViewById(R.id.textView1);
+        vPlayButton = getView().findViewById(R.id.playpausebutton);
+        vNEXTButton = getView().findViewById(R.id.button4);
+        vREWButton = getView().findViewById(R.id.button2);
+        vFWDButton = getView().findViewById(R.id.button3);
+        vPREVButton = getView().findViewById(R.id.button1);
+        vStatus = getView().findViewById(R.id.textView5);
 
         // Built here and connected in onStart, which always comes after onActivityCreated. Every
         // onStart makes a new connection and a new controller.

@@ -29,8 +29,8 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mContext = getActivity().getApplicationContext();
-		vSpinner = (Spinner) getView().findViewById(R.id.spinner1);
-		vDescription = (TextView) getView().findViewById(R.id.textView6);
+		vSpinner = getView().findViewById(R.id.spinner1);
+		vDescription = getView().findViewById(R.id.textView6);
 	}
 
 	@Override

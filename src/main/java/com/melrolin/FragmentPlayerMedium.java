@@ -36,8 +36,8 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
 
 		vSeekBar = ((SeekBar) getView().findViewById(R.id.seekBar1));
 		vSeekBar.setOnSeekBarChangeListener(this);
-		vProgress = (TextView) getView().findViewById(R.id.textView2);
-		vDuration = (TextView) getView().findViewById(R.id.textView3);
+		vProgress = getView().findViewById(R.id.textView2);
+		vDuration = getView().findViewById(R.id.textView3);
 
 		if (getView().findViewById(R.id.linearLayout4) != null)
 

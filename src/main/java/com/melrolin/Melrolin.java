@@ -116,7 +116,7 @@ public class Melrolin extends AppCompatActivity
       // hides it again.
       if(!TextUtils.isEmpty(intent.getStringExtra(Intent.EXTRA_TEXT)))
       {
-        TextView tv = (TextView) findViewById(R.id.notificationmsg);
+        TextView tv = findViewById(R.id.notificationmsg);
         tv.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
         tv.setVisibility(View.VISIBLE);
       }
@@ -494,7 +494,7 @@ public class Melrolin extends AppCompatActivity
             + ", mShowLargeTabs? " + mShowLargeTabs, new Object[0]);
 
     mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-    mViewPager = (ViewPager) findViewById(R.id.pager);
+    mViewPager = findViewById(R.id.pager);
     mViewPager.setAdapter(mPagerAdapter);
     mViewPager.setPageMarginDrawable(null);
     mViewPager.setPageMargin(10);
@@ -524,7 +524,7 @@ public class Melrolin extends AppCompatActivity
     // Show either the large sliding tabs or the pager title strip
     if(mShowLargeTabs)
     {
-      mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.slidingtablayout);
+      mSlidingTabLayout = findViewById(R.id.slidingtablayout);
       mSlidingTabLayout.setVisibility(View.VISIBLE);
         mSlidingTabLayout.setDistributeEvenly(true);
       mSlidingTabLayout.setViewPager(mViewPager);
@@ -559,7 +559,7 @@ public class Melrolin extends AppCompatActivity
     }
     else
     {
-        mPagerTitleStrip = (PagerTitleStrip) findViewById(R.id.pagertitlestrip);
+        mPagerTitleStrip = findViewById(R.id.pagertitlestrip);
         mPagerTitleStrip.setVisibility(View.VISIBLE);
       if(mSlidingTabLayout != null)
       {
@@ -697,7 +697,7 @@ public class Melrolin extends AppCompatActivity
         castSessionManagerListener = new CastSessionManagerListener();
         mCastSessionManager = mCastContext.getSessionManager();
 
-        mMediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        mMediaRouteButton = findViewById(R.id.media_route_button);
         CastButtonFactory.setUpMediaRouteButton(this, mMediaRouteButton);
         castStateListener = new CastStateListener() {
             @Override
@@ -710,7 +710,7 @@ public class Melrolin extends AppCompatActivity
         };
         // Must be set before onResume registers the session listener, which toggles its
         // visibility.
-        mMini = (LinearLayout) findViewById(R.id.minicontainer);
+        mMini = findViewById(R.id.minicontainer);
 
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     // The small player is always placed first. expandPlayer and minimizePlayer only swap when the

@@ -209,14 +209,14 @@ public class ChanSettingsAdapter extends CursorAdapter {
 		// attachToRoot is false because the list attaches the row view itself.
 		View view = LayoutInflater.from(context).inflate(R.layout.listitem_chansettings, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.title = (TextView) view.findViewById(R.id.textView1);
-		holder.feed = (TextView) view.findViewById(R.id.textView2);
-		holder.autoDownload = (Switch) view.findViewById(R.id.switch1);
-		holder.notifications = (Switch) view.findViewById(R.id.switch2);
-		holder.disabled = (Switch) view.findViewById(R.id.switch3);
-		holder.autoCleanup = (Switch) view.findViewById(R.id.switch4);
-		holder.passworded = (Switch) view.findViewById(R.id.switch5);
-		holder.icon = (ImageView) view.findViewById(R.id.imageView1);
+		holder.title = view.findViewById(R.id.textView1);
+		holder.feed = view.findViewById(R.id.textView2);
+		holder.autoDownload = view.findViewById(R.id.switch1);
+		holder.notifications = view.findViewById(R.id.switch2);
+		holder.disabled = view.findViewById(R.id.switch3);
+		holder.autoCleanup = view.findViewById(R.id.switch4);
+		holder.passworded = view.findViewById(R.id.switch5);
+		holder.icon = view.findViewById(R.id.imageView1);
 		holder.delete = view.findViewById(R.id.button1);
 		holder.validate = view.findViewById(R.id.button2);
 		view.setTag(holder);

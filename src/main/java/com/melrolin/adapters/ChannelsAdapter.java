@@ -124,12 +124,12 @@ public class ChannelsAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View view = LayoutInflater.from(context).inflate(R.layout.listitem_channel, parent, false);
 		ViewHolder holder = new ViewHolder();
-		holder.title = (TextView) view.findViewById(R.id.title);
-		holder.icon = (ImageView) view.findViewById(R.id.icon_series);
-		holder.text2 = (TextView) view.findViewById(R.id.textView7);
-		holder.autodownload = (ImageView) view.findViewById(R.id.imageViewAutoDownload);
-		holder.autonotification = (ImageView) view.findViewById(R.id.imageViewAutonotification);
-		holder.disabled = (ImageView) view.findViewById(R.id.imageViewDisabled);
+		holder.title = view.findViewById(R.id.title);
+		holder.icon = view.findViewById(R.id.icon_series);
+		holder.text2 = view.findViewById(R.id.textView7);
+		holder.autodownload = view.findViewById(R.id.imageViewAutoDownload);
+		holder.autonotification = view.findViewById(R.id.imageViewAutonotification);
+		holder.disabled = view.findViewById(R.id.imageViewDisabled);
 		view.setTag(holder);
 		return view;
 	}

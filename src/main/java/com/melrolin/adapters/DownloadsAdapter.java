@@ -499,11 +499,11 @@ public class DownloadsAdapter extends CursorAdapter
 		
 		ViewHolder holder = new ViewHolder();
 		
-		holder.title = (TextView)v.findViewById(R.id.textView1);
-		holder.subtitle = (TextView)v.findViewById(R.id.textView3);
-		holder.statusMessage = (TextView) v.findViewById(R.id.textView2);
-		holder.pbar = (ProgressBar)v.findViewById(R.id.progressBar1);
-		holder.icon = (ImageView)v.findViewById(R.id.imageView1);
+		holder.title = v.findViewById(R.id.textView1);
+		holder.subtitle = v.findViewById(R.id.textView3);
+		holder.statusMessage = v.findViewById(R.id.textView2);
+		holder.pbar = v.findViewById(R.id.progressBar1);
+		holder.icon = v.findViewById(R.id.imageView1);
 		// Recorded so bindView can tell when the download directory has changed.
 		holder.downloaddir = App.getInstance().getDownloadDir();
 

@@ -52,10 +52,10 @@ public class EpisodeAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v= LayoutInflater.from(context).inflate(R.layout.listitem_episodes, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView)v.findViewById(R.id.textView1);
-        holder.time = (TextView)v.findViewById(R.id.textView2);
-        holder.chanTitle = (TextView)v.findViewById(R.id.textView3);
-        holder.icon = (ImageView)v.findViewById(R.id.imageView1);
+        holder.title = v.findViewById(R.id.textView1);
+        holder.time = v.findViewById(R.id.textView2);
+        holder.chanTitle = v.findViewById(R.id.textView3);
+        holder.icon = v.findViewById(R.id.imageView1);
         v.setTag(holder);
         return v;
     }

@@ -230,10 +230,10 @@ public class StreamsAdapter extends CursorAdapter implements DragSortListView.Dr
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.listitem_playlist, parent, false);
 
-		holder.title = (TextView) view.findViewById(R.id.textView1);
-		holder.indicator = (TextView) view.findViewById(R.id.textView2);
-		holder.subtitle = (TextView) view.findViewById(R.id.textView3);
-		holder.icon = (ImageView) view.findViewById(R.id.imageView1);
+		holder.title = view.findViewById(R.id.textView1);
+		holder.indicator = view.findViewById(R.id.textView2);
+		holder.subtitle = view.findViewById(R.id.textView3);
+		holder.icon = view.findViewById(R.id.imageView1);
 		view.setTag(holder);
 		return view;
 	}

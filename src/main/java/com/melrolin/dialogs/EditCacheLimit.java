@@ -32,7 +32,7 @@ public class EditCacheLimit extends DialogFragment {
     }
 
     private void process(View v) {
-        EditText num = (EditText) v.findViewById(R.id.editText1);
+        EditText num = v.findViewById(R.id.editText1);
         final Activity activity = getActivity();
         try {
             // Empty or non-numeric text throws NumberFormatException, caught below as a toast, and

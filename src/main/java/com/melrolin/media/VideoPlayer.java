@@ -244,7 +244,7 @@ public class VideoPlayer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        mVideoView = (ModifiedVideoView) findViewById(R.id.videoView1);
+        mVideoView = findViewById(R.id.videoView1);
         mID = getIntent().getLongExtra("id", -1);
         mPlayInExternal = getIntent().getBooleanExtra("external", false);
         WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -24,13 +24,13 @@ public class ActivitySubscribe extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe2);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SubscribePagerAdapter subscribePagerAdapter = new SubscribePagerAdapter(getSupportFragmentManager());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         // With the limit set to the page count, all three tab fragments stay alive, so switching
         // tabs does not rebuild search results or lists.
         viewPager.setOffscreenPageLimit(subscribePagerAdapter.getCount());
@@ -43,7 +43,7 @@ public class ActivitySubscribe extends AppCompatActivity {
         });
 
         // TabLayout
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.slidingtablayout);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.slidingtablayout);
         slidingTabLayout.setDistributeEvenly(true);
         slidingTabLayout.setViewPager(viewPager);
 
