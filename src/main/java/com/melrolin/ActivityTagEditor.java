@@ -132,8 +132,7 @@ public class ActivityTagEditor extends AppCompatActivity
 			// reads back.
 			b.putLong("id", ids.get(i));
 			b.putString("title", titles.get(i));			
-            Fragment f = Fragment.instantiate(ActivityTagEditor.this, FragmentEditTag.class.getName(), b);
-            return f;
+            return Fragment.instantiate(ActivityTagEditor.this, FragmentEditTag.class.getName(), b);
 		}
 
 		@Override

@@ -292,13 +292,13 @@ public class FragmentChannels extends ListFragment
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The query is built from the Filter's current state, so a tag or sort change takes effect
         // only when the loader is recreated.
-        Loader<Cursor> cl = new CursorLoader(
+        CursorLoader cl = new CursorLoader(
                 getActivity(), mFilter.getUri(), mFilter.getProjection(),
                 mFilter.getSelection(), mFilter.getSelectionArgs(),
                 mFilter.getOrder(null));
 
         // Throttles reloads to at most one per 800 ms.
-        ((CursorLoader) cl).setUpdateThrottle(App.LOAD_THROTTLE);
+        cl.setUpdateThrottle(App.LOAD_THROTTLE);
 
         return cl;
     }
@@ -316,10 +316,7 @@ public class FragmentChannels extends ListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_channels, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.fragment_channels, container, false);
     }
 
     public void onListItemClick(ListView l, View v, int position, long id) {

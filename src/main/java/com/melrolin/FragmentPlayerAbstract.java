@@ -168,13 +168,13 @@ public abstract class FragmentPlayerAbstract extends Fragment {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // The buffered value is passed on as is, and subclasses read it as a percentage from 0
             // to 100.
-            if ((int) state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+            if (state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
                 onBuffering((int) state.getBufferedPosition());
             }
             // Speed and position are refreshed on every state change, including pauses and errors.
             setSpeed(state.getPlaybackSpeed());
             onProgress((int) state.getPosition());
-            switch ((int) state.getState()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING:
                 case PlaybackStateCompat.STATE_BUFFERING:
                     onResumed();

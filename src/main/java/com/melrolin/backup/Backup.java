@@ -66,7 +66,6 @@ public class Backup {
      * bulkInsert reports, which is 0 when nothing was accepted.
      */
     public int importOPMLFile(File file, boolean gzipped) throws Exception {
-        List<String> arraylist = new ArrayList<String>();
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         saxParserFactory.setNamespaceAware(true);
         SAXParser saxParser = saxParserFactory.newSAXParser();
@@ -115,7 +114,6 @@ public class Backup {
             inputstream.close();
         }
         ContentValues[] stringarray = values.toArray(new ContentValues[0]);
-        arraylist.clear();
         values.clear();
         return this.mContext.getContentResolver().bulkInsert(Channel.CONTENT_URI,
                 stringarray);

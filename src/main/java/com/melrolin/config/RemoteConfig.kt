@@ -131,7 +131,6 @@ object RemoteConfig {
     }
 
     val blackListedFeeds : String get() {
-        var blacklistedFeeds = Ivory_Java.Instance.RemoteConfigs.GetStringValue("blacklisted_feeds")
-        return blacklistedFeeds
+        return Ivory_Java.Instance.RemoteConfigs.GetStringValue("blacklisted_feeds")
     }
 }

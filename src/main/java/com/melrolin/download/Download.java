@@ -207,7 +207,6 @@ public class Download implements Runnable {
 		Pair<String, String> creds = Misc.loadPodcastCredentialsPlain(mContext, channelURL);
 		if (creds != null) {
 			CredentialsProvider credProvider = new BasicCredentialsProvider();
-			Misc.loadPodcastCredentialsPlain(mContext, channelURL);
 			credProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(creds.first, creds.second));
 			mHttpClient.setCredentialsProvider(credProvider);
 		}

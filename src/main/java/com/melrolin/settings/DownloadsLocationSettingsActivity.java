@@ -192,9 +192,7 @@ public class DownloadsLocationSettingsActivity extends SettingsBaseActivity {
             // Stop playback and signal the download service
             try {
                 // If stopping playback fails, the error is only logged and the move continues.
-                MediaControllerCompat controller = new MediaControllerCompat(getApplicationContext(), PlaybackService.token);
-                MediaControllerCompat.TransportControls cont = controller.getTransportControls();
-                cont.stop();
+                new MediaControllerCompat(getApplicationContext(), PlaybackService.token).getTransportControls().stop();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -48,7 +48,7 @@ public class MediaItemLoader extends AsyncTask<Void, Void, Void> {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
             builder.setMediaId(cursor.getString(cursor.getColumnIndex("_id")));
             builder.setTitle(cursor.getString(cursor.getColumnIndex("ep_title")));
-            builder.setDescription((CharSequence) cursor.getString(cursor.getColumnIndex("ep_description")));
+            builder.setDescription(cursor.getString(cursor.getColumnIndex("ep_description")));
             builder.setSubtitle(cursor.getString(cursor.getColumnIndex("ch_title")));
 
             // A missing or unparsable image URL leaves the item without an icon instead of
