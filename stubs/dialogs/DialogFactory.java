@@ -1,6 +1,6 @@
 /*
- * Small working replacement for the dialog builder the app imports as dialogs.DialogFactory (and,
- * obfuscated, as i0.DialogFactory / i0.f_2); no registry serves it. Builds AppCompat alert dialogs.
+ * Small working replacement for the dialog builder the app imports as dialogs.DialogFactory; no
+ * registry serves it. Builds AppCompat alert dialogs.
  */
 package dialogs;
 

@@ -1,6 +1,6 @@
 /*
- * Small working replacement for the logging facade the app imports as logging.Logger (also
- * obfuscated as gk.Logger); no registry serves it. Hands on to Timber.
+ * Small working replacement for the logging facade the app imports as logging.Logger; no
+ * registry serves it. Hands on to Timber.
  */
 package logging;
 
