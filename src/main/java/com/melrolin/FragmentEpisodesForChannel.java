@@ -148,13 +148,13 @@ public class FragmentEpisodesForChannel extends ListFragment implements
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		Intent myin = new Intent(getActivity(), ActivityEpisodeBrowser.class);
-		myin.putExtra("startID", id);
-		myin.setData(DB.Episode.CONTENT_URI);
-		myin.putExtra("sortorder", mSortOrder);
-		myin.putExtra("selection", mSelection);
-		myin.putExtra("selectionArgs", mSelectionArgs);
-		startActivity(myin);
+		Intent intent = new Intent(getActivity(), ActivityEpisodeBrowser.class);
+		intent.putExtra("startID", id);
+		intent.setData(DB.Episode.CONTENT_URI);
+		intent.putExtra("sortorder", mSortOrder);
+		intent.putExtra("selection", mSelection);
+		intent.putExtra("selectionArgs", mSelectionArgs);
+		startActivity(intent);
 
 	}
 

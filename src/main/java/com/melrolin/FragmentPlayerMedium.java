@@ -82,14 +82,14 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
 						controls.sendCustomAction("resetspeed", null );
 						break;
 					case R.id.item5:
-						Intent myin = new Intent(getActivity(), ActivityEpisodeBrowser.class);
-						myin.putExtra("startID", Playback.currentId());
-						myin.setData(DB.Episode.CONTENT_URI);
+						Intent intent = new Intent(getActivity(), ActivityEpisodeBrowser.class);
+						intent.putExtra("startID", Playback.currentId());
+						intent.setData(DB.Episode.CONTENT_URI);
 						// This opens the browser restricted to the current episode alone.
-						myin.putExtra("selection", "_id = ?");
-						myin.putExtra("selectionArgs",
+						intent.putExtra("selection", "_id = ?");
+						intent.putExtra("selectionArgs",
 								new String[] { String.valueOf(Playback.currentId()) });
-						startActivity(myin);
+						startActivity(intent);
 						break;
 					case R.id.item6:
 						CommonMethods.deletePodcast(getActivity().getApplicationContext(), Playback.currentId());

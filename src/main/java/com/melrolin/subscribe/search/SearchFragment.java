@@ -108,10 +108,10 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         mSearchEditText.setOnEditorActionListener(this);
         mSearchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 mSearchHandler.removeCallbacksAndMessages(null);
                 if(!TextUtils.isEmpty(charSequence)){
                     mSearchHandler.postDelayed(new SearchRunnable(charSequence.toString()), TYPING_THRESHOLD_MILLIS);
