@@ -381,15 +381,23 @@ public class ServiceDownload extends Service {
                 downloadEpisode(id, auto);
             }
             mLastHandledStartId = startId;
-            if (ongoingDownloads && mDownloadExecutor.sizeOfActiveOrPending() == 0
-                    && stopSelfResult(startId)) {
-                ongoingDownloads = false;
-                stopForeground(true);
-            }
+            stopWhenIdle();
         });
 
 
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Runs on the command thread. Once no download is active or pending, the service leaves the
+     * foreground and stops, but only if every start command was handled.
+     */
+    private void stopWhenIdle() {
+        if (ongoingDownloads && mDownloadExecutor.sizeOfActiveOrPending() == 0
+                && stopSelfResult(mLastHandledStartId)) {
+            ongoingDownloads = false;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -427,13 +435,7 @@ public class ServiceDownload extends Service {
             Download d = (Download) r;
             this.mActiveDownloads.remove(d.id);
             if (this.sizeOfActiveOrPending() == 0) {
-                ServiceDownload.this.mSecondHandler.post(() -> {
-                    if (this.sizeOfActiveOrPending() == 0
-                            && ServiceDownload.this.stopSelfResult(mLastHandledStartId)) {
-                        ongoingDownloads = false;
-                        ServiceDownload.this.stopForeground(true);
-                    }
-                });
+                ServiceDownload.this.mSecondHandler.post(ServiceDownload.this::stopWhenIdle);
             }
             super.afterExecute(r, t);
         }
