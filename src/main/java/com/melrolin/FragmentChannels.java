@@ -250,8 +250,6 @@ public class FragmentChannels extends ListFragment
         // Created here so the Filter exists before onCreateOptionsMenu and onCreateLoader use it.
         mFilter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, getActivity().getApplicationContext());
 
-        mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.listitem_generic_header, null);
-        mHeaderText = mHeader.findViewById(R.id.textView1);
         mAdapter = new ChannelsAdapter(getActivity(), null, 0);
         setListAdapter(mAdapter);
 
