@@ -184,6 +184,8 @@ public class Melrolin extends AppCompatActivity
       {
         e.printStackTrace();
       }
+      if(exception != null)
+        Toast.makeText(Melrolin.this, R.string.error_unknown, Toast.LENGTH_LONG).show();
       // Runs whether or not the import succeeded.
       Intent intent = new Intent(Melrolin.this, RefreshIntentService.class);
       startService(intent);

@@ -119,7 +119,7 @@ public class JsBridgeController {
                 if (!ready) {
                     Logger.logDebug(TAG, "dbg: ### Controller READY(1)! ###");
                     controller.ready = true;
-                    JsBridgeController.this.readyListener.onReady(controller);
+                    if (JsBridgeController.this.readyListener != null) JsBridgeController.this.readyListener.onReady(controller);
                 }
             }
         }, 3000);
@@ -262,7 +262,7 @@ public class JsBridgeController {
             value = value.replace("\n", "")
                     .replace("\"", "\\\"");
         }
-        return String.format("", value);
+        return String.format("%s", value);
     }
 
     public String requireSync(final String url) {

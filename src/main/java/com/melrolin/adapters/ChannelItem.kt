@@ -17,7 +17,7 @@ sealed interface ChannelItem {
      */
     data class Channel(
         val id: Long,
-        val title: String,
+        val title: String?,
         val feedLink: String,
         val imageUrl: String?,
         val autoDownload: Boolean,

@@ -13,12 +13,12 @@ import java.util.Locale;
 class ParseDate
 {
 	private static final String[] PATTERNS = {
+			"d MMM yy HH:mm:ss Z",
+			"d MMM yy HH:mm:ss z",
 			"d MMM yyyy HH:mm:ss Z",
 			"d MMM yyyy HH:mm:ss z",
 			"d MMM yyyy HH:mm Z",
 			"d MMM yyyy HH:mm z",
-			"d MMM yy HH:mm:ss Z",
-			"d MMM yy HH:mm:ss z",
 			"d MMM yyyy HH:mm:ss",
 			"d MMM yyyy"
 	};

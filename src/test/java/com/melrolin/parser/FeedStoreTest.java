@@ -116,6 +116,7 @@ public class FeedStoreTest extends AppTest {
         assertEquals(1583229600000L, ParseDate.parse("Tue, 03 Mar 2020 10:00:00 +0000"));
         assertEquals(1583229600000L, ParseDate.parse("3 Mar 2020 10:00:00 GMT"));
         assertEquals(1583229600000L, ParseDate.parse("Tue, 03 Mar 2020 11:00 +0100"));
+        assertEquals(1583229600000L, ParseDate.parse("Tue, 03 Mar 20 10:00:00 +0000"));
         try {
             ParseDate.parse("yesterday");
             throw new AssertionError("an unreadable date must throw");

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,5 +108,18 @@ public class ClassicImportTest extends AppTest {
         assertTrue(new File(App.getInstance().getDownloadDir(), Misc.makeFileName(rosesUrl, "guid-roses")).exists());
         assertFalse(oldDownload.exists());
         assertFalse(classic.exists());
+    }
+
+    @Test
+    public void classicImportThatFailsIsReportedAndStillRefreshes() {
+        File classic = AbstractBridge.getClassicVersionDatabaseFile(app);
+        classic.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(classic, null);
+        db.execSQL("CREATE TABLE channel (_id INTEGER PRIMARY KEY, ch_feedlink TEXT, ch_title TEXT, ch_description TEXT, ch_imageurl TEXT)");
+        db.close();
+
+        start();
+        Host.waitFor(() -> Host.startedService(RefreshIntentService.class) != null);
+        assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -112,8 +112,8 @@ class TrumpetListView @JvmOverloads constructor(
         var promos = listOf<Promo>()
             set(value) {
                 field = value
-                // Reported as an insertion of the whole list starting at position 0.
-                notifyItemRangeInserted(0, value.size)
+                // The new list replaces the old one whole.
+                notifyDataSetChanged()
             }
 
         override fun getItemCount() = promos.size
