@@ -12,11 +12,10 @@ import java.util.Locale;
  */
 class ParseDate
 {
+	// "yy" reads a two-digit year as one from 80 years back to 20 ahead, and a four-digit one as written.
 	private static final String[] PATTERNS = {
 			"d MMM yy HH:mm:ss Z",
 			"d MMM yy HH:mm:ss z",
-			"d MMM yyyy HH:mm:ss Z",
-			"d MMM yyyy HH:mm:ss z",
 			"d MMM yyyy HH:mm Z",
 			"d MMM yyyy HH:mm z",
 			"d MMM yyyy HH:mm:ss",
